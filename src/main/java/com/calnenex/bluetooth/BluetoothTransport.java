@@ -1,0 +1,21 @@
+package com.calnenex.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * One link to a remote device, created per device type by BluetoothConnector.
+ */
+public interface BluetoothTransport {
+
+    BluetoothDevice getDevice();
+
+    boolean isConnected();
+
+    int getState();
+
+    void write(byte[] bytes);
+
+    void send(String command);
+
+    void disconnect();
+}

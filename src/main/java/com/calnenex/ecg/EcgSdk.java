@@ -1,0 +1,463 @@
+package com.calnenex.ecg;
+
+import android.content.Context;
+
+import com.ecgsdk.audio.AudioVersion;
+import com.ecgsdk.audio.connect.AudioConnector;
+import com.ecgsdk.audio.setting.AudioSet;
+import com.ecgsdk.core.BaseDevice;
+import com.ecgsdk.core.DeviceConfig;
+import com.ecgsdk.core.DeviceManager;
+import com.ecgsdk.device.AudioDevice;
+import com.ecgsdk.device.BluetoothDevice;
+import com.ecgsdk.device.FileDevice;
+import com.ecgsdk.device.UsbDevice;
+import com.ecgsdk.file.EcgFileParser;
+import com.ecgsdk.file.error.EcgDataException;
+import com.ecgsdk.file.error.EcgFormatException;
+import com.ecgsdk.protocol.BluetoothProtocol;
+import com.ecgsdk.protocol.packet.PacketBuilder;
+import com.calnenex.config.SdkConfig;
+import com.calnenex.file.reader.EcgFileReader;
+import com.calnenex.file.reader.EcgFileSource;
+import com.calnenex.file.reader.FileReplayer;
+import com.calnenex.process.NativeAnalyzer;
+import com.calnenex.storage.ContextDataStore;
+import com.calnenex.storage.DataStore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedList;
+
+import test.com.TestCallEcgActivity;
+
+/**
+ * Process-wide facade over DeviceManager that holds connection, audio and filter settings.
+ * Listeners are static, so they are shared no matter which instance is used.
+ */
+public final class EcgSdk {
+	public static final String SDK_VERSION = "20170421（1.2.7）";
+	public static boolean debug = false;
+	public Context context;
+
+	public FileDevice fileDevice = new FileDevice();
+
+	private static EcgSdk instance;
+
+
+	public String label = "";
+	public long timestamp;
+	/**
+	 * The default only records audio (200000) as the type. No device is installed until
+	 * setConnectType is called.
+	 */
+	private int connectType = 200000;
+	public boolean running = false;
+	public boolean autoReconnect = true;
+
+	public boolean filterBaseline = false;
+
+	public boolean filterHighPass = false;
+
+
+	public boolean filterPowerLine = false;
+
+
+	public boolean filterMuscle = false;
+
+
+	public boolean filterLowPass = false;
+	public TestCallEcgActivity.TestState testState = TestCallEcgActivity.TestState.NO;
+
+
+	public byte[] deviceData;
+	public String macAddress = "";
+	public String deviceId = "";
+	public int deviceType = 0;
+	private boolean audioInputEnabled = true;
+	private boolean audioOutputEnabled = true;
+	private int audioMode = 0;
+	/**
+	 * Static list, guarded by synchronizing on the list itself in every method that touches it.
+	 */
+	private static final LinkedList<Listener> listeners = new LinkedList<>();
+
+	/**
+	 * Lazily created on the first call; later calls return that same object.
+	 */
+	public static EcgSdk getInstance() {
+		if (instance == null) {
+			instance = new EcgSdk();
+		}
+		return instance;
+	}
+
+	private void init(Context context) {
+		// Keeps the application context, not the caller's, so this long-lived singleton does not
+		// hold on to a short-lived Activity.
+		this.context = context.getApplicationContext();
+	}
+
+	private Context getContext() {
+		return this.context;
+	}
+
+	private String getLabel() {
+		return this.label;
+	}
+
+	private void setLabel(String label) {
+		this.label = label;
+	}
+
+	private long getTimestamp() {
+		return this.timestamp;
+	}
+
+	private void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	private static void setDeviceOption(int option, boolean enabled) {
+		DeviceManager.getInstance().device.setOption(option, enabled);
+	}
+
+	private static float getDeviceValue(int option) {
+		return DeviceManager.getInstance().device.getValue(option);
+	}
+
+	private static String getDeviceName() {
+		return DeviceManager.getInstance().device.getName();
+	}
+
+	private static long getDeviceSerial() {
+		return DeviceManager.getInstance().device.getSerial();
+	}
+
+	public static DeviceManager getDeviceManager() {
+		return DeviceManager.getInstance();
+	}
+
+	public static void setMode(int mode) {
+		SdkConfig.getInstance().setMode(mode);
+	}
+
+	public static void refresh() {
+		DeviceManager.getInstance().dataCenter.processor.refresh();
+	}
+
+	private String getMacAddress() {
+		return this.macAddress;
+	}
+
+	private void connectBluetooth(String mac, int type) {
+		this.macAddress = mac;
+		new StringBuilder("---connectBluetooth--- mac:").append(mac).append(",type:").append(this.deviceType);
+		// A null or empty MAC is still stored but nothing connects. A connect call is also dropped
+		// unless the current device is type 100000 and a BluetoothDevice.
+		if ((mac != null) && (!mac.equals(""))) {
+			BaseDevice device = DeviceManager.getInstance().device;
+			switch (device.type) {
+			case 100000:
+				if ((device instanceof BluetoothDevice)) {
+					((BluetoothDevice) device).connect(mac, type);
+				}
+				break;
+			}
+		}
+	}
+
+	private DataStore createDataStore() {
+		return new ContextDataStore(this.context);
+	}
+
+	private byte[] getDeviceData() {
+		return this.deviceData;
+	}
+
+	private void setDeviceData(byte[] deviceData) {
+		this.deviceData = deviceData;
+	}
+
+	private String getDeviceId() {
+		return this.deviceId;
+	}
+
+	private void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	private void setDevice(String deviceId, int deviceType) {
+		this.deviceId = deviceId;
+		this.deviceType = deviceType;
+	}
+
+	private boolean isFilterBaseline() {
+		return this.filterBaseline;
+	}
+
+	private void setFilterBaseline(boolean enabled) {
+		this.filterBaseline = enabled;
+		// Every filter and test-state setter stores the flag first and only then calls refresh(),
+		// so the processor is refreshed after the new value is in place.
+		refresh();
+	}
+
+	private static void applyConfig() throws Exception {
+		int mode = DeviceConfig.getInstance().mode;
+		// The mode is copied into SdkConfig before the processor reset, so the reset runs under
+		// the new mode.
+		SdkConfig.getInstance().setMode(mode);
+		DeviceManager.getInstance().dataCenter.processor.reset();
+	}
+
+	private void loadAssetFile(String fileName) throws IOException, EcgFormatException, EcgDataException {
+		InputStream inputStream = this.context.getAssets().open(fileName);
+		byte[] data = new byte[inputStream.available()];
+		inputStream.read(data);
+		FileDevice device = this.fileDevice;
+		FileReplayer replayer = device.replayer;
+		// The replayer is reset before the new reader is attached. play() comes last, so it only
+		// starts once the reader is in place.
+		replayer.reset();
+		EcgFileReader reader = new EcgFileReader();
+		EcgFileSource source = new EcgFileSource();
+		if (source.fileName == null || !source.fileName.equals(fileName)) {
+			source.close();
+			source.parser = new EcgFileParser();
+			source.parser.parse(data);
+			source.fileName = fileName;
+			source.open();
+		}
+		reader.source = source;
+		replayer.reader = reader;
+		device.play();
+	}
+
+	private static void useBluetooth() {
+		DeviceManager.getInstance().setDevice(new BluetoothDevice());
+	}
+
+	private void useFileDevice() {
+		DeviceManager.getInstance().setDevice(this.fileDevice);
+	}
+
+	private static void closeDevice() throws IOException {
+		DeviceManager.getInstance().closeDevice();
+	}
+
+	private static void useUsb() {
+		DeviceManager manager = DeviceManager.getInstance();
+		UsbDevice usbDevice = new UsbDevice();
+		// The device is opened before it becomes current and started only after DeviceManager
+		// holds it.
+		usbDevice.open();
+		manager.setDevice(usbDevice);
+		usbDevice.start();
+	}
+
+	private void useAudio() {
+		DeviceManager manager = DeviceManager.getInstance();
+		AudioDevice audioDevice = new AudioDevice();
+		AudioConnector connector = audioDevice.connector;
+		connector.audioSet = AudioSet.getDefault();
+		new StringBuilder("setConnect    ----    AudioSet.getDefault  def:").append(connector.audioSet == null);
+		// Audio options are copied when the device is built. A later setAudioOptions call has no
+		// effect until setConnectType(200000) runs again.
+		connector.audioSet.inputEnabled = this.audioInputEnabled;
+		connector.audioSet.outputEnabled = this.audioOutputEnabled;
+		connector.audioSet.mode = this.audioMode;
+		// deviceType and deviceId must be set through setDevice before choosing audio, or the
+		// target is 0 and "".
+		audioDevice.setTarget(this.deviceType, this.deviceId);
+		manager.setDevice(audioDevice);
+	}
+
+	// 100000 bluetooth, 200000 audio, 400000 usb, 500000 file replay
+	public final void setConnectType(int connectType) {
+		// The value is stored even when it is unknown. An unknown type leaves the current device
+		// unchanged.
+		this.connectType = connectType;
+		switch (this.connectType) {
+		case 400000:
+			useUsb();
+			return;
+		case 200000:
+			useAudio();
+			return;
+		case 100000:
+			// Each call installs a fresh BluetoothDevice, so any earlier connection object is
+			// replaced.
+			DeviceManager.getInstance().setDevice(new BluetoothDevice());
+			return;
+		case 500000:
+			// Reuses the single fileDevice, so a file loaded through loadAssetFile stays attached.
+			useFileDevice();
+			return;
+		}
+	}
+
+	private void setAudioOptions(boolean inputEnabled, boolean outputEnabled, int mode) {
+		this.audioInputEnabled = inputEnabled;
+		this.audioOutputEnabled = outputEnabled;
+		this.audioMode = mode;
+	}
+
+	private boolean isFilterHighPass() {
+		return this.filterHighPass;
+	}
+
+	private void setFilterHighPass(boolean enabled) {
+		this.filterHighPass = enabled;
+		refresh();
+	}
+
+	private boolean isFilterLowPass() {
+		return this.filterLowPass;
+	}
+
+	public final void setFilterLowPass(boolean enabled) {
+		this.filterLowPass = enabled;
+		refresh();
+	}
+
+	private boolean isFilterPowerLine() {
+		return this.filterPowerLine;
+	}
+
+	private void setFilterPowerLine(boolean enabled) {
+		this.filterPowerLine = enabled;
+		refresh();
+	}
+
+	private boolean isFilterMuscle() {
+		return this.filterMuscle;
+	}
+
+	private void setFilterMuscle(boolean enabled) {
+		this.filterMuscle = enabled;
+		refresh();
+	}
+
+	private TestCallEcgActivity.TestState getTestState() {
+		return this.testState;
+	}
+
+	private void setTestState(TestCallEcgActivity.TestState testState) {
+		this.testState = testState;
+		refresh();
+	}
+
+	/**
+	 * Returns false unless the current device is a type-100000 BluetoothDevice and the text passes
+	 * the text check, the key check and the length check. Only then is the packet sent.
+	 */
+	private static boolean sendBluetoothCommand(String text) {
+		BaseDevice device = DeviceManager.getInstance().device;
+		switch (device.type) {
+		case 100000:
+			if ((device instanceof BluetoothDevice)) {
+				BluetoothDevice bluetoothDevice = (BluetoothDevice) device;
+				if (!BluetoothProtocol.isValidText(text)) {
+					return false;
+				}
+				// The key check runs only when checkEnabled is set and checkKey is non-empty. A
+				// failed verify blocks the send.
+				if (bluetoothDevice.checkEnabled && bluetoothDevice.checkKey != null
+						&& !bluetoothDevice.checkKey.equals("")
+						&& !BluetoothDevice.verify(BluetoothDevice.decode(bluetoothDevice.checkKey))) {
+					return false;
+				}
+				BluetoothProtocol protocol = bluetoothDevice.protocol;
+				// The length limit is checked on the encoded bytes, not on the character count.
+				byte[] bytes = text.getBytes();
+				if (!BluetoothProtocol.isValidLength(bytes)) {
+					return false;
+				}
+				return protocol.send((byte) 17, (byte) -1, PacketBuilder.build((byte) 17, bytes),
+						BluetoothProtocol.DEFAULT_MODE);
+			}
+			break;
+		}
+		return false;
+	}
+
+	public static void addListener(Listener listener) {
+		synchronized (listeners) {
+			// Duplicates are ignored; contains() compares with equals().
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
+			}
+		}
+	}
+
+	public static void removeListener(Listener listener) {
+		synchronized (listeners) {
+			if (listeners.contains(listener)) {
+				listeners.remove(listener);
+			}
+		}
+	}
+
+	private static void clearListeners() {
+		synchronized (listeners) {
+			listeners.clear();
+		}
+	}
+
+	/**
+	 * Callbacks run while the lock is held. A listener that adds or removes a listener from
+	 * onEvent on the same thread breaks the iteration with ConcurrentModificationException. Other
+	 * threads block until every listener returns.
+	 */
+	public static void notifyListeners() {
+		synchronized (listeners) {
+			for (Listener listener : listeners) {
+				listener.onEvent();
+			}
+		}
+	}
+
+	/**
+	 * Builds a multi-line version report with no trailing newline. A NativeAnalyzer is created
+	 * only to read its version and is released right after.
+	 */
+	private static String getVersionInfo() {
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("----mhealth365-ECG-SDK-----").append("\n");
+		buffer.append("20170421（1.2.7）").append("\n");
+		buffer.append("----ecg-graphic-----").append("\n");
+		buffer.append("v0-20170417").append("\n");
+		buffer.append("----filter-----").append("\n");
+		buffer.append(TestCallEcgActivity.ECG_getVersion()).append("\n");
+		buffer.append("----ecg-acc—analyze-----").append("\n");
+		buffer.append("sp:mhealth365(4.2)").append("\n");
+		StringBuffer libraryBuffer = new StringBuffer();
+		libraryBuffer.append("so:");
+		NativeAnalyzer analyzer = new NativeAnalyzer();
+		libraryBuffer.append(new StringBuilder().append(analyzer.getVersion()).toString());
+		analyzer.release();
+		buffer.append(libraryBuffer.toString());
+		buffer.append("\n");
+		buffer.append("-----file-----").append("\n");
+		buffer.append("20161010T2101(1.0.3)").append("\n");
+		buffer.append("-----audio-----").append("\n");
+		buffer.append(new StringBuilder()
+				.append(AudioVersion.DATE)
+				.append("(").append(AudioVersion.CODE).append(")").toString())
+				.append("\n");
+		buffer.append("-----bluetooth-----").append("\n");
+		buffer.append("DUAL 20170331T1346(1.2)").append("\n");
+		buffer.append("-----usb-----").append("\n");
+		buffer.append("20150811T1116(2.0)").append("\n");
+		buffer.append("-----protocol-----").append("\n");
+		buffer.append("20161103(1.7.1)").append("\n");
+		buffer.append("-----report-----").append("\n");
+		buffer.append("20160720（1.0）");
+		return buffer.toString();
+	}
+
+	public static abstract interface Listener {
+		public abstract void onEvent();
+	}
+}

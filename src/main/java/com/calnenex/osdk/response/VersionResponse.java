@@ -1,0 +1,64 @@
+package com.calnenex.osdk.response;
+
+import com.calnenex.http.HttpTransport;
+
+/**
+ * 版本号检查响应
+ */
+public final class VersionResponse extends BaseResponse {
+	
+	/**
+	 * Compared in plain String order, character by character, against the server value; "1.3.2"
+	 * against "1.4.0" gives a negative result.
+	 */
+	private final String VERSION_NUMBER = "1.3.2";
+	
+	/** 服务端返回的版本号 **/
+	private String serverVersion = "";
+
+	/**
+	 * 版本号比较结果，小于0：当前版本低于服务端版本，等于0：当前版本等于服务端版本，大于0：当前版本高于服务端版本
+	 */
+	private int versionCompareResult = 0;
+	
+	public VersionResponse(HttpTransport httpClient) {
+		super(httpClient);
+	}
+	
+	@Override
+	public boolean shouldRetry() {
+		// No retry while isValid holds for data or the server version, or while the local version
+		// sorts below the server's.
+		if(isValid(data) || isValid(serverVersion)) {
+			return false;
+		}
+		if(versionCompareResult < 0) {
+			return false;
+		}
+		return true;		
+	}
+
+	@Override
+	public int getResponseCode() {
+		if(isValid(data) || isValid(serverVersion)) {
+			return 0;
+		}
+		return super.getResponseCode();
+	}
+
+	@Override
+	public void process() {
+		super.process();
+		try {
+			serverVersion = request("version", data);
+			
+			// A null server version throws inside compareTo; the catch then keeps the previous
+			// result, initially 0.
+			versionCompareResult = VERSION_NUMBER.compareTo(serverVersion);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

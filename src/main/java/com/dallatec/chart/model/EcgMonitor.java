@@ -1,0 +1,533 @@
+package com.dallatec.chart.model;
+
+import com.dallatec.chart.model.EcgAnalyzer;
+import com.dallatec.browser.EcgResult;
+import com.dallatec.chart.DeviceConfig;
+import com.dallatec.chart.LeadTypes;
+
+import test.com.TestCallEcgActivity;
+
+/**
+ * Receives analyzer and data-channel callbacks and writes everything into resultBuffer, keyed by
+ * packageNumber. Only processSamples advances packageNumber, so every other callback is tagged
+ * with the current package.
+ */
+public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Listener {
+    private boolean baselineRemoval = false;
+    public EcgDataBuffer resultBuffer;
+    byte leadType = -1;
+    EcgAnalyzer analyzer;
+    com.dallatec.storage.EcgRecord recording;
+    boolean running = false;
+    long startTime = 0L;
+    public Callback listener;
+    boolean started = false;
+    private boolean filterOne = false;
+    private boolean filterTwo = false;
+    private boolean filterThree = false;
+    private TestCallEcgActivity.NotchMode filterMode = TestCallEcgActivity.NotchMode.NO;
+    long lastCheckTime = 0L;
+    int frameCounter = 0;
+    DeviceConfig config;
+    long segmentCount = 0L;
+    long totalSamples = 0L;
+    long packageNumber = 0L;
+    private int[] baselineBuffer = new int[2];
+    short[] buffer = null;
+    private boolean invertSignal = false;
+    long lastResultTime = 0L;
+    test.com.EcgProcessor signalFilter = null;
+    long lastSendTime = 0L;
+    boolean pendingResult = false;
+    EcgDataSink sink;
+    private int ecgRateLabel = 0;
+    private int ecgLeadsLabel = 0;
+    private int ecgPpsLabel = 0;
+    private int ecgMaxIndex = 0;
+    private int ecgMinIndex = 0;
+    int[] scratch = new int[1];
+
+    public EcgMonitor() {
+        analyzer = new EcgAnalyzer();
+        analyzer.listener = this;
+        config = DeviceConfig.getInstance();
+        leadType = LeadTypes.fromMode(config.leadMode);
+        resultBuffer = new EcgDataBuffer(60000);
+        sink = resultBuffer;
+        signalFilter = test.com.EcgProcessor.getInstance();
+        signalFilter.setSampleRate(config.sampleRate);
+        loadSettings();
+    }
+
+    /**
+     * Re-reads the config and pushes the sample rate and resolution to both the filter and the
+     * analyzer.
+     */
+    public final void reloadConfig() throws Exception {
+        config = DeviceConfig.getInstance();
+        signalFilter.setSampleRate(config.sampleRate);
+        analyzer.setSampleRate(config.sampleRate);
+        analyzer.setResolution(config.resolution);
+        leadType = LeadTypes.fromMode(config.leadMode);
+    }
+
+    private void setLeadIndex(int idx) {
+        analyzer.algorithm.leadIndex = idx;
+    }
+
+    /**
+     * Clears the buffer and all analyzer state, including the acceleration filter output, so no
+     * earlier sample carries into the next one.
+     */
+    private void resetAnalysis() {
+        resultBuffer.clear();
+        EcgAnalyzer processor = analyzer;
+        processor.algorithm.reset();
+        processor.sampleCount = 0L;
+        processor.accumulatedX = 0.0;
+        processor.accumulatedY = 0.0;
+        processor.accumulatedZ = 0.0;
+        com.calnenex.engine.AccelerometerFilter accFilter = processor.accFilter;
+        accFilter.filterX.reset();
+        accFilter.filterY.reset();
+        accFilter.filterZ.reset();
+        for (int i = 0; i < accFilter.output.length; i++) {
+            accFilter.output[i] = 0;
+        }
+    }
+
+    private void setListener(Callback l) {
+        listener = l;
+    }
+
+    private void checkIdleTimeout() {
+        if (lastCheckTime == 0L) lastCheckTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastCheckTime > 5000L) {
+            signalFilter.setSampleRate(config.sampleRate);
+            signalFilter.sampleCount = totalSamples;
+            analyzer.analyze();
+            sendResult(null);
+            lastCheckTime = System.currentTimeMillis();
+        }
+    }
+
+    private void onResult(EcgResult result) {
+        if (result != null) {
+            lastCheckTime = System.currentTimeMillis();
+            sendResult(result);
+        }
+        lastResultTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Runs once per beginRun, because it clears started. Synchronized with beginRun so arming and
+     * clearing do not interleave.
+     */
+    private synchronized void emitResult() {
+        if (!started) return;
+        signalFilter.setSampleRate(config.sampleRate);
+        analyzer.analyze();
+        SegmentResult resultToSend = new SegmentResult();
+        // Restarts the counts, so the idle check's sample count is measured from this point.
+        totalSamples = 0L;
+        segmentCount = 0L;
+        int alg = resultBuffer.put(packageNumber, -16777215, recording);
+        resultToSend.packageNumber = packageNumber;
+        resultToSend.code = alg;
+        if (listener != null) {
+            getClass().getSimpleName();
+        }
+        started = false;
+    }
+
+    private static void doNothing() {
+    }
+
+    private static void emptyHook() {
+    }
+
+    private EcgDataSource getSink() {
+        return resultBuffer;
+    }
+
+    /**
+     * Returns int, so -(-32768) gives 32768 without wrapping.
+     */
+    private static int negateValue(short s) {
+        return -s;
+    }
+
+    /**
+     * Negates in place and returns the same array; null passes through. Short.MIN_VALUE wraps back
+     * to -32768.
+     */
+    private static short[] negateSamples(short[] samples) {
+        if (samples == null) return null;
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (-samples[i]);
+        }
+        return samples;
+    }
+
+    /**
+     * Settings are read only here; call again after they change.
+     */
+    public final void loadSettings() {
+        com.calnenex.ecg.EcgSettings sp = com.calnenex.ecg.EcgSettings.getInstance();
+        filterOne = sp.recording;
+        filterTwo = sp.streaming;
+        filterThree = sp.calibrating;
+        filterMode = sp.testMode;
+        baselineRemoval = sp.filtering;
+        invertSignal = sp.analyzing;
+    }
+
+    private void processSamples(short[] samples) {
+        short[] processed = test.com.EcgProcessor.applyFilters(samples, filterMode, filterOne, filterTwo, filterThree);
+        boolean copied = false;
+        // Copy first, because removeBaseline writes samples[0] in place. The array returned by
+        // applyFilters is left untouched.
+        if (baselineRemoval) {
+            short[] copy = new short[processed.length];
+            copied = true;
+            System.arraycopy(processed, 0, copy, 0, processed.length);
+            processed = removeBaseline(copy);
+        }
+        if (processed == null) return;
+        if (invertSignal) {
+            if (!copied) {
+                System.arraycopy(processed, 0, new short[processed.length], 0, processed.length);
+            }
+            processed = negateSamples(processed);
+        }
+
+        resultBuffer.put(packageNumber, leadType, processed);
+
+        // Eight-sample frames seed the native step with their second value; other frames use their
+        // first. An empty array throws here.
+        short val0 = processed.length == 8 ? processed[1] : processed[0];
+
+        com.calnenex.process.EcgAlgorithm algo = analyzer.algorithm;
+        short seed = val0;
+        if (algo.nativeLib != null) {
+            int[] outArr = new int[7];
+            int[] leadInfo = new int[3];
+
+            algo.nativeLib.ecgProcessing(algo.handle, seed, outArr, leadInfo);
+
+            // rrCount is passed on only when the native call reports a result in outArr[1].
+            boolean hasResult = outArr[1] > 0;
+            int rrCount = hasResult ? outArr[5] : 0;
+
+            int afStatus = algo.nativeLib.atrialFibrillation(algo.handle, seed, hasResult ? 1 : 0, rrCount);
+
+            if (outArr[1] > 0) {
+                algo.rawHeartRate = outArr[0];
+                algo.heartRate = outArr[0];
+                outArr[0] = algo.heartRate;
+
+                int[] cb = new int[3];
+                boolean detected = false;
+                // afStatus mapping: 4 or more gives cb = {1, afStatus, 0}, 2 gives {2, 0, 0}, and
+                // 3 gives {3, 0, 0} but is not counted as detected. Any other value leaves cb all
+                // zeros.
+                if (afStatus >= 4) {
+                    detected = true;
+                    cb[0] = 1;
+                    cb[1] = afStatus;
+                } else if (afStatus == 2) {
+                    detected = true;
+                    cb[0] = 2;
+                } else if (afStatus == 3) {
+                    detected = false;
+                    cb[0] = 3;
+                }
+
+                if (detected) outArr[6] = 0x0C;
+
+                if (algo.beatListener != null) {
+                    algo.beatListener.onBeat(outArr, cb);
+                }
+            }
+        }
+        algo.sampleCount++;
+
+        analyzer.sampleCount++;
+
+        packageNumber++;
+        totalSamples++;
+
+        // config.sampleRate must be nonzero or the modulo throws. At 500, frameCounter steps at
+        // packages 500, 1000 and so on. beginRun re-arms after the 3601st step, at package
+        // 1,800,500.
+        if (packageNumber % config.sampleRate == 0L) {
+            frameCounter++;
+            if (frameCounter > 3600) {
+                frameCounter = 0;
+                beginRun();
+            }
+        }
+
+        // The first packet seeds the timer. After more than 5000 ms with no beat result, a null
+        // result is stored. onBeat and onResult push this timer back.
+        if (lastCheckTime == 0L) lastCheckTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastCheckTime > 5000L) {
+            signalFilter.setSampleRate(config.sampleRate);
+            signalFilter.sampleCount = totalSamples;
+            analyzer.analyze();
+            sendResult(null);
+            lastCheckTime = System.currentTimeMillis();
+        }
+
+        // Called on every packet, but it only acts while started is set.
+        emitResult();
+    }
+
+    @Override
+    public final void onEcgData(short[] samples) {
+        processSamples(samples);
+    }
+
+    private short[] removeBaseline(short[] samples) {
+        // Only single-sample arrays pass through the native baseline filter; other lengths are
+        // returned unchanged. The sample is shifted up by 2048 on the way in and back down on the
+        // way out. For example, -100 goes in as 1948, and an output of 1900 comes back as -148.
+        if (samples.length == 1) {
+            int raw = samples[0] + 2048;
+            EcgAnalyzer processor = analyzer;
+            int[] buf = baselineBuffer;
+            com.calnenex.process.EcgAlgorithm algo = processor.algorithm;
+            short result;
+            int out = algo.nativeLib.deletBastline(algo.handle, raw, buf);
+            // A non-positive native output and the 0x7FFF marker both mean no sample yet. The
+            // caller then gets null and drops the whole packet.
+            if (out > 0) {
+                result = (short) (out - 2048);
+            } else {
+                result = (short) 0x7FFF;
+            }
+            // 0x7FFF means the baseline filter produced no sample
+            if (result == (short) 0x7FFF) {
+                return null;
+            }
+            samples[0] = result;
+        }
+        return samples;
+    }
+
+    private short removeBaselineSample(short value) {
+        int input = value + 2048;
+        EcgAnalyzer processor = analyzer;
+        int[] buf = baselineBuffer;
+        com.calnenex.process.EcgAlgorithm algo = processor.algorithm;
+        int result = algo.nativeLib.deletBastline(algo.handle, input, buf);
+        if (result > 0) return (short) (result - 2048);
+        return (short) 0x7FFF;
+    }
+
+    private static short[][] filterAll(short[][] frames, TestCallEcgActivity.NotchMode mode, boolean f1, boolean f2, boolean f3) {
+        short[][] out = new short[frames.length][];
+        for (int i = 0; i < frames.length; i++) {
+            out[i] = test.com.EcgProcessor.applyFilters(frames[i], mode, f1, f2, f3);
+        }
+        return out;
+    }
+
+    private EcgResult analyzeFrames(short[][] frames) {
+        EcgResult best = null;
+        for (int i = 0; i < frames.length; i++) {
+            test.com.EcgProcessor sf = signalFilter;
+            short[] frame = frames[i];
+            EcgResult ref = null;
+            if (TestCallEcgActivity.isAlgorithmReady()) {
+                short[] leads = test.com.EcgProcessor.toThreeLeads(frame);
+                // Compound assignment narrows to short. Values above 30719 wrap negative after the
+                // 2048 shift.
+                for (int j = 0; j < 3; j++) leads[j] += 2048;
+                short[] algo = TestCallEcgActivity.ECG_main_proc(leads);
+                sf.sampleCount++;
+                if (algo[0] > 0) {
+                    // The warm-up clock starts at the first positive result, not at the first
+                    // frame.
+                    if (sf.firstResult) {
+                        sf.firstResult = false;
+                        sf.startTime = System.currentTimeMillis();
+                    }
+                    if (!sf.warmedUp && System.currentTimeMillis() - sf.startTime >= sf.warmUpMillis) {
+                        sf.warmedUp = true;
+                    }
+                    long col = (long) (sf.sampleCount - sf.sampleOffset);
+                    short raw = algo[6];
+                    float amp = DeviceConfig.getInstance().gain;
+                    // For example, gain 10 and raw 250 give 2.5.
+                    float scaled = amp * raw / 1000.0f;
+                    sf.amplitudeTracker.update(scaled, algo[2]);
+                    boolean isDown = false, isUp = false;
+                    short hr = 0;
+                    // Before warm-up, hr stays 0 and up and down stay false.
+                    if (sf.warmedUp) {
+                        hr = algo[1];
+                        isDown = sf.amplitudeTracker.down;
+                        isUp = sf.amplitudeTracker.up;
+                    }
+                    EcgResult r = new EcgResult(col, sf.sampleCount, hr, algo[2], algo[3], algo[24]);
+                    r.setRaw(algo);
+                    test.com.EcgProcessor.fillTimingsScaled(r, amp, sf.timingTable);
+                    r.up = isUp;
+                    r.down = isDown;
+                    ref = r;
+                }
+            }
+            // Keeps the last frame that produced a result. Returns null for an empty array or when
+            // no frame produced one.
+            if (ref != null) best = ref;
+        }
+        return best;
+    }
+
+    private void sendResult(EcgResult result) {
+        if (result != null) {
+            // The value is rescaled by the sample rate before storing, and detail is kept in step
+            // with it.
+            short current = (short) test.com.EcgProcessor.scaleByRate(
+                    result.value, config.sampleRate);
+            ecgPpsLabel = result.label;
+            result.value = current;
+            if (result.detail != null) {
+                result.detail.value = result.value;
+            }
+            resultBuffer.put(packageNumber, 23, result);
+            return;
+        }
+        getClass().getSimpleName();
+        new StringBuilder("addEcgAnalysisResult--  null   packageNum=").append(packageNumber);
+        // Storing null under tag 23 marks an interval with no result, and the label is reset to 0.
+        resultBuffer.put(packageNumber, 23, null);
+        ecgPpsLabel = 0;
+    }
+
+    @Override
+    public final void onEcgSample(short sample) {
+        resultBuffer.put(packageNumber, 21, new Short(sample));
+    }
+
+    /**
+     * Creates the recording and arms one emit through beginRun.
+     */
+    public final void start(long recordId, String recordName) {
+        running = true;
+        startTime = System.currentTimeMillis();
+        lastSendTime = 0L;
+        recording = new com.dallatec.storage.EcgRecord(recordId, recordName);
+        beginRun();
+    }
+
+    /**
+     * Does nothing unless start has set running.
+     */
+    private synchronized void beginRun() {
+        if (!running) return;
+        frameCounter = 0;
+        if (!started) {
+            started = true;
+        }
+    }
+
+    @Override
+    public final void onAccSample(short accX, short accY, short accZ) {
+        // The buffer receives the mix of the raw axes. The analyzer gets filtered axes, either
+        // mixed or unmixed depending on useRawAcc.
+        short[] accumulator = com.calnenex.engine.ChannelMixer.getInstance().mix(accX, accY, accZ);
+        resultBuffer.put(packageNumber, 22, accumulator);
+
+        short[] imuLeads = new short[3];
+
+        EcgAnalyzer algo = analyzer;
+        short x = accX;
+        short y = accY;
+        short z = accZ;
+        if (algo.accFilterEnabled) {
+            algo.accFilter.filter(x, y, z);
+            short[] filtered = algo.accFilter.output;
+            x = filtered[0];
+            y = filtered[1];
+            z = filtered[2];
+        }
+
+        short[] mixed = com.calnenex.engine.ChannelMixer.getInstance().mix(x, y, z);
+
+        if (algo.useRawAcc) {
+            imuLeads[0] = EcgAnalyzer.scaleAcc(x);
+            imuLeads[1] = EcgAnalyzer.scaleAcc(y);
+            imuLeads[2] = EcgAnalyzer.scaleAcc(z);
+            algo.addAccSample(x, y, z);
+        } else {
+            imuLeads[0] = EcgAnalyzer.scaleAcc(mixed[0]);
+            imuLeads[1] = EcgAnalyzer.scaleAcc(mixed[1]);
+            imuLeads[2] = EcgAnalyzer.scaleAcc(mixed[2]);
+            algo.addAccSample(mixed[0], mixed[1], mixed[2]);
+        }
+
+        segmentCount++;
+        long nextTimestamp = System.currentTimeMillis();
+        if (startTime == 0L) startTime = nextTimestamp;
+        // lastSendTime advances at most once per second.
+        if (nextTimestamp - lastSendTime > 1000L) {
+            lastSendTime = nextTimestamp;
+        }
+    }
+
+    @Override
+    public final void onFlagChanged(boolean flag) {
+        resultBuffer.put(packageNumber, -16777213, Boolean.valueOf(flag));
+    }
+
+    @Override
+    public final void onReset() {
+        resultBuffer.put(packageNumber, -16777214, null);
+    }
+
+    @Override
+    public final void onEvent(int code) {
+        resultBuffer.put(packageNumber, -16777216, new Short((short) code));
+    }
+
+    @Override
+    public final void onAccData(double[] data) {
+        resultBuffer.put(packageNumber, 25, data);
+    }
+
+    /**
+     * Only running is cleared here; started is left as it is.
+     */
+    public final void stop() {
+        startTime = 0L;
+        segmentCount = 0L;
+        lastSendTime = 0L;
+        running = false;
+        recording = null;
+    }
+
+    @Override
+    public final void onBeat(EcgResult result, int[] leadArr) {
+        if (result != null) {
+            lastCheckTime = System.currentTimeMillis();
+            sendResult(result);
+        }
+        lastResultTime = System.currentTimeMillis();
+        // leadArr needs at least two entries. The first two are copied, so later changes to
+        // leadArr do not reach the buffer.
+        if (leadArr[0] > 0) {
+            int[] info = new int[2];
+            info[0] = leadArr[0];
+            info[1] = leadArr[1];
+            resultBuffer.put(packageNumber, 251, info);
+        }
+    }
+
+    public interface Callback {
+        void onStart();
+
+        void onStop();
+    }
+}
