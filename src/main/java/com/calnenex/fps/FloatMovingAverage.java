@@ -4,7 +4,7 @@ public final class FloatMovingAverage {
 
 	public int windowSize = 4;
 	float[] samples;
-	int sum = 0;
+	float sum = 0;
 	int average = 0;
 	int index = 0;
 	boolean warmingUp = true;
@@ -55,13 +55,12 @@ public final class FloatMovingAverage {
 	 * Add a new sample to the moving average
 	 */
 	private int pushSample(float value) {
-		// sum is an int, so each compound assignment truncates, e.g. 0 += 29.7 leaves 29.
 		sum -= samples[index];
 		samples[index] = value;
 		sum += samples[index];
 
-		// Integer division: a sum of 119 over 4 gives 29.
-		average = sum / windowSize;
+		// Truncated to int: a sum of 118.8 over 4 gives 29.
+		average = (int) (sum / windowSize);
 
 		index++;
 		if (index >= windowSize) {
