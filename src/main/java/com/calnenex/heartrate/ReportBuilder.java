@@ -1,7 +1,7 @@
 package com.calnenex.heartrate;
 
-import com.dallatec.reader.error.RecordFormatException;
-import com.dallatec.reader.error.RecordIOException;
+import com.dallatec.record.error.RecordFormatException;
+import com.dallatec.record.error.RecordIOException;
 import com.calnenex.osdk.ValueParser;
 import com.calnenex.record.Record;
 

@@ -1,11 +1,11 @@
 package com.calnenex.osdk;
 
-import com.dallatec.med.EcgRecord;
+import com.dallatec.record.EcgRecord;
 import com.dallatec.med.MedFileFixer;
-import com.dallatec.med.RecordReader;
-import com.dallatec.med.error.RecordDataException;
-import com.dallatec.med.error.RecordFormatException;
-import com.dallatec.med.error.RecordIOException;
+import com.dallatec.record.RecordReader;
+import com.dallatec.record.error.RecordDataException;
+import com.dallatec.record.error.RecordFormatException;
+import com.dallatec.record.error.RecordIOException;
 import com.calnenex.data.DataUtil;
 import com.calnenex.data.Record;
 import com.calnenex.data.RecordDao;

@@ -1,8 +1,8 @@
 package com.calnenex.record;
 
-import com.ecgfile.record.EcgRecord;
+import com.dallatec.record.EcgRecord;
+import com.dallatec.record.RecordType;
 import com.ecgfile.record.RecordFile;
-import com.ecgfile.record.RecordType;
 import com.ecgfile.record.RecordWriter;
 
 import java.io.IOException;
@@ -146,7 +146,7 @@ public final class EcgRecordFile {
         // 添加测试通道配置项
         for (RecordType type : recordTypes) {
             RecordWriter.addRecordType(mainRecord, type);
-            new StringBuilder("---createRecord--- type.id:").append(type.id).append(",type.sample:").append(type.sample);
+            new StringBuilder("---createRecord--- type.id:").append(type.typeCode).append(",type.sample:").append(type.sampleType);
         }
         // 创建记录头结束
         new StringBuilder("---createRecord--- mainheader:").append(mainRecord.toString());
@@ -168,7 +168,7 @@ public final class EcgRecordFile {
             // 添加测试通道配置项
             for (RecordType type : recordTypes) {
                 // 添加至快速数据
-                if (type.id > 20) {
+                if (type.typeCode > 20) {
                     RecordWriter.addRecordType(trendRecord, type);
                 }
             }

@@ -23,8 +23,8 @@ import com.dallatec.chart.interaction.FlingController;
 import com.dallatec.chart.interaction.TouchHelper;
 import com.alvivel.detect.Config;
 import com.alvivel.detect.MotionDetector;
-import com.dallatec.record.io.RecordFormatException;
-import com.dallatec.record.io.RecordIOException;
+import com.dallatec.record.error.RecordFormatException;
+import com.dallatec.record.error.RecordIOException;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -1,5 +1,7 @@
 package com.dallatec.chart;
 
+import com.dallatec.browser.ChannelModes;
+
 /**
  * The acquisition settings shared by the device, the processors and the views. One instance per
  * process.
@@ -10,6 +12,15 @@ public final class AppConfig {
 
     // Scale from the device's amplitude units to microvolts.
     public float gain = 1.0F;
+
+    // What a record holds, read by TypeInfoMapper.buildTypeInfo. A null ecgChannel means no ECG.
+    public ChannelModes.EcgChannel ecgChannel;
+    public int ecgSampleRate;
+    public int ecgSampleCount;
+    public boolean accelerateEnabled;
+    public int accelerateRate;
+    public boolean temperatureEnabled;
+    public ChannelModes.Filter filter;
 
     public static synchronized AppConfig getInstance() {
         if (instance == null) {

@@ -106,7 +106,7 @@ public final class TypeInfoMapper {
         return -1;
     }
 
-    private static int codeToSampleRate(byte code) {
+    public static int codeToSampleRate(byte code) {
         HashMap<Byte, Integer> map = new HashMap<>();
         map.put((byte) 0, 100);
         map.put((byte) 1, 128);
@@ -229,7 +229,7 @@ public final class TypeInfoMapper {
         RecordReader reader = new RecordReader();
         reader.open(filePath);
         // Uses only the first record's start time, formatted as a date only.
-        String formatted = formatTime(reader.read().startMillis, DATE_FORMAT);
+        String formatted = formatTime(reader.readHeader().startTime, DATE_FORMAT);
         reader.close();
         return formatted;
     }
