@@ -280,7 +280,7 @@ public class HeartRateAnalyzer implements SignalApi {
 				}
 
 				if( listener!=null ){
-				listener.onEcgResult(ecg_InArray,outputArryParam);
+				listener.onBeatDetected(ecg_InArray,outputArryParam);
 				}
 
 			}
