@@ -224,7 +224,7 @@ public class EcgProcessor {
     // Built from the already truncated millisecond values, not from the raw counts.
     m.combinedTime = (short) (m.time20 + m.time21);
     m.timeGap = (short) (m.time19 - m.time20);
-    m.intervalMs = (short) (msPerSample * (result.intervalSamples));
+    m.intervalMs = (short) (msPerSample * (result.interval));
     m.durationMs = (short) (msPerSample * (result.durationSamples));
 
     short[] j1 = result.rawValues;
@@ -263,7 +263,7 @@ public class EcgProcessor {
 
     m.combinedTime = (short) (m.time20 + m.time21);
     m.timeGap = (short) (m.time19 - m.time20);
-    m.intervalMs = (short) (msPerSample * (result.intervalSamples));
+    m.intervalMs = (short) (msPerSample * (result.interval));
     m.durationMs = (short) (msPerSample * (result.durationSamples));
   }
 
