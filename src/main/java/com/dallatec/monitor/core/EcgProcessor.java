@@ -8,7 +8,6 @@ import com.calnenex.engine.OffsetFilterBank;
 import com.calnenex.process.HeartRateAnalyzer;
 import com.calnenex.process.SignalListener;
 import test.com.BeatDetector;
-import test.com.BeatTimingFiller;
 
 /**
  * EcgProcessor — 心电与加速度数据的处理引擎。
@@ -92,13 +91,13 @@ public final class EcgProcessor implements SignalListener {
         HeartRateAnalyzer algo = this.algorithm;
         if (algo.processor != null) {
             double[] accResult = new double[6];
-            // accResult[0] becomes accState. The whole six-element array then goes to
+            // accResult[0] becomes accActivity. The whole six-element array then goes to
             // algo.listener, which is this object after the constructor or restart, so it reaches
             // Listener.onAccData.
             algo.processor.accProcessing(algo.nativeHandle, x, y, z, accResult);
-            algo.accState = (int) accResult[0];
+            algo.accActivity = (int) accResult[0];
             if (algo.listener != null) {
-                algo.listener.forwardAccData(accResult);
+                algo.listener.onAccResult(accResult);
             }
         }
         // Counted even when processor is null, so this tracks samples offered, not samples
@@ -176,9 +175,9 @@ public final class EcgProcessor implements SignalListener {
         accumY =0;
         accumZ =0;
         FilterBank filters = this.accProcessor;
-        filters.xFilter.reset();
-        filters.yFilter.reset();
-        filters.zFilter.reset();
+        filters.firstFilter.reset();
+        filters.secondFilter.reset();
+        filters.thirdFilter.reset();
         for (int i = 0; i < filters.outputs.length; i++) {
             filters.outputs[i] = 0;
         }
@@ -219,7 +218,7 @@ public final class EcgProcessor implements SignalListener {
     // === SignalListener 回调 ===
 
     @Override
-    public final void forwardAccData(double[] accData) {
+    public final void onAccResult(double[] accData) {
         if (this.listener != null) {
             this.listener.onAccData(accData);
         }
@@ -264,10 +263,10 @@ public final class EcgProcessor implements SignalListener {
             float mv   = (gain * array[3] / 1000.0F) ;
 // 用幅值与间期更新心率估计。
             rateEstimator.update(mv, (short) rawInterval);
-            boolean isValid        = rateEstimator.flag;
+            boolean isValid        = rateEstimator.rateAvailable;
             short displayHR    = rateEstimator.rate;
             result.rate= displayHR;
-            result.flag= isValid;
+            result.rateAvailable= isValid;
 
 // 按固定下标填入 short[25] 参数数组。
             short[] values = new short[25];
@@ -281,9 +280,9 @@ public final class EcgProcessor implements SignalListener {
             int sEventTypeOffset   = 3;
             values[sEventTypeOffset] = (short) array[5];
             values[24] = (short) array[6];
-            result.setValues(values);
-            result.timing.offset = array[2];
-            BeatTimingFiller.fillTimingsScaled(result, gain, sampleRate);
+            result.setRawValues(values);
+            result.params.offset = array[2];
+            test.com.EcgProcessor.fillTimingsScaled(result, gain, sampleRate);
         } else {
             result = null;
         }
