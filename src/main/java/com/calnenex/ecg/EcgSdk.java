@@ -21,7 +21,7 @@ import com.calnenex.config.SdkConfig;
 import com.calnenex.file.reader.EcgFileReader;
 import com.calnenex.file.reader.EcgFileSource;
 import com.calnenex.file.reader.FileReplayer;
-import com.calnenex.process.NativeAnalyzer;
+import com.calnenex.process.HeartRateAnalyzer;
 import com.calnenex.storage.ContextDataStore;
 import com.calnenex.storage.DataStore;
 
@@ -67,7 +67,7 @@ public final class EcgSdk {
 
 
 	public boolean filterLowPass = false;
-	public TestCallEcgActivity.TestState testState = TestCallEcgActivity.TestState.NO;
+	public TestCallEcgActivity.NotchMode testState = TestCallEcgActivity.NotchMode.NO;
 
 
 	public byte[] deviceData;
@@ -339,11 +339,11 @@ public final class EcgSdk {
 		refresh();
 	}
 
-	private TestCallEcgActivity.TestState getTestState() {
+	private TestCallEcgActivity.NotchMode getTestState() {
 		return this.testState;
 	}
 
-	private void setTestState(TestCallEcgActivity.TestState testState) {
+	private void setTestState(TestCallEcgActivity.NotchMode testState) {
 		this.testState = testState;
 		refresh();
 	}
@@ -419,7 +419,7 @@ public final class EcgSdk {
 	}
 
 	/**
-	 * Builds a multi-line version report with no trailing newline. A NativeAnalyzer is created
+	 * Builds a multi-line version report with no trailing newline. A HeartRateAnalyzer is created
 	 * only to read its version and is released right after.
 	 */
 	private static String getVersionInfo() {
@@ -434,7 +434,7 @@ public final class EcgSdk {
 		buffer.append("sp:mhealth365(4.2)").append("\n");
 		StringBuffer libraryBuffer = new StringBuffer();
 		libraryBuffer.append("so:");
-		NativeAnalyzer analyzer = new NativeAnalyzer();
+		HeartRateAnalyzer analyzer = new HeartRateAnalyzer();
 		libraryBuffer.append(new StringBuilder().append(analyzer.getVersion()).toString());
 		analyzer.release();
 		buffer.append(libraryBuffer.toString());

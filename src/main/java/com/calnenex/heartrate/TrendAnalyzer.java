@@ -411,7 +411,7 @@ public final class TrendAnalyzer extends MedFileReader {
 
         // Counts the middle beat of three consecutive type-1 beats. beatIndex indexes windowBeats,
         // so both must be reset together after each window.
-        if (beatIndex >= 2 && ((EcgResult) windowBeats.get(beatIndex - 2)).beatType == 1 && ((EcgResult) windowBeats.get(beatIndex - 1)).beatType == 1 && ((EcgResult) windowBeats.get(beatIndex)).beatType == 1) {
+        if (beatIndex >= 2 && ((EcgResult) windowBeats.get(beatIndex - 2)).type == 1 && ((EcgResult) windowBeats.get(beatIndex - 1)).type == 1 && ((EcgResult) windowBeats.get(beatIndex)).type == 1) {
             normalCount++;
             normalSum += ((EcgResult) windowBeats.get(beatIndex - 1)).interval;
         }

@@ -339,7 +339,7 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
             test.com.EcgProcessor sf = signalFilter;
             short[] frame = frames[i];
             EcgResult ref = null;
-            if (TestCallEcgActivity.isAlgorithmReady()) {
+            if (TestCallEcgActivity.isLoaded()) {
                 short[] leads = test.com.EcgProcessor.toThreeLeads(frame);
                 // Compound assignment narrows to short. Values above 30719 wrap negative after the
                 // 2048 shift.
@@ -371,10 +371,10 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
                         isUp = sf.amplitudeTracker.up;
                     }
                     EcgResult r = new EcgResult(col, sf.sampleCount, hr, algo[2], algo[3], algo[24]);
-                    r.setRaw(algo);
+                    r.setRawValues(algo);
                     test.com.EcgProcessor.fillTimingsScaled(r, amp, sf.timingTable);
-                    r.up = isUp;
-                    r.down = isDown;
+                    r.beatDetected = isUp;
+                    r.rateAvailable = isDown;
                     ref = r;
                 }
             }
@@ -390,11 +390,11 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
             // The value is rescaled by the sample rate before storing, and detail is kept in step
             // with it.
             short current = (short) test.com.EcgProcessor.scaleByRate(
-                    result.value, config.sampleRate);
+                    result.interval, config.sampleRate);
             ecgPpsLabel = result.label;
-            result.value = current;
-            if (result.detail != null) {
-                result.detail.value = result.value;
+            result.interval = current;
+            if (result.params != null) {
+                result.params.intervalMs = result.interval;
             }
             resultBuffer.put(packageNumber, 23, result);
             return;
