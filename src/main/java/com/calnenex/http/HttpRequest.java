@@ -1,6 +1,6 @@
 package com.calnenex.http;
 
-import com.calnenex.http.util.StringUtil;
+import com.calnenex.http.util.UrlValidator;
 
 import java.io.File;
 import java.util.Iterator;
@@ -8,17 +8,17 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 
 public abstract class HttpRequest {
-	public File file;
+	public File cacheFile;
 
 	/**
 	 * toString casts every key and value to String, so the map must hold only Strings.
 	 */
 	public abstract LinkedHashMap getParams();
 
-	public abstract String getPath();
+	public abstract String getEndpoint();
 
 	public static boolean isValid(String json) {
-		return StringUtil.isValid(json);
+		return UrlValidator.isValid(json);
 	}
 
 	/**

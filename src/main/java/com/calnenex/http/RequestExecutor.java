@@ -8,16 +8,16 @@ public final class RequestExecutor {
 	}
 
 	/**
-	 * A null response does nothing. onResponse runs only when both a task and a response are
+	 * A null response does nothing. process runs only when both a task and a response are
 	 * present.
 	 */
 	public final void execute(String url, HttpRequest request, RequestTask task) throws Exception {
-		HttpResponse response = client.upload(url, request.getParams(), request.file);
+		HttpResponse response = client.upload(url, request.getParams(), request.cacheFile);
 		if (response != null) {
 			if (task != null) {
 				if (response != null) {
 					task.response = response;
-					task.onResponse();
+					task.process();
 				}
 				return;
 			}

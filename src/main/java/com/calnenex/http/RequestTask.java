@@ -1,6 +1,6 @@
 package com.calnenex.http;
 
-import com.calnenex.http.util.StringUtil;
+import com.calnenex.http.util.UrlValidator;
 
 public abstract class RequestTask {
 	/**
@@ -14,18 +14,18 @@ public abstract class RequestTask {
 	}
 
 	/**
-	 * A null response is ignored: the previous one is kept and onResponse is not called.
+	 * A null response is ignored: the previous one is kept and process is not called.
 	 */
 	private void setResponse(HttpResponse response) throws Exception {
 		if (response != null) {
 			this.response = response;
-			onResponse();
+			process();
 		}
 	}
 
-	public abstract boolean checkResult();
+	public abstract boolean shouldRetry();
 
-	public abstract void onResponse();
+	public abstract void process();
 
 	public final String request(String url, String urlParams) throws Exception {
 		return transport.request(url, urlParams);
@@ -68,6 +68,6 @@ public abstract class RequestTask {
 	}
 
 	public static boolean isValid(String text) {
-		return StringUtil.isValid(text);
+		return UrlValidator.isValid(text);
 	}
 }

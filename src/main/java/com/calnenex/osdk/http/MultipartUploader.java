@@ -81,7 +81,7 @@ public final class MultipartUploader {
         HttpResponse result = new HttpResponse();
         result.responseCode = res;
         result.responseString = strBuilder.toString();
-        result.data = url;
+        result.message = url;
         return result;
     }
 

@@ -63,7 +63,7 @@ public class BaseResponse extends RequestTask {
 	public void process() {
 		// This local holds the raw body and shadows the field; the field is set only from the
 		// "data" key below.
-		String data = getResponse().body;
+		String data = getResponse().responseString;
 
 		// 请求根数据
 		try {

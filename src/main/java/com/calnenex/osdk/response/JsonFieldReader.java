@@ -1,7 +1,7 @@
 package com.calnenex.osdk.response;
 
 import com.calnenex.http.HttpTransport;
-import com.calnenex.net.util.UrlValidator;
+import com.calnenex.http.util.UrlValidator;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public final class JsonFieldReader implements HttpTransport {
 	 * field returns null.
 	 */
 	@Override
-	public String post(String field, String json) throws Exception {
+	public String request(String field, String json) throws Exception {
 		JSONObject object = new JSONObject(json);
 		if(object.has(field)) {
 			return object.getString(field);

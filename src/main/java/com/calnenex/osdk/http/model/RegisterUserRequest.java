@@ -1,6 +1,6 @@
 package com.calnenex.osdk.http.model;
 
-import com.calnenex.http.api.UrlValidator;
+import com.calnenex.http.util.UrlValidator;
 import com.calnenex.osdk.http.api.RequestKeys;
 
 import java.util.LinkedHashMap;
@@ -59,8 +59,8 @@ public final class RegisterUserRequest extends BaseRequest {
 				UrlValidator.isTooLong(medicalType, 10, ENABLED) || UrlValidator.isTooLong(mail, 50, ENABLED)) {
 			return false;
 		}
-		if ((isValid(phone) || UrlValidator.isValidPhone(phone)) &&
-				(isValid(mail) || UrlValidator.isValidEmail(mail))) {
+		if ((isValid(phone) || UrlValidator.isPhone(phone)) &&
+				(isValid(mail) || UrlValidator.isEmail(mail))) {
 			return true;
 		}
 		return false;
