@@ -35,7 +35,7 @@ public final class UsbConnector {
      * Returns the first interface, across all supported and permitted devices, that can be
      * claimed. Returns null for a null context or when no interface can be claimed.
      */
-    private static UsbClaim findOpenDevice(Context context) {
+    public static UsbClaim findOpenDevice(Context context) {
         if (context == null) {
             return null;
         }
