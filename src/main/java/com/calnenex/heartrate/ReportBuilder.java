@@ -3,7 +3,7 @@ package com.calnenex.heartrate;
 import com.dallatec.record.error.RecordFormatException;
 import com.dallatec.record.error.RecordIOException;
 import com.calnenex.osdk.ValueParser;
-import com.calnenex.record.Record;
+import com.calnenex.data.Record;
 
 import java.io.IOException;
 import java.text.DecimalFormat;

@@ -6,9 +6,9 @@ import com.dallatec.browser.EcgResult;
 import com.dallatec.reader.MedFileReader;
 import com.dallatec.reader.model.BeatRecord;
 import com.calnenex.osdk.ValueParser;
-import com.calnenex.record.DataUtil;
-import com.calnenex.record.Record;
-import com.calnenex.record.RecordFile;
+import com.calnenex.data.DataUtil;
+import com.calnenex.data.Record;
+import com.calnenex.data.RecordFile;
 
 import java.io.File;
 import java.text.DecimalFormat;

@@ -144,10 +144,10 @@ public final class FileRepairer {
         try {
         	final String path = new StringBuilder()
             	.append(rootDir).append("/")
-            	.append(record.createRecordTime).append("/")
+            	.append(record.folder).append("/")
             	.toString();
     	    //开始对文件异常修复处理
-        	ArrayList list = record.recordFiles;
+        	ArrayList list = record.files;
             File[] files = new File[list.size() + 1];
             for (int i = 0; i < list.size(); i++) {
             	int  num = i + 1;
@@ -161,13 +161,13 @@ public final class FileRepairer {
     	    	EcgRecord er = ecgr.readHeader();
     	    	
     	    	record.userId = "" + er.userId;
-    	    	record.createRecordTime = DataUtil.formatTime("" + er.startTime, 1);
+    	    	record.folder = DataUtil.formatTime("" + er.startTime, 1);
     	    	
     	    	short duration = ecgr.duration;
     	    	long size = ecgr.getSize();
     	    	
     	    	
-    	    	record.duration = String.valueOf(duration);
+    	    	record.durationText = String.valueOf(duration);
     	    	record.size = String.valueOf(size);
                 
                 // 修复 状态
@@ -277,7 +277,7 @@ public final class FileRepairer {
     
     private void cleanupRecord(Record record) {
         if (record.status >= 41) {
-            File dir = ensureDir(rootDir);
+            File dir = ensureDir(getRecordDir(record));
             if ( deleteRecursively(dir) ) {
                 store.delete(record.id);
             }

@@ -42,18 +42,18 @@ public final class RecordXmlWriter {
            xmlSerializer.startTag(null,"record");
            // sdk is always "1" and termnlOs is always "android", whatever the record holds.
            xmlSerializer.attribute(null, "sdk", "1");
-           xmlSerializer.attribute(null, "createRecordTime",record.createRecordTime);
+           xmlSerializer.attribute(null, "createRecordTime",record.folder);
            xmlSerializer.attribute(null, "userId", record.userId);
-           xmlSerializer.attribute(null, "averageHeartRate", record.averageHeartRate);
-           xmlSerializer.attribute(null, "normalRange",record.normalRange);
-           xmlSerializer.attribute(null, "suspectedRisk", record.suspectedRisk);
-           xmlSerializer.attribute(null, "duration", record.duration);
+           xmlSerializer.attribute(null, "averageHeartRate", record.averageRate);
+           xmlSerializer.attribute(null, "normalRange",record.normalPercent);
+           xmlSerializer.attribute(null, "suspectedRisk", record.abnormalPercent);
+           xmlSerializer.attribute(null, "duration", record.durationText);
            xmlSerializer.attribute(null, "size", record.size);
            xmlSerializer.attribute(null, "deviceId", record.deviceId);
            xmlSerializer.attribute(null, "termnlOs",  "android");
            xmlSerializer.attribute(null, "fileUniqueId", record.fileUniqueId);
            
-           writeRecordItems( xmlSerializer, record.recordFiles );
+           writeRecordItems( xmlSerializer, record.files );
            
            
            xmlSerializer.endTag(null,"record");
@@ -90,7 +90,7 @@ public final class RecordXmlWriter {
             xmlSerializer.text(""+((RecordFile)recordFileList.get(i)).fileNum);
             xmlSerializer.endTag(null, "fileNum");
             xmlSerializer.startTag(null, "fileTime");        
-            xmlSerializer.text(((RecordFile)recordFileList.get(i)).fileTime);
+            xmlSerializer.text(((RecordFile)recordFileList.get(i)).timeText);
             xmlSerializer.endTag(null, "fileTime");
             xmlSerializer.startTag(null, "fileName");        
             xmlSerializer.text(((RecordFile)recordFileList.get(i)).fileName);

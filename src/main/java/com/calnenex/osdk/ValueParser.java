@@ -6,7 +6,7 @@ import com.calnenex.data.Record;
 public final class ValueParser {
 	private static String buildPath(Record record, String rootDir)
 	{	
-		return rootDir + DataUtil.formatDate(record.createRecordTime, 3) + "/";
+		return rootDir + DataUtil.formatDate(record.folder, 3) + "/";
 	}
 	
 	/**
