@@ -17,4 +17,7 @@ public final class AppConfig {
         }
         return instance;
     }
+
+    // The device's mode from its configuration record, set by DeviceInfoParser.parse.
+    public int mode;
 }

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dallatec.chart.AppConfig;
-import com.dallatec.chart.DeviceInfoParser;
 import com.dallatec.protocol.BluetoothCommandBase;
 import com.velraria.ecg.parser.EcgConfig;
 import com.velraria.ecg.parser.EcgEventSink;
@@ -14,12 +13,12 @@ import com.velraria.ecg.parser.PacketEncoder;
 import com.dallatec.protocol.data.EcgDataListener;
 import com.dallatec.protocol.data.EcgFilter;
 import com.dallatec.protocol.data.SessionListener;
-import com.calnenex.bluetooth.BluetoothErrors;
-import com.calnenex.bluetooth.ConnectionManager;
+import com.calnenex.bluetooth.BluetoothConnector;
+import com.calnenex.bluetooth.BluetoothEventListener;
 import com.calnenex.bluetooth.DeviceIdentity;
 import com.calnenex.bluetooth.RetryController;
-import com.calnenex.bluetooth.ble.BleConnection;
-import com.calnenex.bluetooth.classic.ClassicConnection;
+import com.calnenex.bluetooth.classic.ClassicTransport;
+import com.calnenex.bluetooth.le.LeTransport;
 import com.calnenex.ecg.EcgSdk;
 import com.calnenex.ecg.device.DeviceHandler;
 import com.calnenex.engine.ChannelMixer;
@@ -82,7 +81,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 			final String address = pendingDevice.address;
 			final int deviceType = pendingDevice.deviceType;
 			bluetoothConnection.bluetoothDevice = null;
-			final ConnectionManager manager = bluetoothConnection.connectionManager;
+			final BluetoothConnector manager = bluetoothConnection.connectionManager;
 			// The previous link is closed before a new one is made, so two links are never open
 			// together.
 			manager.close();
@@ -92,18 +91,18 @@ public class EcgBluetoothDevice extends DeviceHandler {
 			// BT_ERROR_DEVICE_UNKNOWN_TYPE, and connect is called only if a link exists.
 			case 1:
 			case 3:
-				manager.link = new ClassicConnection(manager.context, manager);
+				manager.transport = new ClassicTransport(manager.appContext, manager);
 				break;
 			case 2:
-				manager.link = new BleConnection(manager.context, manager);
+				manager.transport = new LeTransport(manager.appContext, manager);
 				break;
 			default:
-				manager.errorListener.onError(BluetoothErrors.ErrorCode.BT_ERROR_DEVICE_UNKNOWN_TYPE);
+				manager.listener.onError(BluetoothEventListener.ErrorCode.BT_ERROR_DEVICE_UNKNOWN_TYPE);
 				manager.close();
 				break;
 			}
-			if (manager.link != null) {
-				manager.link.connect(address);
+			if (manager.transport != null) {
+				manager.transport.send(address);
 			}
 			// arg1 1 means an attempt is in progress and arg2 counts the attempts left; with max 3
 			// and count 1, arg2 is 2. onComplete sends 2 on success and 3 on failure, and onCancel
@@ -259,7 +258,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 
 			final EcgConfig ecgConfig = new EcgConfig();
 			if (ecgConfig.applyConfig(config)) {
-				if (ecgConfig.errorCode == 0) {
+				if (ecgConfig.valid) {
 					deviceReady = true;
 				}
 			}

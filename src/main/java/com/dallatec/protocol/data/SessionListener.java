@@ -1,0 +1,28 @@
+package com.dallatec.protocol.data;
+
+/**
+ * The state of the link to the device, as BluetoothConnection reports it.
+ */
+public interface SessionListener {
+
+    void onOpened();
+
+    /**
+     * The device dropped a link that was ready.
+     */
+    void onClosed();
+
+    void onPaused();
+
+    void onTimeout();
+
+    /**
+     * The link is up and commands can be sent.
+     */
+    void onReady();
+
+    /**
+     * An attempt to link failed.
+     */
+    void onFailure();
+}
