@@ -2,6 +2,7 @@ package com.calnenex.heartrate;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -9,6 +10,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.calnenex.ecg.R;
 import com.dallatec.chart.model.ChartModel;
 
 public final class PointerView extends View implements ChartModel.ValueListener {
@@ -29,8 +31,10 @@ public final class PointerView extends View implements ChartModel.ValueListener 
     private int currentPercent = 0;
     private Matrix pointerMatrix = new Matrix();
 
-    private PointerView(Context context, AttributeSet attrs) {
+    public PointerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        dialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.heartrate_dial);
+        pointerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.heartrate_pointer);
         resetState();
 
     }
