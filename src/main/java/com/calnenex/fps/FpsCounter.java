@@ -15,10 +15,12 @@ public class FpsCounter {
 	
     float intervalMs = 1000;    // statistical interval (ms), the sum of the specified number of frames every 1000 milliseconds
 	
-	int frameCount = 0;
-	long lastTimeMs = 0;    // last statistical time (ms), Time operations using the System.currentTimeMillis() method ,  System.currentTimeMillis()得到的是从1970年1月1日0:0:0至今的毫秒数
+	public int frameCount = 0;
+	public long lastTimeMs = 0;    // last statistical time (ms), Time operations using the System.currentTimeMillis() method ,  System.currentTimeMillis()得到的是从1970年1月1日0:0:0至今的毫秒数
 	long millisPerSecond = 1000;    // 1000 ms per second    
 	public float fps = 0;   // last computed frames per second
+	public long lastTime = 0;    // time of the last frame drawn (ms), kept by FpsView
+	public long frameRate = 0;    // frames per second aimed at
 	
 	public Listener listener;    // notified on every fps update
     String tag; //log tag 
@@ -29,6 +31,10 @@ public class FpsCounter {
         resetInterval();
     }
     
+	public void setTargetFps(int fps) {
+		frameRate = fps;
+	}
+
 	public void resetInterval()
     {
     	intervalMs = 1000;

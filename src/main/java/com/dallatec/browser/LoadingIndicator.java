@@ -44,7 +44,7 @@ public final class LoadingIndicator {
 		this.timeout = 1500L;
 	}
 
-	private void setBounds(Rect rect) {
+	public final void setBounds(Rect rect) {
 		this.bounds.set(rect);
 	}
 
@@ -81,7 +81,7 @@ public final class LoadingIndicator {
 		return false;
 	}
 
-	private void draw(Canvas canvas) {
+	public final void draw(Canvas canvas) {
 		// 如果显示的文案为空则无需画
 		if (this.text == null)
 			return;

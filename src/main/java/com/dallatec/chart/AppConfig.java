@@ -17,4 +17,9 @@ public final class AppConfig {
         }
         return instance;
     }
+
+    // Read by WaveformScale: the samples drawn per second of sweep (sampleCount), and the rate its
+    // amplitude scale is figured with (sampleRate).
+    public int sampleRate;
+    public int sampleCount;
 }

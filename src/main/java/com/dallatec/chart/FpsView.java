@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.calnenex.fps.FpsCounter;
+
 /**
  * Redraws once per display frame while animating, and measures the real frame rate in windows of
  * just over one second.
@@ -77,7 +79,7 @@ public abstract class FpsView extends View {
         this.paint = new Paint();
         this.textOffset = 100;
         this.textSize = 10;
-        this.fpsCounter = new FpsCounter();
+        this.fpsCounter = new FpsCounter(this.getClass().getSimpleName());
         this.maxWidth = Integer.MAX_VALUE;
         this.maxHeight = Integer.MAX_VALUE;
         this.defaultWidth = 800;
@@ -117,18 +119,18 @@ public abstract class FpsView extends View {
             if (fps.lastTime == 0L) {
                 fps.lastTime = now;
             }
-            if (fps.startTime == 0L) {
-                fps.startTime = now;
+            if (fps.lastTimeMs == 0L) {
+                fps.lastTimeMs = now;
             }
             fps.lastTime = now;
             ++fps.frameCount;
             long rate;
             // The rate is recomputed after each window; for example, 55 frames over 1100 ms gives
             // 50. The frame count and window start then reset.
-            if ((rate = now - fps.startTime) > 1000L) {
+            if ((rate = now - fps.lastTimeMs) > 1000L) {
                 fps.fps = fps.frameCount * 1000 / rate;
                 fps.frameCount = 0;
-                fps.startTime = now;
+                fps.lastTimeMs = now;
             }
             ViewCompat.postInvalidateOnAnimation(this);
         }
@@ -167,7 +169,7 @@ public abstract class FpsView extends View {
         return this.fpsCounter.fps;
     }
 
-    private void stopAnimation() {
+    public void stopAnimation() {
         if (this.animating) {
             this.animating = false;
         }
@@ -181,14 +183,14 @@ public abstract class FpsView extends View {
      * The counters reset on every call, even when already animating, so the next window starts
      * clean.
      */
-    private void startAnimation() {
+    public void startAnimation() {
         if (!this.animating) {
             this.animating = true;
             ViewCompat.postInvalidateOnAnimation(this);
         }
         FpsCounter fps = this.fpsCounter;
         fps.lastTime = 0L;
-        fps.startTime = 0L;
+        fps.lastTimeMs = 0L;
         fps.fps = 0.0f;
         fps.frameCount = 0;
     }
