@@ -31,4 +31,9 @@ public final class AppConfig {
 
     // The device's mode from its configuration record, set by DeviceInfoParser.parse.
     public int mode;
+
+    // Read by WaveformScale: the samples drawn per second of sweep (sampleCount), and the rate its
+    // amplitude scale is figured with (sampleRate).
+    public int sampleRate;
+    public int sampleCount;
 }
