@@ -2,6 +2,7 @@ package com.dallatec.chart;
 
 import android.os.Handler;
 
+import com.calnenex.process.SignalSampleSink;
 import com.dallatec.chart.model.DataBuffers;
 
 /**
@@ -34,7 +35,7 @@ public abstract class EcgDevice implements SignalSource {
     public DataBuffers.SampleBuffer bufferSink;
     public Handler handler;
     public int sampleIndex;
-    private SampleSink sampleSink;
+    private SignalSampleSink sampleSink;
 
     public abstract void calibrate();
 
@@ -85,7 +86,7 @@ public abstract class EcgDevice implements SignalSource {
         return this.sampleIndex;
     }
 
-    private void setSampleSink(SampleSink sink) {
+    private void setSampleSink(SignalSampleSink sink) {
         this.sampleSink = sink;
     }
 

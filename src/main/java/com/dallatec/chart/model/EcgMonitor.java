@@ -1,8 +1,8 @@
 package com.dallatec.chart.model;
 
-import com.dallatec.chart.model.EcgAnalyzer;
+import com.dallatec.monitor.core.EcgProcessor;
 import com.dallatec.browser.EcgResult;
-import com.dallatec.chart.DeviceConfig;
+import com.dallatec.chart.AppConfig;
 import com.dallatec.chart.LeadTypes;
 
 import test.com.TestCallEcgActivity;
@@ -12,11 +12,11 @@ import test.com.TestCallEcgActivity;
  * packageNumber. Only processSamples advances packageNumber, so every other callback is tagged
  * with the current package.
  */
-public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Listener {
+public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.Listener {
     private boolean baselineRemoval = false;
     public EcgDataBuffer resultBuffer;
     byte leadType = -1;
-    EcgAnalyzer analyzer;
+    EcgProcessor analyzer;
     com.dallatec.storage.EcgRecord recording;
     boolean running = false;
     long startTime = 0L;
@@ -28,7 +28,7 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
     private TestCallEcgActivity.NotchMode filterMode = TestCallEcgActivity.NotchMode.NO;
     long lastCheckTime = 0L;
     int frameCounter = 0;
-    DeviceConfig config;
+    AppConfig config;
     long segmentCount = 0L;
     long totalSamples = 0L;
     long packageNumber = 0L;
@@ -48,14 +48,14 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
     int[] scratch = new int[1];
 
     public EcgMonitor() {
-        analyzer = new EcgAnalyzer();
+        analyzer = new EcgProcessor();
         analyzer.listener = this;
-        config = DeviceConfig.getInstance();
-        leadType = LeadTypes.fromMode(config.leadMode);
+        config = AppConfig.getInstance();
+        leadType = LeadTypes.fromMode(config.ecgChannel);
         resultBuffer = new EcgDataBuffer(60000);
         sink = resultBuffer;
         signalFilter = test.com.EcgProcessor.getInstance();
-        signalFilter.setSampleRate(config.sampleRate);
+        signalFilter.start(config.ecgSampleRate);
         loadSettings();
     }
 
@@ -64,11 +64,11 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
      * analyzer.
      */
     public final void reloadConfig() throws Exception {
-        config = DeviceConfig.getInstance();
-        signalFilter.setSampleRate(config.sampleRate);
-        analyzer.setSampleRate(config.sampleRate);
-        analyzer.setResolution(config.resolution);
-        leadType = LeadTypes.fromMode(config.leadMode);
+        config = AppConfig.getInstance();
+        signalFilter.start(config.ecgSampleRate);
+        analyzer.setSampleRate(config.ecgSampleRate);
+        analyzer.setAccSampleRate(config.accelerateRate);
+        leadType = LeadTypes.fromMode(config.ecgChannel);
     }
 
     private void setLeadIndex(int idx) {
@@ -81,18 +81,18 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
      */
     private void resetAnalysis() {
         resultBuffer.clear();
-        EcgAnalyzer processor = analyzer;
-        processor.algorithm.reset();
+        EcgProcessor processor = analyzer;
+        processor.algorithm.release();
         processor.sampleCount = 0L;
-        processor.accumulatedX = 0.0;
-        processor.accumulatedY = 0.0;
-        processor.accumulatedZ = 0.0;
-        com.calnenex.engine.AccelerometerFilter accFilter = processor.accFilter;
-        accFilter.filterX.reset();
-        accFilter.filterY.reset();
-        accFilter.filterZ.reset();
-        for (int i = 0; i < accFilter.output.length; i++) {
-            accFilter.output[i] = 0;
+        processor.accumX = 0.0;
+        processor.accumY = 0.0;
+        processor.accumZ = 0.0;
+        com.calnenex.engine.FilterBank accFilter = processor.accProcessor;
+        accFilter.firstFilter.reset();
+        accFilter.secondFilter.reset();
+        accFilter.thirdFilter.reset();
+        for (int i = 0; i < accFilter.outputs.length; i++) {
+            accFilter.outputs[i] = 0;
         }
     }
 
@@ -103,9 +103,9 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
     private void checkIdleTimeout() {
         if (lastCheckTime == 0L) lastCheckTime = System.currentTimeMillis();
         if (System.currentTimeMillis() - lastCheckTime > 5000L) {
-            signalFilter.setSampleRate(config.sampleRate);
-            signalFilter.sampleCount = totalSamples;
-            analyzer.analyze();
+            signalFilter.start(config.ecgSampleRate);
+            signalFilter.sampleIndex = totalSamples;
+            analyzer.restart();
             sendResult(null);
             lastCheckTime = System.currentTimeMillis();
         }
@@ -125,8 +125,8 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
      */
     private synchronized void emitResult() {
         if (!started) return;
-        signalFilter.setSampleRate(config.sampleRate);
-        analyzer.analyze();
+        signalFilter.start(config.ecgSampleRate);
+        analyzer.restart();
         SegmentResult resultToSend = new SegmentResult();
         // Restarts the counts, so the idle check's sample count is measured from this point.
         totalSamples = 0L;
@@ -207,22 +207,22 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
         // first. An empty array throws here.
         short val0 = processed.length == 8 ? processed[1] : processed[0];
 
-        com.calnenex.process.EcgAlgorithm algo = analyzer.algorithm;
+        com.calnenex.process.HeartRateAnalyzer algo = analyzer.algorithm;
         short seed = val0;
-        if (algo.nativeLib != null) {
+        if (algo.processor != null) {
             int[] outArr = new int[7];
             int[] leadInfo = new int[3];
 
-            algo.nativeLib.ecgProcessing(algo.handle, seed, outArr, leadInfo);
+            algo.processor.ecgProcessing(algo.nativeHandle, seed, outArr, leadInfo);
 
             // rrCount is passed on only when the native call reports a result in outArr[1].
             boolean hasResult = outArr[1] > 0;
             int rrCount = hasResult ? outArr[5] : 0;
 
-            int afStatus = algo.nativeLib.atrialFibrillation(algo.handle, seed, hasResult ? 1 : 0, rrCount);
+            int afStatus = algo.processor.atrialFibrillation(algo.nativeHandle, seed, hasResult ? 1 : 0, rrCount);
 
             if (outArr[1] > 0) {
-                algo.rawHeartRate = outArr[0];
+                algo.lastHeartRate = outArr[0];
                 algo.heartRate = outArr[0];
                 outArr[0] = algo.heartRate;
 
@@ -245,22 +245,22 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
 
                 if (detected) outArr[6] = 0x0C;
 
-                if (algo.beatListener != null) {
-                    algo.beatListener.onBeat(outArr, cb);
+                if (algo.listener != null) {
+                    algo.listener.onBeatDetected(outArr, cb);
                 }
             }
         }
-        algo.sampleCount++;
+        algo.ecgSampleCount++;
 
         analyzer.sampleCount++;
 
         packageNumber++;
         totalSamples++;
 
-        // config.sampleRate must be nonzero or the modulo throws. At 500, frameCounter steps at
+        // config.ecgSampleRate must be nonzero or the modulo throws. At 500, frameCounter steps at
         // packages 500, 1000 and so on. beginRun re-arms after the 3601st step, at package
         // 1,800,500.
-        if (packageNumber % config.sampleRate == 0L) {
+        if (packageNumber % config.ecgSampleRate == 0L) {
             frameCounter++;
             if (frameCounter > 3600) {
                 frameCounter = 0;
@@ -272,9 +272,9 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
         // result is stored. onBeat and onResult push this timer back.
         if (lastCheckTime == 0L) lastCheckTime = System.currentTimeMillis();
         if (System.currentTimeMillis() - lastCheckTime > 5000L) {
-            signalFilter.setSampleRate(config.sampleRate);
-            signalFilter.sampleCount = totalSamples;
-            analyzer.analyze();
+            signalFilter.start(config.ecgSampleRate);
+            signalFilter.sampleIndex = totalSamples;
+            analyzer.restart();
             sendResult(null);
             lastCheckTime = System.currentTimeMillis();
         }
@@ -294,11 +294,11 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
         // way out. For example, -100 goes in as 1948, and an output of 1900 comes back as -148.
         if (samples.length == 1) {
             int raw = samples[0] + 2048;
-            EcgAnalyzer processor = analyzer;
+            EcgProcessor processor = analyzer;
             int[] buf = baselineBuffer;
-            com.calnenex.process.EcgAlgorithm algo = processor.algorithm;
+            com.calnenex.process.HeartRateAnalyzer algo = processor.algorithm;
             short result;
-            int out = algo.nativeLib.deletBastline(algo.handle, raw, buf);
+            int out = algo.processor.deletBastline(algo.nativeHandle, raw, buf);
             // A non-positive native output and the 0x7FFF marker both mean no sample yet. The
             // caller then gets null and drops the whole packet.
             if (out > 0) {
@@ -317,10 +317,10 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
 
     private short removeBaselineSample(short value) {
         int input = value + 2048;
-        EcgAnalyzer processor = analyzer;
+        EcgProcessor processor = analyzer;
         int[] buf = baselineBuffer;
-        com.calnenex.process.EcgAlgorithm algo = processor.algorithm;
-        int result = algo.nativeLib.deletBastline(algo.handle, input, buf);
+        com.calnenex.process.HeartRateAnalyzer algo = processor.algorithm;
+        int result = algo.processor.deletBastline(algo.nativeHandle, input, buf);
         if (result > 0) return (short) (result - 2048);
         return (short) 0x7FFF;
     }
@@ -340,39 +340,39 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
             short[] frame = frames[i];
             EcgResult ref = null;
             if (TestCallEcgActivity.isLoaded()) {
-                short[] leads = test.com.EcgProcessor.toThreeLeads(frame);
+                short[] leads = test.com.EcgProcessor.selectChannels(frame);
                 // Compound assignment narrows to short. Values above 30719 wrap negative after the
                 // 2048 shift.
                 for (int j = 0; j < 3; j++) leads[j] += 2048;
                 short[] algo = TestCallEcgActivity.ECG_main_proc(leads);
-                sf.sampleCount++;
+                sf.sampleIndex++;
                 if (algo[0] > 0) {
                     // The warm-up clock starts at the first positive result, not at the first
                     // frame.
-                    if (sf.firstResult) {
-                        sf.firstResult = false;
-                        sf.startTime = System.currentTimeMillis();
+                    if (sf.firstBeat) {
+                        sf.firstBeat = false;
+                        sf.startTimeMillis = System.currentTimeMillis();
                     }
-                    if (!sf.warmedUp && System.currentTimeMillis() - sf.startTime >= sf.warmUpMillis) {
+                    if (!sf.warmedUp && System.currentTimeMillis() - sf.startTimeMillis >= sf.warmupMillis) {
                         sf.warmedUp = true;
                     }
-                    long col = (long) (sf.sampleCount - sf.sampleOffset);
+                    long col = (long) (sf.sampleIndex - sf.startOffset);
                     short raw = algo[6];
-                    float amp = DeviceConfig.getInstance().gain;
+                    float amp = AppConfig.getInstance().gain;
                     // For example, gain 10 and raw 250 give 2.5.
                     float scaled = amp * raw / 1000.0f;
-                    sf.amplitudeTracker.update(scaled, algo[2]);
+                    sf.beatDetector.update(scaled, algo[2]);
                     boolean isDown = false, isUp = false;
                     short hr = 0;
                     // Before warm-up, hr stays 0 and up and down stay false.
                     if (sf.warmedUp) {
                         hr = algo[1];
-                        isDown = sf.amplitudeTracker.down;
-                        isUp = sf.amplitudeTracker.up;
+                        isDown = sf.beatDetector.rateAvailable;
+                        isUp = sf.beatDetector.beatDetected;
                     }
-                    EcgResult r = new EcgResult(col, sf.sampleCount, hr, algo[2], algo[3], algo[24]);
+                    EcgResult r = new EcgResult(col, sf.sampleIndex, hr, algo[2], algo[3], algo[24]);
                     r.setRawValues(algo);
-                    test.com.EcgProcessor.fillTimingsScaled(r, amp, sf.timingTable);
+                    test.com.EcgProcessor.fillTimingsScaled(r, amp, sf.sampleRate);
                     r.beatDetected = isUp;
                     r.rateAvailable = isDown;
                     ref = r;
@@ -390,8 +390,8 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
             // The value is rescaled by the sample rate before storing, and detail is kept in step
             // with it.
             short current = (short) test.com.EcgProcessor.scaleByRate(
-                    result.interval, config.sampleRate);
-            ecgPpsLabel = result.label;
+                    result.interval, config.ecgSampleRate);
+            ecgPpsLabel = result.type;
             result.interval = current;
             if (result.params != null) {
                 result.params.intervalMs = result.interval;
@@ -437,35 +437,35 @@ public final class EcgMonitor implements EcgAnalyzer.Listener, DataChannel.Liste
     public final void onAccSample(short accX, short accY, short accZ) {
         // The buffer receives the mix of the raw axes. The analyzer gets filtered axes, either
         // mixed or unmixed depending on useRawAcc.
-        short[] accumulator = com.calnenex.engine.ChannelMixer.getInstance().mix(accX, accY, accZ);
+        short[] accumulator = com.calnenex.engine.ChannelMixer.getInstance().mixChannels(accX, accY, accZ);
         resultBuffer.put(packageNumber, 22, accumulator);
 
         short[] imuLeads = new short[3];
 
-        EcgAnalyzer algo = analyzer;
+        EcgProcessor algo = analyzer;
         short x = accX;
         short y = accY;
         short z = accZ;
-        if (algo.accFilterEnabled) {
-            algo.accFilter.filter(x, y, z);
-            short[] filtered = algo.accFilter.output;
+        if (algo.filterEnabled) {
+            algo.accProcessor.process(x, y, z);
+            short[] filtered = algo.accProcessor.outputs;
             x = filtered[0];
             y = filtered[1];
             z = filtered[2];
         }
 
-        short[] mixed = com.calnenex.engine.ChannelMixer.getInstance().mix(x, y, z);
+        short[] mixed = com.calnenex.engine.ChannelMixer.getInstance().mixChannels(x, y, z);
 
-        if (algo.useRawAcc) {
-            imuLeads[0] = EcgAnalyzer.scaleAcc(x);
-            imuLeads[1] = EcgAnalyzer.scaleAcc(y);
-            imuLeads[2] = EcgAnalyzer.scaleAcc(z);
-            algo.addAccSample(x, y, z);
+        if (algo.rawMode) {
+            imuLeads[0] = EcgProcessor.wrapTo10Bit(x);
+            imuLeads[1] = EcgProcessor.wrapTo10Bit(y);
+            imuLeads[2] = EcgProcessor.wrapTo10Bit(z);
+            algo.feedAccData(x, y, z);
         } else {
-            imuLeads[0] = EcgAnalyzer.scaleAcc(mixed[0]);
-            imuLeads[1] = EcgAnalyzer.scaleAcc(mixed[1]);
-            imuLeads[2] = EcgAnalyzer.scaleAcc(mixed[2]);
-            algo.addAccSample(mixed[0], mixed[1], mixed[2]);
+            imuLeads[0] = EcgProcessor.wrapTo10Bit(mixed[0]);
+            imuLeads[1] = EcgProcessor.wrapTo10Bit(mixed[1]);
+            imuLeads[2] = EcgProcessor.wrapTo10Bit(mixed[2]);
+            algo.feedAccData(mixed[0], mixed[1], mixed[2]);
         }
 
         segmentCount++;
