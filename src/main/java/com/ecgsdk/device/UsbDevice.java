@@ -1,0 +1,203 @@
+package com.ecgsdk.device;
+
+import android.content.Context;
+
+import com.dallatec.chart.EcgDevice;
+import com.dallatec.chart.model.DataBuffers;
+import com.prirotix.usb.UsbClaim;
+import com.prirotix.usb.UsbConnector;
+import com.velraria.ecg.parser.DecoderListener;
+import com.velraria.ecg.parser.PacketDecoder;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * The ECG device on a USB serial link (connect type 400000). open opens the first serial device
+ * that UsbConnector finds; start reads its bytes on a thread of its own, cuts them into packets by
+ * their length byte and decodes them with PacketDecoder. Each waveform packet goes into the
+ * pipeline as one frame, and a change of its lead-off state as the signal flag. With no device
+ * found, open leaves the link closed and start does nothing.
+ */
+public final class UsbDevice extends EcgDevice implements DecoderListener, Runnable {
+    // Bytes asked of the link per read: one full-speed bulk packet.
+    private static final int READ_SIZE = 64;
+    private static final int READ_TIMEOUT_MS = 100;
+
+    // The application's context, which the USB service is reached through.
+    public Context context;
+    // The link open device, while open.
+    public UsbClaim claim;
+    private final PacketDecoder decoder = new PacketDecoder();
+    private byte[] pending = new byte[0];
+    private boolean waveform;
+    private boolean signalLost;
+    private Thread thread;
+    private volatile boolean running;
+    private long startTime;
+
+    public UsbDevice() {
+        sampleIndex = 400000;
+        decoder.listener = this;
+    }
+
+    public void open() {
+        claim = UsbConnector.findOpenDevice(context);
+        if (claim != null) {
+            try {
+                claim.driver.open();
+            } catch (IOException e) {
+                e.printStackTrace();
+                claim = null;
+            }
+        }
+    }
+
+    /**
+     * Does nothing while the link is closed or already read.
+     */
+    public synchronized void start() {
+        if (claim != null && thread == null) {
+            running = true;
+            startTime = System.currentTimeMillis();
+            thread = new Thread(this, "UsbDevice");
+            thread.start();
+        }
+    }
+
+    @Override
+    public void startAcquisition() {
+        start();
+    }
+
+    /**
+     * Returns once the reading has ended and the link is closed; open it again to read again.
+     */
+    @Override
+    public synchronized void stopAcquisition() {
+        running = false;
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            thread = null;
+        }
+        if (claim != null) {
+            claim.driver.close();
+            claim = null;
+        }
+    }
+
+    @Override
+    public void run() {
+        byte[] buffer = new byte[READ_SIZE];
+        try {
+            while (running) {
+                onBytes(buffer, claim.driver.read(buffer, READ_TIMEOUT_MS));
+            }
+        } catch (IOException e) {
+            // The link is gone or was closed by stopAcquisition.
+        } finally {
+            running = false;
+        }
+    }
+
+    /**
+     * Bytes may split or join packets; a packet is handled once all its bytes are in. A length
+     * byte below 2 cannot start a packet and is skipped.
+     */
+    private void onBytes(byte[] bytes, int number) {
+        byte[] data = Arrays.copyOf(pending, pending.length + number);
+        System.arraycopy(bytes, 0, data, pending.length, number);
+        int start = 0;
+        while (start < data.length) {
+            int length = data[start] & 255;
+            if (length < 2) {
+                start++;
+                continue;
+            }
+            if (data.length - start < length) {
+                break;
+            }
+            // Only waveform packets report their lead-off state while they are decoded.
+            waveform = false;
+            short[] values = decoder.decode(Arrays.copyOfRange(data, start, start + length), 0);
+            DataBuffers.SampleBuffer sink = bufferSink;
+            if (waveform && values != null && sink != null) {
+                sink.onEcgData(values);
+            }
+            start += length;
+        }
+        pending = Arrays.copyOfRange(data, start, data.length);
+    }
+
+    @Override
+    public void onStatus(boolean lost) {
+        waveform = true;
+        DataBuffers.SampleBuffer sink = bufferSink;
+        if (lost != signalLost && sink != null) {
+            signalLost = lost;
+            sink.onFlagChanged(lost);
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return claim != null;
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return running;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return running;
+    }
+
+    @Override
+    public long getDurationMs() {
+        return running ? System.currentTimeMillis() - startTime : 0L;
+    }
+
+    @Override
+    public String getDeviceName() {
+        return claim == null ? "" : claim.device.getProductName();
+    }
+
+    @Override
+    public String getSerialNumber() {
+        return "";
+    }
+
+    @Override
+    public String getFirmwareVersion() {
+        return "";
+    }
+
+    // The USB device has no options.
+    @Override
+    public void setValueAt(int i, boolean z) {
+    }
+
+    @Override
+    public float getValueAt(int i) {
+        return 0;
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void calibrate() {
+    }
+
+    @Override
+    public void configure() {
+    }
+}
