@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import com.calnenex.file.reader.EcgFileReader;
@@ -32,6 +28,7 @@ import com.dallatec.record.error.RecordFormatException;
 import com.ecgfile.record.RecordWriter;
 import com.ecgsdk.audio.setting.AudioSet;
 import com.ecgsdk.file.EcgFileParser;
+import com.prirotix.usb.UsbConnectorTest;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -174,18 +171,10 @@ public class DeviceTest {
         none.start();
         assertFalse(none.isConnected());
         assertFalse(none.isStreaming());
+        assertTrue(frames.isEmpty());
 
-        UsbInterface usbInterface = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-        usbInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
-        configuration.setInterfaces(new UsbInterface[] {usbInterface});
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(
-                new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 0, 0, 0, "maker",
-                        "ecg", "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
-                        .build(new IUsbSerialReader.Stub() {
-                            public String getSerial(String packageName) { return "1"; }
-                        }), true);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(UsbConnectorTest.device(
+                "/dev/bus/usb/001/002", UsbConstants.USB_ENDPOINT_XFER_BULK, UsbConstants.USB_ENDPOINT_XFER_BULK), true);
         UsbDevice device = new UsbDevice();
         device.context = app;
         device.open();

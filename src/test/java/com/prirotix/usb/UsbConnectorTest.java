@@ -29,7 +29,7 @@ public class UsbConnectorTest {
     private final ShadowUsbManager usb = shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE));
 
     /** A device with one interface holding the given endpoint types, IN then OUT. */
-    private static UsbDevice device(String name, int inType, int outType) {
+    public static UsbDevice device(String name, int inType, int outType) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         usbInterface.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x81, inType, 64, 0), new UsbEndpoint(0x02, outType, 64, 0)});
