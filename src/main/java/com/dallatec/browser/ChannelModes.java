@@ -26,6 +26,13 @@ public final class ChannelModes {
                     return new String[]{"I", "II", "III"};
             }
         }
+
+        /**
+         * The values in a frame of this layout, one per channel.
+         */
+        public static int widthOf(EcgChannel channel) {
+            return getLeadNames(channel).length;
+        }
     }
 
     /**

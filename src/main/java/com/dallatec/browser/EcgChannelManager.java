@@ -1,13 +1,15 @@
 package com.dallatec.browser;
 
 import com.dallatec.chart.AppConfig;
+import com.dallatec.chart.model.EcgMonitor;
+import com.dallatec.monitor.core.EcgProcessor;
 
 public final class EcgChannelManager {
 
 	/**
 	 * 心电通道类型
 	 */
-	ChannelModes.ChannelType channelType;
+	ChannelModes.EcgChannel channelType;
 
 	EcgChannel channel;
 
@@ -37,7 +39,7 @@ public final class EcgChannelManager {
 	 * @param channelType 心电通道类型
 	 * @param chartWidth 图形宽度
 	 */
-	private void initChannels(ChannelModes.ChannelType channelType, int chartWidth) {
+	private void initChannels(ChannelModes.EcgChannel channelType, int chartWidth) {
 		this.channelType = channelType;
 		// Each call replaces the previous channel object with a new one of the given width.
 		this.channel = new EcgChannel(channelType, chartWidth);
@@ -46,7 +48,7 @@ public final class EcgChannelManager {
 		new StringBuilder().append("---initEcgChannels--- width:").append(chartWidth).append(",type:").append(channelType.name());
 	}
 
-	private ChannelModes.ChannelType getChannelType() {
+	private ChannelModes.EcgChannel getChannelType() {
 		return this.channelType;
 	}
 
@@ -60,7 +62,7 @@ public final class EcgChannelManager {
 		}
 
 		// 按通道类型取宽度
-		ChannelModes.ChannelType modes = null;
+		ChannelModes.EcgChannel modes = null;
 
 		return modes.widthOf(this.channelType);
 	}
@@ -76,7 +78,7 @@ public final class EcgChannelManager {
 	/**
 	 * Each call builds a new monitor and drops the old one.
 	 */
-	public final void setMonitor(EcgMonitor.MonitorConfig monitorConfig) {
+	public final void setMonitor(AppConfig monitorConfig) {
 		this.monitor = new EcgMonitor(monitorConfig);
 	}
 
@@ -91,7 +93,7 @@ public final class EcgChannelManager {
 	 * setMonitor must run first, or the null field throws NullPointerException.
 	 */
 	private void feedMonitor(short[] data) {
-		this.monitor.onData(data);
+		this.monitor.onEcgData(data);
 	}
 
 	public final void setProcessor(AppConfig appConfig) {
@@ -103,7 +105,7 @@ public final class EcgChannelManager {
 	 */
 	private void releaseProcessor() {
 		if (this.processor != null) {
-			this.processor.release();
+			this.processor.resetAlgorithm();
 		}
 	}
 

@@ -8,7 +8,7 @@ import com.dallatec.chart.ChannelConfig;
  */
 public abstract interface EcgConfig
 {
-  public abstract ChannelModes.ChannelType getChannelType();
+  public abstract ChannelModes.EcgChannel getChannelType();
 
   public abstract int getWidth();
 

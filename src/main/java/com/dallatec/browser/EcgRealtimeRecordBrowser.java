@@ -17,13 +17,13 @@ import android.widget.Toast;
 import com.dallatec.common.DrawingSurfaceView;
 import com.dallatec.chart.GridRenderer;
 import com.dallatec.common.MarkShape;
-import com.dallatec.common.ScreenInfo;
+import com.dallatec.chart.ScreenMetrics;
 import com.dallatec.common.gesture.FlingScroller;
 import com.dallatec.common.gesture.GestureTarget;
 import com.dallatec.common.gesture.ZoomListener;
 import com.dallatec.common.gesture.ZoomTouchHandler;
 import com.alvivel.detect.MotionDetector;
-import com.alvivel.detect.Level;
+import com.alvivel.detect.Config.Level;
 import com.dallatec.record.RecordReader;
 import com.dallatec.record.error.RecordFormatException;
 import com.dallatec.record.error.RecordIOException;
@@ -169,7 +169,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 			// needOffsetRecalc makes the next refreshView rebuild scrollOffsetX from
 			// secondsOffset, keeping the same second centred. needRedraw makes drawFrame reload
 			// through loadForward.
-			record.scale.zoomInHorizontal();
+			record.scale.increaseSpeed();
 			record.updateScale();
 			record.resetCache();
 			EcgRealtimeRecordBrowser.this.needOffsetRecalc = true;
@@ -180,7 +180,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		public final void onZoomInVertical() {
 			EcgRealtimeRecordBrowser.this.skipGesture = true;
 			EcgRecord record = EcgRealtimeRecordBrowser.this.ecgRecord;
-			record.scale.zoomInVertical();
+			record.scale.increaseGain();
 			record.updateScale();
 			EcgRealtimeRecordBrowser.this.centerChannels();
 		}
@@ -189,7 +189,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		public final void onZoomOutHorizontal() {
 			EcgRealtimeRecordBrowser.this.skipGesture = true;
 			EcgRecord record = EcgRealtimeRecordBrowser.this.ecgRecord;
-			record.scale.zoomOutHorizontal();
+			record.scale.decreaseSpeed();
 			record.updateScale();
 			record.resetCache();
 			EcgRealtimeRecordBrowser.this.needOffsetRecalc = true;
@@ -200,7 +200,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		public final void onZoomOutVertical() {
 			EcgRealtimeRecordBrowser.this.skipGesture = true;
 			EcgRecord record = EcgRealtimeRecordBrowser.this.ecgRecord;
-			record.scale.zoomOutVertical();
+			record.scale.decreaseGain();
 			record.updateScale();
 			EcgRealtimeRecordBrowser.this.centerChannels();
 		}
@@ -266,7 +266,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		this.moveCheckListener = listener;
 	}
 
-	private EcgRealtimeRecordBrowser(Context context, AttributeSet attrs) {
+	public EcgRealtimeRecordBrowser(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
 		setShowFPS(false);
@@ -282,7 +282,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 
 			@Override
 			public final float getPixelsPerSecond() {
-				return EcgRealtimeRecordBrowser.this.ecgRecord.scale.getPixelsPerSecond();
+				return EcgRealtimeRecordBrowser.this.ecgRecord.scale.getSweepWidth();
 			}
 
 			@Override
@@ -316,10 +316,10 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		DisplayOutput output = this.ecgRecord.displayOutput;
 		ChannelData[] channels = this.ecgRecord.channelBuffer.channels;
 		int ecgNum = this.ecgRecord.getEcgNum();
-		// Each channel gets twice scale.channelHeight, and channel n has its baseline at (n + 1)
+		// Each channel gets twice scale.pixelsPerMillivolt, and channel n has its baseline at (n + 1)
 		// times that plus scrollOffsetY. Example: channelHeight 40 puts channel 2's baseline at
 		// 240 + scrollOffsetY.
-		int channelHeight = (int) (this.ecgRecord.scale.channelHeight * 2.0);
+		int channelHeight = (int) (this.ecgRecord.scale.pixelsPerMillivolt * 2.0);
 		// The grid bitmap goes first so the traces are drawn over it.
 		drawCacheBitmap(canvas, this.contentRect.left, this.contentRect.top);
 		paint.setColor(-16777216);
@@ -331,14 +331,14 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		}
 		paint.setColor(-65536);
 		paint.setStyle(Paint.Style.STROKE);
-		float textSize = this.fontSizeMm * this.ecgRecord.scale.metrics.getPixelsPerMm();
-		int labelOffset = (int) (1.0F * this.ecgRecord.scale.metrics.getLabelOffset());
+		float textSize = this.fontSizeMm * this.ecgRecord.scale.clock.getPixelsPerMmX();
+		int labelOffset = (int) (1.0F * this.ecgRecord.scale.clock.getPixelsPerMmX());
 		for (int channel = 0; channel < ecgNum; channel++) {
 			int baseline = channel * channelHeight + channelHeight + this.scrollOffsetY;
 			DisplayOutput.drawCalibration(canvas, paint, this.contentRect.left + labelOffset,
-					baseline, this.ecgRecord.scale.channelHeight);
-			DisplayOutput.drawLeadLabel(canvas, paint, this.contentRect.left + labelOffset,
-					baseline, this.leadNames[channel], this.ecgRecord.scale.channelHeight,
+					baseline, this.ecgRecord.scale.pixelsPerMillivolt);
+			DisplayOutput.drawLeadName(canvas, paint, this.contentRect.left + labelOffset,
+					baseline, this.leadNames[channel], this.ecgRecord.scale.pixelsPerMillivolt,
 					textSize);
 		}
 	}
@@ -367,21 +367,22 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 				}
 				if (this.ecgRecord != null) {
 					this.cacheBitmap = GridRenderer.createGridBitmap(width, height,
-							this.ecgRecord.gridColors.getMajorColor(),
-							this.ecgRecord.gridColors.getMinorColor());
+							this.ecgRecord.scale.clock.getPixelsPerMmX(),
+							this.ecgRecord.scale.clock.getPixelsPerMmY());
 				}
 			}
 		}
 	}
 
-	private void initRecord(RecordFile recordFile, long seconds, Updatable updatable)
+	public final void initRecord(RecordFile recordFile, long seconds, Updatable updatable)
 			throws IOException, RecordFormatException, RecordIOException {
 		this.startSeconds = seconds;
 		this.recordSource = recordFile;
 		this.ecgRecord = new EcgRecord(this.recordSource, seconds, updatable);
 		this.ecgRecord.view = this;
 		this.ecgRecord.moveCheckListener = this.moveCheckListener;
-		this.leadNames = LeadNameTable.Lookup.getLeadNames(this.ecgRecord.ecgFilterKey);
+		buildMarkEvents();
+		this.leadNames = ChannelModes.EcgChannel.getLeadNames(this.ecgRecord.ecgFilterKey);
 		this.touchDispatcher.listener = this.browserEvents;
 		float frequency = this.ecgRecord.getmEcgSamplingFrequency();
 		this.markSelector = new MarkerTracker();
@@ -426,7 +427,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 			// 60, 100 px/s, width 800 gives -(1500 - 400) = -1100. pixelToSeconds(-1100, 400) is
 			// then 15 s after startSeconds.
 			this.scrollOffsetX = -((int) ((seconds - this.ecgRecord.startSeconds)
-					* this.ecgRecord.scale.getPixelsPerSecond())
+					* this.ecgRecord.scale.getSweepWidth())
 					- this.contentRect.width() / 2);
 			this.ecgRecord.updateMarkEvents(this.scrollOffsetX, this.contentRect.left,
 					this.contentRect.right, this.markEvents);
@@ -437,7 +438,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 
 	public final float getScreenRightSeconds() {
 		return (-this.scrollOffsetX + this.contentRect.right)
-				/ this.ecgRecord.scale.getPixelsPerSecond() + this.ecgRecord.startSeconds;
+				/ this.ecgRecord.scale.getSweepWidth() + this.ecgRecord.startSeconds;
 	}
 
 	public final float getScreenRightPoint() {
@@ -466,12 +467,12 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		if (seconds == -1) {
 			// no start given: show the end of the record
 			seconds = (int) (this.ecgRecord.dataLength - this.contentRect.width() / 2
-					/ this.ecgRecord.scale.getPixelsPerSecond() - 1.0F);
+					/ this.ecgRecord.scale.getSweepWidth() - 1.0F);
 		}
 		this.secondsOffset = (int) (seconds - this.ecgRecord.startSeconds);
 		this.secondsOffset = this.secondsOffset < 0 ? 0 : this.secondsOffset;
 		this.secondsOffset = this.secondsOffset > 60 ? 60 : this.secondsOffset;
-		this.scrollOffsetX = -((int) (this.secondsOffset * this.ecgRecord.scale.getPixelsPerSecond())
+		this.scrollOffsetX = -((int) (this.secondsOffset * this.ecgRecord.scale.getSweepWidth())
 				- this.contentRect.width() / 2);
 		this.timeText = this.ecgRecord.formatOffset((long) this.secondsOffset);
 		setExtDataPackage(this.secondsOffset);
@@ -677,7 +678,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 			}
 		}
 		drawWaveforms(canvas);
-		float pixelsPerMm = this.ecgRecord.scale.metrics.getPixelsPerMm();
+		float pixelsPerMm = this.ecgRecord.scale.clock.getPixelsPerMmX();
 		this.textPaint.setTextAlign(Paint.Align.CENTER);
 		this.textPaint.setColor(-16777216);
 		this.ecgRecord.drawTimeAxis(canvas, this.contentRect, this.scrollOffsetX, pixelsPerMm,
@@ -784,7 +785,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 	// true when the vertical scroll would move all channels out of view
 	private boolean isVerticalEdge(int distance) {
 		int ecgNum = this.ecgRecord.getEcgNum();
-		int channelHeight = (int) (this.ecgRecord.scale.channelHeight * 2.0);
+		int channelHeight = (int) (this.ecgRecord.scale.pixelsPerMillivolt * 2.0);
 		int firstBaseline = this.scrollOffsetY - distance + channelHeight;
 		int lastBaseline = ecgNum * channelHeight + this.scrollOffsetY - distance;
 		boolean outOfView = false;
@@ -823,7 +824,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 				break;
 			}
 			int center = seconds * record.accRate;
-			int range = level.seconds * record.accRate;
+			int range = level.bufferSets * record.accRate;
 			int start = center - range / 2;
 			int end = center + range / 2;
 			if (start < 0) {
@@ -987,7 +988,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 	}
 
 	private float pixelToSeconds(int offset, int x) {
-		return (-offset + x) / this.ecgRecord.scale.getPixelsPerSecond();
+		return (-offset + x) / this.ecgRecord.scale.getSweepWidth();
 	}
 
 	public final Rect getRect() {
@@ -999,10 +1000,10 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 	 * needs contentRect sized first.
 	 */
 	private void updateLayoutBounds() {
-		float density = ScreenInfo.getInstance().density;
+		float density = ScreenMetrics.getInstance().density;
 		int markerHeight = 0;
 		if (isRecordLoaded()) {
-			markerHeight = (int) (ScreenInfo.getInstance().getPixelsPerMm() * 10.0F);
+			markerHeight = (int) (ScreenMetrics.getInstance().getPixelsPerMmY() * 10.0F);
 		}
 		this.contentRect.set(0, 0, getWidth(), getHeight());
 		this.markerRect.set(this.layoutLeft, this.layoutBottom - markerHeight,
@@ -1056,7 +1057,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		if (!this.needOffsetRecalc) {
 			return;
 		}
-		this.scrollOffsetX = -((int) (this.secondsOffset * this.ecgRecord.scale.getPixelsPerSecond())
+		this.scrollOffsetX = -((int) (this.secondsOffset * this.ecgRecord.scale.getSweepWidth())
 				- this.contentRect.width() / 2);
 		this.needOffsetRecalc = false;
 	}
@@ -1067,7 +1068,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 	 */
 	final void centerChannels() {
 		int ecgNum = this.ecgRecord.getEcgNum();
-		int channelHeight = (int) (this.ecgRecord.scale.channelHeight * 2.0);
+		int channelHeight = (int) (this.ecgRecord.scale.pixelsPerMillivolt * 2.0);
 		int centerY = this.contentRect.centerY();
 		this.scrollOffsetY = -(ecgNum * channelHeight / 2 - centerY + channelHeight);
 	}
@@ -1109,7 +1110,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 			int from = start < 0 ? 0 : start;
 			int index = from + x;
 			if (index >= from && index <= (end > length ? length : end)) {
-				return channels[channel].getValue(index);
+				return channels[channel].getSample(index);
 			}
 			return 5000;
 		}

@@ -13,14 +13,14 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import com.dallatec.chart.ChartView;
 import com.dallatec.chart.GridRenderer;
-import com.dallatec.chart.MarkDrawer;
-import com.dallatec.chart.ScreenInfo;
-import com.dallatec.chart.interaction.ChartListener;
-import com.dallatec.chart.interaction.ChartSource;
-import com.dallatec.chart.interaction.FlingController;
-import com.dallatec.chart.interaction.TouchHelper;
+import com.dallatec.chart.ScreenMetrics;
+import com.dallatec.common.DrawingSurfaceView;
+import com.dallatec.common.MarkShape;
+import com.dallatec.common.gesture.FlingScroller;
+import com.dallatec.common.gesture.GestureTarget;
+import com.dallatec.common.gesture.ZoomListener;
+import com.dallatec.common.gesture.ZoomTouchHandler;
 import com.alvivel.detect.Config;
 import com.alvivel.detect.MotionDetector;
 import com.dallatec.record.error.RecordFormatException;
@@ -34,15 +34,15 @@ import java.util.LinkedList;
 /**
  * 心电图浏览视图
  */
-public final class EcgView extends ChartView implements ChartSource, EcgRenderer
+public final class EcgView extends DrawingSurfaceView implements GestureTarget, EcgRenderer
 {
 	private boolean hasData()
 	{
-        return ecgData != null && ecgData.hasMarks();
+        return ecgData != null && ecgData.isLoaded();
     }
     private LinkedList getDataSegments()
 	{
-        return hasData() ? ecgData.getMarks() : null;
+        return hasData() ? ecgData.getDataList() : null;
     }
     public final void setEcgBrowserInteractive(BrowserListener listener)
 	{
@@ -54,15 +54,15 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
     }
 
     // 初始化
-    private EcgView(Context ctx, AttributeSet attrs) {
+    public EcgView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
         context = ctx;
         setShowFPS(false);
         gestureDetector = new GestureDetector(gestureListener);
         setName(getClass().getSimpleName());
-        scroller = new FlingController(new FlingController.Callback() {
+        scroller = new FlingScroller(new FlingScroller.Callback() {
             @Override
-			public final void onScroll(float f1)
+			public final void onMove(float f1)
 			{
                 // The fling callback adds to the same pending horizontal scroll. The compound
                 // assignment truncates the float.
@@ -70,7 +70,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             }
 
             @Override
-			public final float getUnitWidth()
+			public final float getPixelsPerSecond()
 			{
                 // Pixels per second, used by the fling controller as its unit.
                 return ecgData.scale.getSweepWidth();
@@ -96,12 +96,12 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         if (timeIndex == -1) return -1L;
         // Returns -1 before a position is set. Otherwise it gives the absolute sample at the
         // centred second. For example, timeIndex 10, startSecond 2 and 250 Hz give 3000.
-        return (long) ((timeIndex + ecgData.startSecond) * ecgData.getmEcgSamplingFrequency());
+        return (long) ((timeIndex + ecgData.startSeconds) * ecgData.getmEcgSamplingFrequency());
     }
 		
     public final int getRecordSize()
 	{
-        return ecgData.recordSet == null ? 0 : ecgData.recordSet.getCount();
+        return ecgData.recordFile == null ? 0 : ecgData.recordFile.getCount();
     }
 	
     private void drawEcg(Canvas canvas)
@@ -109,7 +109,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         Paint paint = new Paint();
         canvas.drawColor(-1);
         DisplayOutput displayOutput = ecgData.displayOutput;
-        ChannelData[] channelDatas = ecgData.channelData.channels;
+        ChannelData[] channelDatas = ecgData.channelBuffer.channels;
         int ecgNum = ecgData.getEcgNum();
         int channelHeight = (int) (ecgData.scale.pixelsPerMillivolt * 2.0);
         int areaLeft = drawArea.left;
@@ -130,13 +130,13 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
 		}
         paint.setColor(-65536);
         paint.setStyle(Paint.Style.STROKE);
-        float labelSize = 3.0F * ecgData.scale.clock.getScale();
+        float labelSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
         for (int i = 0; i < ecgNum; i++) {
             int y = i * channelHeight + channelHeight + offsetY;
             DisplayOutput.drawCalibration(canvas, paint, drawArea.left, y, ecgData.scale.pixelsPerMillivolt);
             // leadNames is indexed per channel, so it needs at least getEcgNum() entries. The
             // default holds three.
-            DisplayOutput.drawLeadName(canvas, chartPaint, drawArea.left, y, leadNames[i], ecgData.scale.pixelsPerMillivolt, labelSize);
+            DisplayOutput.drawLeadName(canvas, textPaint, drawArea.left, y, leadNames[i], ecgData.scale.pixelsPerMillivolt, labelSize);
         }
     }
     private void drawCacheBitmap(Canvas canvas, int left, int top)
@@ -161,25 +161,25 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
                 cacheBitmap.recycle();
                 cacheBitmap = null;
             }
-            cacheBitmap = GridRenderer.createGridBitmap(width, height, ecgData.gridStyle.getMajorColor(), ecgData.gridStyle.getMinorColor());
+            cacheBitmap = GridRenderer.createGridBitmap(width, height, ecgData.scale.clock.getPixelsPerMmX(), ecgData.scale.clock.getPixelsPerMmY());
 			}
         }
     }
-    private void loadRecord(RecordFile file, int index)
+    public final void loadRecord(RecordFile file, int index)
         throws IOException, RecordFormatException, RecordIOException
     {
         currentFileIndex = index;
         recordFile = file;
-        ecgData = new EcgData(recordFile, index);
+        ecgData = new EcgRecord(recordFile, index);
         ecgData.view = this;
         ecgData.moveCheckListener = moveCheckListener;
-        leadNames = ((ChannelModes.EcgChannel) null).getLeadNames(ecgData.channelMode);
+        leadNames = ((ChannelModes.EcgChannel) null).getLeadNames(ecgData.ecgFilterKey);
         touchHelper.listener = dataListener;
         float fSamplingFrequency = ecgData.getmEcgSamplingFrequency();
         marker = new MarkerTracker();
         // The marker needs the new data's start time and frequency, so it is built after ecgData
         // is replaced.
-        marker.init(ecgData.getRecordMarks(), ecgData.startTime, fSamplingFrequency);
+        marker.init(ecgData.getMarks(), ecgData.startTimeMillis, fSamplingFrequency);
         prefetchAdjacent(index);
     }
 	
@@ -205,12 +205,12 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             if (currentFileIndex != index)
             {
                 currentFileIndex = index;
-                EcgData data = ecgData;
-                int count = data.recordSet.getCount();
+                EcgRecord data = ecgData;
+                int count = data.recordFile.getCount();
                 // A count of -1 leaves the current data unloaded.
                 if (count == -1)
                 {
-                    new StringBuilder("record name:").append(data.recordSet.name).append(",len=").append(count);
+                    new StringBuilder("record name:").append(data.recordFile.name).append(",len=").append(count);
                 }
                 else
                 {
@@ -222,7 +222,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
                         data.fileIndex = lastIndex;
                     else
                         data.fileIndex = index;
-                    data.loader = new RecordLoader(data);
+                    data.reader = new RecordLoader(data);
                     data.reload();
                 }
                 timeIndex = 0;
@@ -236,11 +236,11 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             // Places the selected second at the horizontal centre of the draw area. For example,
             // timeIndex 10, startSecond 0, sweep width 25 px/s and width 800 give offsetLeft =
             // -(250 - 400) = 150.
-            offsetLeft = -((int) ((timeIndex - ecgData.startSecond) *
+            offsetLeft = -((int) ((timeIndex - ecgData.startSeconds) *
                     ecgData.scale.getSweepWidth()) -
                     drawArea.width() / 2);
-            ecgData.collectMarks(offsetLeft, drawArea.left, drawArea.right, markList);
-            ecgData.updateMarker(offsetLeft, drawArea.left, drawArea.right, marker);
+            ecgData.updateMarkEvents(offsetLeft, drawArea.left, drawArea.right, markList);
+            ecgData.updateMarkSelector(offsetLeft, drawArea.left, drawArea.right, marker);
         }
 	}
 
@@ -256,8 +256,8 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         positionInitialized = true;
         int index;
         if ((index = currentFileIndex) == -1)
-            index = (int) (ecgData.dataNum - drawArea.width() / 2 / ecgData.scale.getSweepWidth() - 1.0F);
-		timeIndex = (int) (index - ecgData.startSecond);
+            index = (int) (ecgData.dataLength - drawArea.width() / 2 / ecgData.scale.getSweepWidth() - 1.0F);
+		timeIndex = (int) (index - ecgData.startSeconds);
         timeIndex = timeIndex < 0 ? 0 : timeIndex;
         timeIndex = timeIndex > 60 ? 60 : timeIndex;
         // Same centring as in setFile, without subtracting startSecond, because timeIndex was
@@ -271,11 +271,11 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
 	
     private String formatTime(long sampleIndex)
 	{
-        EcgData ecgData = this.ecgData;
+        EcgRecord ecgData = this.ecgData;
         // Truncates to whole seconds. For example, sample 1260 at 250 Hz gives 5 s, so 5000 ms is
         // added to startTime.
         long seconds = (long) (sampleIndex / ecgData.getmEcgSamplingFrequency());
-        long timeMs = ecgData.startTime + seconds * 1000L;
+        long timeMs = ecgData.startTimeMillis + seconds * 1000L;
         String format = "%Y/%m/%d %H:%M:%S";
         Time time = new Time();
 
@@ -285,7 +285,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
 	
     public final long getFileDataNum()
 	{
-        return ecgData.dataNum;
+        return ecgData.dataLength;
     }
     public final Bitmap getCache()
 	{
@@ -329,7 +329,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         if (marker == null)
             return;
         // Same hit codes as the tap handler. After the second case returns, nothing more runs.
-        switch (marker.hitTest(event))
+        switch (marker.onTap(event))
         {
             case 1:
                 if (!markNavigator.isEmpty())
@@ -418,12 +418,12 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         this.bottom = getHeight();
         getDisplayData();
         EcgView thisview= this;
-        float mDensity = ScreenInfo.getInstance().scaledDensity;
+        float mDensity = ScreenMetrics.getInstance().scaledDensity;
         int markAreaHeight = 0;
-        // A mark strip 10 dp tall is reserved only when the data has marks. For example, density 2
+        // A mark strip 10 dp tall is reserved only when data are loaded. For example, density 2
         // gives 20 px.
         if (thisview.hasData())
-            markAreaHeight = (int) (ScreenInfo.getInstance().getDensity() * 10.0F);
+            markAreaHeight = (int) (ScreenMetrics.getInstance().getDensity() * 10.0F);
         thisview.drawArea.set(0, 0, getWidth(), getHeight());
         thisview.markArea.set(left, bottom - markAreaHeight, right, bottom);
         if (thisview.marker != null)
@@ -443,7 +443,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
                     bitmap.recycle();
                     thisview.cacheBitmap = null;
                 }
-                thisview.cacheBitmap = GridRenderer.createGridBitmap(cacheWidth, cacheHeight, thisview.ecgData.gridStyle.getMajorColor(), thisview.ecgData.gridStyle.getMinorColor());
+                thisview.cacheBitmap = GridRenderer.createGridBitmap(cacheWidth, cacheHeight, thisview.ecgData.scale.clock.getPixelsPerMmX(), thisview.ecgData.scale.clock.getPixelsPerMmY());
             }
 			}
         }
@@ -453,8 +453,8 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             thisview.positionInitialized = true;
             int mTimeIndex;
             if ((mTimeIndex = thisview.currentFileIndex) == -1)
-                mTimeIndex = (int) (thisview.ecgData.dataNum - thisview.drawArea.width() / 2 / thisview.ecgData.scale.getSweepWidth() - 1.0F);
-            thisview.timeIndex = (int) (mTimeIndex - thisview.ecgData.startSecond);
+                mTimeIndex = (int) (thisview.ecgData.dataLength - thisview.drawArea.width() / 2 / thisview.ecgData.scale.getSweepWidth() - 1.0F);
+            thisview.timeIndex = (int) (mTimeIndex - thisview.ecgData.startSeconds);
             thisview.timeIndex = thisview.timeIndex < 0 ? 0 : thisview.timeIndex;
             thisview.timeIndex = thisview.timeIndex > 60 ? 60 : thisview.timeIndex;
             thisview.offsetLeft = -((int) (thisview.timeIndex * thisview.ecgData.scale.getSweepWidth()) - thisview.drawArea.width() / 2);
@@ -484,7 +484,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         Paint paint = new Paint();
         canvas.drawColor(-1);
         DisplayOutput displayOutput = ecgData.displayOutput;
-        ChannelData[] channelDatas = ecgData.channelData.channels;
+        ChannelData[] channelDatas = ecgData.channelBuffer.channels;
         int ecgNum = ecgData.getEcgNum();
         int channelHeight = (int) (ecgData.scale.pixelsPerMillivolt * 2.0);
         int areaLeft = drawArea.left;
@@ -502,25 +502,25 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
 		}
         paint.setColor(-65536);
         paint.setStyle(Paint.Style.STROKE);
-        float labelSize = 3.0F * ecgData.scale.clock.getScale();
+        float labelSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
         for (int i = 0; i < ecgNum; i++) {
             int y = i * channelHeight + channelHeight + offsetY;
             DisplayOutput.drawCalibration(canvas, paint, drawArea.left, y, ecgData.scale.pixelsPerMillivolt);
-            DisplayOutput.drawLeadName(canvas, chartPaint, drawArea.left, y, leadNames[i], ecgData.scale.pixelsPerMillivolt, labelSize);
+            DisplayOutput.drawLeadName(canvas, textPaint, drawArea.left, y, leadNames[i], ecgData.scale.pixelsPerMillivolt, labelSize);
         }
 		
-		float textSize = 3.0F * ecgData.scale.clock.getScale();
-   		chartPaint.setTextAlign(Paint.Align.CENTER);
-   		chartPaint.setTextSize(textSize);
-  	 	chartPaint.setColor(-16777216);
-        ecgData.drawTimeAxis(canvas, drawArea, offsetLeft, textSize);
+		float textSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
+   		textPaint.setTextAlign(Paint.Align.CENTER);
+   		textPaint.setTextSize(textSize);
+  	 	textPaint.setColor(-16777216);
+        ecgData.drawTimeAxis(canvas, drawArea, offsetLeft, ecgData.scale.clock.getPixelsPerMmX(), 3.0F);
         drawMarkers(canvas);
         scaleController.draw(canvas);
 		// pendingScrollX and pendingScrollY are written by the gesture and fling callbacks, so
 		// they are consumed under the same lock. They are zeroed even when the move is refused, so
 		// a blocked scroll is dropped rather than carried over.
 		synchronized (lock) {
-            scroller.computeScroll();
+            scroller.update();
             if (pendingScrollX != 0)
 			{
                 if (canScrollHorizontally(pendingScrollX))
@@ -528,8 +528,8 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
                     offsetLeft = offsetLeft - pendingScrollX;
                     refreshOffset();
                 }
-                ecgData.updateMarker(offsetLeft, drawArea.left, drawArea.right, marker);
-                ecgData.collectMarks(offsetLeft, drawArea.left, drawArea.right, markList);
+                ecgData.updateMarkSelector(offsetLeft, drawArea.left, drawArea.right, marker);
+                ecgData.updateMarkEvents(offsetLeft, drawArea.left, drawArea.right, markList);
                 pendingScrollX = 0;
             }
             if (pendingScrollY != 0)
@@ -553,9 +553,9 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         return false;
     }
     // 判断水平滚动后波形是否仍在可显示范围内
-    private boolean canScrollHorizontally(int pendingScrollX)
+    public boolean canScrollHorizontally(int pendingScrollX)
 	{
-        EcgData ecgdata1 = ecgData;
+        EcgRecord ecgdata1 = ecgData;
         int mDrawAreaWidth = drawArea.width();
         // Scrolling left is allowed while the new offset stays negative. Scrolling right is
         // allowed while the waveform still extends past the right edge.
@@ -565,7 +565,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             if (offset < 0)
                 return true;
         }
-        else if (pendingScrollX > 0 && (mDrawAreaWidth - offset) < ecgdata1.channelData.width)
+        else if (pendingScrollX > 0 && (mDrawAreaWidth - offset) < ecgdata1.channelBuffer.pixelWidth)
             return true;
         return false;
     }
@@ -589,7 +589,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
     }
     public final void setExtDataPackage(int packageNum)
 	{
-        EcgData data = ecgData;
+        EcgRecord data = ecgData;
         if (data.accSamples == null || data.moveCheckListener == null)
             return;
         Config.Level level = null;
@@ -610,9 +610,9 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         // Only levels 1, 2 and 3 are mapped above, so the listener's level is expected to be one
         // of them. The window spans bufferSets seconds of accelerometer samples centred on
         // packageNum.
-        int range = level.bufferSets * data.accSampleRate;
-        int beginIndex = packageNum * data.accSampleRate - range / 2;
-        int endIndex = packageNum * data.accSampleRate + range / 2;
+        int range = level.bufferSets * data.accRate;
+        int beginIndex = packageNum * data.accRate - range / 2;
+        int endIndex = packageNum * data.accRate + range / 2;
         // Shifts the window instead of shrinking it. For example, with bufferSets 4 and a rate of
         // 25, range is 100; packageNum 1 gives -25..75, which becomes 0..100.
         if (beginIndex < 0)
@@ -628,7 +628,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             beginIndex = endIndex - range;
         }
         
-        MotionDetector motionDetector = new MotionDetector(level, data.accSampleRate);
+        MotionDetector motionDetector = new MotionDetector(level, data.accRate);
         // Null samples are skipped, and feeding stops at the first sample for which the detector
         // reports a result.
         for (int i = beginIndex; i < endIndex; i++)
@@ -653,7 +653,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             return;
         WaveformScale waveformScale = ecgData.scale;
         float mEcgSamplingFrequency = ecgData.getmEcgSamplingFrequency();
-        chartPaint.reset();
+        textPaint.reset();
         // Marks are drawn in the bottom 10 px, each 10 px wide and centred on its x.
         float lineY1 = drawArea.bottom - 10;
         float lineY2 = drawArea.bottom;
@@ -663,8 +663,8 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             // start (startSecond times sampling frequency) and dividing by samples per pixel. For
             // example, with 250 Hz, startSecond 2, sampleIndex 1000 and sampleStep 2, the result
             // is (1000 - 500) / 2 = 250 px, plus offsetLeft.
-            int markX = (int) ((mark.sampleIndex - ecgData.startSecond * mEcgSamplingFrequency) / waveformScale.sampleStep) + offsetLeft;
-            MarkDrawer.drawMark(canvas, drawArea.left + markX - 5, lineY1, drawArea.left + markX + 5, lineY2, chartPaint);
+            int markX = (int) ((mark.packageNum - ecgData.startSeconds * mEcgSamplingFrequency) / waveformScale.sampleStep) + offsetLeft;
+            MarkShape.drawMarker(canvas, drawArea.left + markX - 5, lineY1, drawArea.left + markX + 5, lineY2, textPaint);
         }
     }
 	
@@ -681,11 +681,11 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
 	
     private void updateLayout()
 	{
-        float mDensity = ScreenInfo.getInstance().scaledDensity;
+        float mDensity = ScreenMetrics.getInstance().scaledDensity;
         int markAreaHeight = 0;
         if (hasData())
 		{
-            markAreaHeight = (int) (ScreenInfo.getInstance().getDensity() * 10.0F);
+            markAreaHeight = (int) (ScreenMetrics.getInstance().getDensity() * 10.0F);
         }
         drawArea.set(0, 0, getWidth(), getHeight());
         markArea.set(left, bottom - markAreaHeight, right, bottom);
@@ -706,7 +706,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
                     bitmap.recycle();
                     cacheBitmap = null;
                 }
-                cacheBitmap = GridRenderer.createGridBitmap(cacheWidth, cacheHeight, ecgData.gridStyle.getMajorColor(), ecgData.gridStyle.getMinorColor());
+                cacheBitmap = GridRenderer.createGridBitmap(cacheWidth, cacheHeight, ecgData.scale.clock.getPixelsPerMmX(), ecgData.scale.clock.getPixelsPerMmY());
             }
 			}
         }
@@ -715,8 +715,8 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
             positionInitialized = true;
             int mCurrentFileIndex;
             if ((mCurrentFileIndex = currentFileIndex) == -1)
-                mCurrentFileIndex = (int) (ecgData.dataNum - drawArea.width() / 2 / ecgData.scale.getSweepWidth() - 1.0F);
-            timeIndex = (int) (mCurrentFileIndex - ecgData.startSecond);
+                mCurrentFileIndex = (int) (ecgData.dataLength - drawArea.width() / 2 / ecgData.scale.getSweepWidth() - 1.0F);
+            timeIndex = (int) (mCurrentFileIndex - ecgData.startSeconds);
             timeIndex = timeIndex < 0 ? 0 : timeIndex;
             timeIndex = timeIndex > 60 ? 60 : timeIndex;
             offsetLeft = -((int) (timeIndex *
@@ -737,12 +737,12 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
 			offsetLeft = -((int) (timeIndex * ecgData.scale.getSweepWidth()) - drawArea.width() / 2);
 			offsetDirty = false;
 		}
-		int newTimeIndex = (int) ecgData.timeAt(offsetLeft, drawArea.centerX());
+		int newTimeIndex = (int) ecgData.pixelToSeconds(offsetLeft, drawArea.centerX());
 		if (newTimeIndex == timeIndex) return;
         timeIndex = newTimeIndex;
         fileIndexText = String.valueOf(timeIndex);
         setExtDataPackage(timeIndex);
-        ecgData.collectMarks(offsetLeft, drawArea.left, drawArea.right, markList);
+        ecgData.updateMarkEvents(offsetLeft, drawArea.left, drawArea.right, markList);
     }
 	
     private void applyPendingRedraw()
@@ -776,31 +776,31 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
     }
 
     @Override
-    public final void onMeasureBegin()
+    public final void onStartDrawing()
     {}
 
     @Override
-    public final void onMeasureEnd()
+    public final void onStopDrawing()
     {}
 
     @Override
-    public final void onMeasureCancel()
+    public final void onPauseDrawing()
     {}
 
     @Override
-    public final void onMeasureUpdate()
+    public final void onResumeDrawing()
     {}
 
     @Override
-	public final void onMeasureReset()
+	public final void onReleaseDrawing()
 	{}
 
     // 超出可见范围时返回 5000
     @Override
-    public final short getSampleAt(int channel, int position)
+    public final short getMeasureValue(int channel, int position)
     {
         ChannelData[] channels;
-        if ((channels = ecgData.channelData.channels) != null && channels[channel] != null)
+        if ((channels = ecgData.channelBuffer.channels) != null && channels[channel] != null)
         {
             int length = channels[channel].samples.length;
             int start = drawArea.left - offsetLeft;
@@ -847,10 +847,10 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         scroller.stop();
         if (withSource)
         {
-            scaleController.startMeasure(ecgData.scale, drawArea, this);
+            scaleController.startWithTarget(ecgData.scale, drawArea, this);
             return;
         }
-        scaleController.startScale(ecgData.scale, drawArea);
+        scaleController.start(ecgData.scale, drawArea);
     }
 
     private void endScale()
@@ -901,7 +901,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
         return "\u5F53\u524D"+position+"\u6BB5/\u5171"+mRecordSize+"\u6BB5";
     }
     RecordFile recordFile = null;
-    EcgData ecgData;
+    EcgRecord ecgData;
     Rect viewRect;
     Rect drawArea = new Rect();
     Rect markArea = new Rect();
@@ -933,40 +933,40 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
     public String[] leadNames = {"I", "II", "III"};
 	
 	LinkedList markList = new LinkedList();
-    FlingController scroller;
+    FlingScroller scroller;
 	
 	int left_margin = 20;
 	MoveCheckListener moveCheckListener = null;
 	
-	ScaleController scaleController = new ScaleController();
+	MeasureHelper scaleController = new MeasureHelper();
 	
-	TouchHelper touchHelper = new TouchHelper();
+	ZoomTouchHandler touchHelper = new ZoomTouchHandler();
 	
-	ChartListener dataListener = new ChartListener()
+	ZoomListener dataListener = new ZoomListener()
 	{
 		@Override
-		public final void zoomOut()
+		public final void onZoomOut()
 		{
-			zoomOutTime();
-			zoomOutAmplitude();
+			onZoomOutHorizontal();
+			onZoomOutVertical();
 		}
 
 		@Override
-		public final void zoomIn()
+		public final void onZoomIn()
 		{
 			// Marks the event as consumed so the gesture detector does not also scroll.
 			touchHandled = true;
-			zoomInTime();
-			zoomInAmplitude();
+			onZoomInHorizontal();
+			onZoomInVertical();
 		}
 
 		@Override
-		public final void zoomInTime()
+		public final void onZoomInHorizontal()
 		{
 			touchHandled = true;
-			EcgData data = ecgData;
-			data.scale.zoomInTime();
-			data.refresh();
+			EcgRecord data = ecgData;
+			data.scale.increaseSpeed();
+			data.updateScale();
 			// The new offset and dependent state are applied on the next drawn frame through
 			// refreshOffset.
 			offsetDirty = true;
@@ -974,35 +974,35 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
 		}
 
 		@Override
-		public final void zoomInAmplitude()
+		public final void onZoomInVertical()
 		{
 			touchHandled = true;
-			EcgData data = ecgData;
-			data.scale.zoomInAmplitude();
-			data.refresh();
+			EcgRecord data = ecgData;
+			data.scale.increaseGain();
+			data.updateScale();
 			// Channel height depends on pixelsPerMillivolt, so the vertical offset is recomputed
 			// after every amplitude zoom.
 			resetOffsetY();
 		}
 
 		@Override
-		public final void zoomOutTime()
+		public final void onZoomOutHorizontal()
 		{
 			touchHandled = true;
-			EcgData data = ecgData;
-			data.scale.zoomOutTime();
-			data.refresh();
+			EcgRecord data = ecgData;
+			data.scale.decreaseSpeed();
+			data.updateScale();
 			offsetDirty = true;
 			redrawPending = true;
 		}
 
 		@Override
-		public final void zoomOutAmplitude()
+		public final void onZoomOutVertical()
 		{
 			touchHandled = true;
-			EcgData data = ecgData;
-			data.scale.zoomOutAmplitude();
-			data.refresh();
+			EcgRecord data = ecgData;
+			data.scale.decreaseGain();
+			data.updateScale();
 			resetOffsetY();
 		}
 	};
@@ -1074,7 +1074,7 @@ public final class EcgView extends ChartView implements ChartSource, EcgRenderer
 				return false;
 			// A hit of 1 targets the previous mark and 2 the next. A new request is ignored while
 			// the indicator is not empty. The worker thread only clears its active flag.
-			switch (marker.hitTest(motionevent)) {
+			switch (marker.onTap(motionevent)) {
 				case 1:
 					if (!markNavigator.isEmpty())
 						break;

@@ -60,6 +60,16 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
     }
 
     /**
+     * A monitor that works to the given settings, instead of the shared ones, until reloadConfig.
+     */
+    public EcgMonitor(AppConfig config) {
+        this();
+        this.config = config;
+        leadType = LeadTypes.fromMode(config.ecgChannel);
+        signalFilter.start(config.ecgSampleRate);
+    }
+
+    /**
      * Re-reads the config and pushes the sample rate and resolution to both the filter and the
      * analyzer.
      */

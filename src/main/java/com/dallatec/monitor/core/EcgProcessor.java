@@ -53,6 +53,27 @@ public final class EcgProcessor implements SignalListener {
         }
     }
 
+    /**
+     * Starts at the ECG and acceleration rates of the given settings.
+     */
+    public EcgProcessor(AppConfig config) {
+        this();
+        try {
+            setSampleRate(config.ecgSampleRate);
+            setAccSampleRate(config.accelerateRate);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Takes one ECG frame: beats are found on its first value, on the second (lead II) of an
+     * eight-value frame.
+     */
+    public final void process(short[] frame) {
+        processEcg(frame.length == 8 ? frame[1] : frame[0]);
+    }
+
     // === 内部方法 ===
 
     private void setListener(Listener listener) { this.listener = listener; }
@@ -164,7 +185,7 @@ public final class EcgProcessor implements SignalListener {
         }
     }
 
-    private void resetAlgorithm() { this.algorithm.release(); }
+    public final void resetAlgorithm() { this.algorithm.release(); }
 
     private void resetState() {
         // Clears the counters and filter state. sampleCount restarts at zero, so later beat

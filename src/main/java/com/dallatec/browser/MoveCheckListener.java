@@ -1,0 +1,9 @@
+package com.dallatec.browser;
+
+/**
+ * Gives the motion check level the browser views use on a record's acceleration: 1 low, 2 middle,
+ * 3 high, as com.alvivel.detect.Config.Level.
+ */
+public interface MoveCheckListener {
+    int getLevel();
+}
