@@ -5,25 +5,25 @@ import android.content.Context;
 import com.ecgsdk.audio.AudioVersion;
 import com.ecgsdk.audio.connect.AudioConnector;
 import com.ecgsdk.audio.setting.AudioSet;
-import com.ecgsdk.core.BaseDevice;
-import com.ecgsdk.core.DeviceConfig;
-import com.ecgsdk.core.DeviceManager;
+import com.calnenex.engine.ChannelMixer;
+import com.dallatec.chart.AppConfig;
+import com.dallatec.chart.ChartController;
+import com.dallatec.chart.EcgDevice;
+import com.dallatec.device.BluetoothConnection;
+import com.dallatec.device.EcgBluetoothDevice;
 import com.ecgsdk.device.AudioDevice;
-import com.ecgsdk.device.BluetoothDevice;
 import com.ecgsdk.device.FileDevice;
 import com.ecgsdk.device.UsbDevice;
 import com.ecgsdk.file.EcgFileParser;
 import com.ecgsdk.file.error.EcgDataException;
 import com.ecgsdk.file.error.EcgFormatException;
-import com.ecgsdk.protocol.BluetoothProtocol;
-import com.ecgsdk.protocol.packet.PacketBuilder;
-import com.calnenex.config.SdkConfig;
+import com.dallatec.protocol.BluetoothCommandBase;
+import com.velraria.ecg.parser.PacketEncoder;
 import com.calnenex.file.reader.EcgFileReader;
 import com.calnenex.file.reader.EcgFileSource;
 import com.calnenex.file.reader.FileReplayer;
 import com.calnenex.process.HeartRateAnalyzer;
-import com.calnenex.storage.ContextDataStore;
-import com.calnenex.storage.DataStore;
+import com.calnenex.data.RecordStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,6 +54,10 @@ public final class EcgSdk {
 	private int connectType = 200000;
 	public boolean running = false;
 	public boolean autoReconnect = true;
+	// Read by EcgBluetoothDevice: once ready, the device's own filter is left as it is; until then
+	// it is turned on or off to match enabled.
+	public boolean ready = false;
+	public boolean enabled = false;
 
 	public boolean filterBaseline = false;
 
@@ -119,31 +123,42 @@ public final class EcgSdk {
 	}
 
 	private static void setDeviceOption(int option, boolean enabled) {
-		DeviceManager.getInstance().device.setOption(option, enabled);
+		ChartController.getInstance().device.setValueAt(option, enabled);
 	}
 
 	private static float getDeviceValue(int option) {
-		return DeviceManager.getInstance().device.getValue(option);
+		return ChartController.getInstance().device.getValueAt(option);
 	}
 
 	private static String getDeviceName() {
-		return DeviceManager.getInstance().device.getName();
+		return ChartController.getInstance().device.getDeviceName();
 	}
 
 	private static long getDeviceSerial() {
-		return DeviceManager.getInstance().device.getSerial();
+		return ChartController.getInstance().device.getDurationMs();
 	}
 
-	public static DeviceManager getDeviceManager() {
-		return DeviceManager.getInstance();
+	public static ChartController getDeviceManager() {
+		return ChartController.getInstance();
 	}
 
 	public static void setMode(int mode) {
-		SdkConfig.getInstance().setMode(mode);
+		ChannelMixer.getInstance().setMode(mode);
 	}
 
+	/**
+	 * The monitor reads the filter choices from EcgSettings: low-pass is its 25 Hz filter, muscle
+	 * 35 Hz and power line 40 Hz.
+	 */
 	public static void refresh() {
-		DeviceManager.getInstance().dataCenter.processor.refresh();
+		EcgSdk sdk = getInstance();
+		EcgSettings settings = EcgSettings.getInstance();
+		settings.recording = sdk.filterLowPass;
+		settings.streaming = sdk.filterMuscle;
+		settings.calibrating = sdk.filterPowerLine;
+		settings.testMode = sdk.testState;
+		settings.filtering = sdk.filterBaseline;
+		ChartController.getInstance().model.dataBuffer.loadSettings();
 	}
 
 	private String getMacAddress() {
@@ -156,19 +171,19 @@ public final class EcgSdk {
 		// A null or empty MAC is still stored but nothing connects. A connect call is also dropped
 		// unless the current device is type 100000 and a BluetoothDevice.
 		if ((mac != null) && (!mac.equals(""))) {
-			BaseDevice device = DeviceManager.getInstance().device;
-			switch (device.type) {
+			EcgDevice device = ChartController.getInstance().device;
+			switch (device.sampleIndex) {
 			case 100000:
-				if ((device instanceof BluetoothDevice)) {
-					((BluetoothDevice) device).connect(mac, type);
+				if ((device instanceof EcgBluetoothDevice)) {
+					((EcgBluetoothDevice) device).connect(mac, type);
 				}
 				break;
 			}
 		}
 	}
 
-	private DataStore createDataStore() {
-		return new ContextDataStore(this.context);
+	private RecordStore createDataStore() {
+		return new RecordStore(this.context);
 	}
 
 	private byte[] getDeviceData() {
@@ -204,11 +219,11 @@ public final class EcgSdk {
 	}
 
 	private static void applyConfig() throws Exception {
-		int mode = DeviceConfig.getInstance().mode;
-		// The mode is copied into SdkConfig before the processor reset, so the reset runs under
+		int mode = AppConfig.getInstance().mode;
+		// The mode is copied into ChannelMixer before the processor reset, so the reset runs under
 		// the new mode.
-		SdkConfig.getInstance().setMode(mode);
-		DeviceManager.getInstance().dataCenter.processor.reset();
+		ChannelMixer.getInstance().setMode(mode);
+		ChartController.getInstance().model.dataBuffer.reloadConfig();
 	}
 
 	private void loadAssetFile(String fileName) throws IOException, EcgFormatException, EcgDataException {
@@ -235,29 +250,29 @@ public final class EcgSdk {
 	}
 
 	private static void useBluetooth() {
-		DeviceManager.getInstance().setDevice(new BluetoothDevice());
+		ChartController.getInstance().attachDevice(new EcgBluetoothDevice());
 	}
 
 	private void useFileDevice() {
-		DeviceManager.getInstance().setDevice(this.fileDevice);
+		ChartController.getInstance().attachDevice(this.fileDevice);
 	}
 
 	private static void closeDevice() throws IOException {
-		DeviceManager.getInstance().closeDevice();
+		ChartController.getInstance().shutdown();
 	}
 
 	private static void useUsb() {
-		DeviceManager manager = DeviceManager.getInstance();
+		ChartController manager = ChartController.getInstance();
 		UsbDevice usbDevice = new UsbDevice();
 		// The device is opened before it becomes current and started only after DeviceManager
 		// holds it.
 		usbDevice.open();
-		manager.setDevice(usbDevice);
+		manager.attachDevice(usbDevice);
 		usbDevice.start();
 	}
 
 	private void useAudio() {
-		DeviceManager manager = DeviceManager.getInstance();
+		ChartController manager = ChartController.getInstance();
 		AudioDevice audioDevice = new AudioDevice();
 		AudioConnector connector = audioDevice.connector;
 		connector.audioSet = AudioSet.getDefault();
@@ -270,7 +285,7 @@ public final class EcgSdk {
 		// deviceType and deviceId must be set through setDevice before choosing audio, or the
 		// target is 0 and "".
 		audioDevice.setTarget(this.deviceType, this.deviceId);
-		manager.setDevice(audioDevice);
+		manager.attachDevice(audioDevice);
 	}
 
 	// 100000 bluetooth, 200000 audio, 400000 usb, 500000 file replay
@@ -288,7 +303,7 @@ public final class EcgSdk {
 		case 100000:
 			// Each call installs a fresh BluetoothDevice, so any earlier connection object is
 			// replaced.
-			DeviceManager.getInstance().setDevice(new BluetoothDevice());
+			ChartController.getInstance().attachDevice(new EcgBluetoothDevice());
 			return;
 		case 500000:
 			// Reuses the single fileDevice, so a file loaded through loadAssetFile stays attached.
@@ -350,32 +365,33 @@ public final class EcgSdk {
 
 	/**
 	 * Returns false unless the current device is a type-100000 BluetoothDevice and the text passes
-	 * the text check, the key check and the length check. Only then is the packet sent.
+	 * the text check, the firmware check and the length check. Only then is the packet sent.
 	 */
 	private static boolean sendBluetoothCommand(String text) {
-		BaseDevice device = DeviceManager.getInstance().device;
-		switch (device.type) {
+		EcgDevice device = ChartController.getInstance().device;
+		switch (device.sampleIndex) {
 		case 100000:
-			if ((device instanceof BluetoothDevice)) {
-				BluetoothDevice bluetoothDevice = (BluetoothDevice) device;
-				if (!BluetoothProtocol.isValidText(text)) {
+			if ((device instanceof EcgBluetoothDevice)) {
+				EcgBluetoothDevice bluetoothDevice = (EcgBluetoothDevice) device;
+				if (!BluetoothCommandBase.isValidCommand(text)) {
 					return false;
 				}
-				// The key check runs only when checkEnabled is set and checkKey is non-empty. A
-				// failed verify blocks the send.
-				if (bluetoothDevice.checkEnabled && bluetoothDevice.checkKey != null
-						&& !bluetoothDevice.checkKey.equals("")
-						&& !BluetoothDevice.verify(BluetoothDevice.decode(bluetoothDevice.checkKey))) {
+				// The firmware check runs only after a good config and with a non-empty version. A
+				// version below EcgBluetoothDevice.MIN_FIRMWARE_VERSION blocks the send.
+				if (bluetoothDevice.deviceReady && bluetoothDevice.firmwareVersion != null
+						&& !bluetoothDevice.firmwareVersion.equals("")
+						&& !EcgBluetoothDevice.isVersionSupported(
+								EcgBluetoothDevice.parseVersionSuffix(bluetoothDevice.firmwareVersion))) {
 					return false;
 				}
-				BluetoothProtocol protocol = bluetoothDevice.protocol;
+				BluetoothConnection protocol = bluetoothDevice.bluetoothConnection;
 				// The length limit is checked on the encoded bytes, not on the character count.
 				byte[] bytes = text.getBytes();
-				if (!BluetoothProtocol.isValidLength(bytes)) {
+				if (!BluetoothCommandBase.isValidPayload(bytes)) {
 					return false;
 				}
-				return protocol.send((byte) 17, (byte) -1, PacketBuilder.build((byte) 17, bytes),
-						BluetoothProtocol.DEFAULT_MODE);
+				return protocol.sendCommand((byte) 17, (byte) -1, PacketEncoder.encode((byte) 17, bytes),
+						BluetoothCommandBase.defaultSendOption);
 			}
 			break;
 		}

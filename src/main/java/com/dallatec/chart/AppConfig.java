@@ -32,6 +32,14 @@ public final class AppConfig {
     // The device's mode from its configuration record, set by DeviceInfoParser.parse.
     public int mode;
 
+    // The channel layout the device reports, in EcgChannel's order (0 one channel, 1 three, 2
+    // eight), as EcgConfig numbers its modes; another value leaves the layout as it was.
+    public void setChannelMode(int channelMode) {
+        if (channelMode >= 0 && channelMode < ChannelModes.EcgChannel.values().length) {
+            ecgChannel = ChannelModes.EcgChannel.values()[channelMode];
+        }
+    }
+
     // Read by WaveformScale: the samples drawn per second of sweep (sampleCount), and the rate its
     // amplitude scale is figured with (sampleRate).
     public int sampleRate;

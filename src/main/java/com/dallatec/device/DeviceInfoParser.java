@@ -18,6 +18,7 @@ public final class DeviceInfoParser {
 		}
 		final AppConfig appConfig = AppConfig.getInstance();
 		appConfig.mode = ecgConfig.type;
+		appConfig.ecgSampleRate = ecgConfig.samplingRate;
 		return appConfig;
 	}
 }

@@ -234,7 +234,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		@Override
 		public void onResetData() {
 			if (bufferSink != null) {
-				bufferSink.resetData();
+				bufferSink.onReset();
 			}
 		}
 
@@ -327,7 +327,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 			// 滤波后保存
 			final short[] data = ecgProcessor.filter(realTimeHeartRate);
 			if (bufferSink != null) {
-				bufferSink.writeData(data);
+				bufferSink.onEcgData(data);
 			}
 		}
 
@@ -386,7 +386,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		@Override
 		public void onSignalLost(final boolean state) {
 			if (bufferSink != null) {
-				bufferSink.setSignalLost(state);
+				bufferSink.onFlagChanged(state);
 			}
 
 		}
@@ -471,7 +471,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	}
 
 	@Override
-	public void onReceive(String macAddress) {
+	public void connect(String macAddress) {
 		// Addresses from this path always connect as type 1, which uses the classic link.
 		connect(macAddress, 1);
 	}
@@ -509,20 +509,20 @@ public class EcgBluetoothDevice extends DeviceHandler {
 
 	private void notifyStatusCode(int code) {
 		if (bufferSink != null) {
-			bufferSink.writeStatus(code);
+			bufferSink.onEvent(code);
 		}
 	}
 
 	private void notifyThreeSamples(short unipolarF, short unipolarL, short unipolarR) {
 		if (bufferSink != null) {
-			bufferSink.writeLeads(unipolarF, unipolarL, unipolarR);
+			bufferSink.onAccSample(unipolarF, unipolarL, unipolarR);
 		}
 	}
 
 	private void notifyFilteredSample(short unipolarV4) {
 		final short value = (short) ecgProcessor.filterSample(unipolarV4);
 		if (bufferSink != null) {
-			bufferSink.writeSample(value);
+			bufferSink.onEcgSample(value);
 		}
 	}
 
@@ -610,7 +610,6 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		return firmwareVersion;
 	}
 
-	@Override
 	public boolean isFilterEnabled() {
 		return filterEnabled;
 	}
@@ -635,7 +634,6 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		}
 	}
 
-	@Override
 	public boolean readFilterState() {
 		// onFilterState sets the flag during the 20 ms wait. The return value says whether the
 		// request was sent, not the filter state.
@@ -659,7 +657,6 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	/**
 	 * 设置实时滤波
 	 */
-	@Override
 	public void setFiltering(boolean filter) {
 		if (filter) {
 			boolean result = bluetoothConnection.enableFilter();
