@@ -15,8 +15,8 @@ import com.ecgsdk.device.AudioDevice;
 import com.ecgsdk.device.FileDevice;
 import com.ecgsdk.device.UsbDevice;
 import com.ecgsdk.file.EcgFileParser;
-import com.ecgsdk.file.error.EcgDataException;
-import com.ecgsdk.file.error.EcgFormatException;
+import com.dallatec.record.error.RecordDataException;
+import com.dallatec.record.error.RecordFormatException;
 import com.dallatec.protocol.BluetoothCommandBase;
 import com.velraria.ecg.parser.PacketEncoder;
 import com.calnenex.file.reader.EcgFileReader;
@@ -226,7 +226,7 @@ public final class EcgSdk {
 		ChartController.getInstance().model.dataBuffer.reloadConfig();
 	}
 
-	private void loadAssetFile(String fileName) throws IOException, EcgFormatException, EcgDataException {
+	private void loadAssetFile(String fileName) throws IOException, RecordFormatException, RecordDataException {
 		InputStream inputStream = this.context.getAssets().open(fileName);
 		byte[] data = new byte[inputStream.available()];
 		inputStream.read(data);

@@ -2,6 +2,7 @@ package com.ecgsdk.device;
 
 import android.content.Context;
 
+import com.calnenex.ecg.EcgSdk;
 import com.dallatec.chart.EcgDevice;
 import com.dallatec.chart.model.DataBuffers;
 import com.prirotix.usb.UsbClaim;
@@ -25,7 +26,7 @@ public final class UsbDevice extends EcgDevice implements DecoderListener, Runna
     private static final int READ_TIMEOUT_MS = 100;
 
     // The application's context, which the USB service is reached through.
-    public Context context;
+    public Context context = EcgSdk.getInstance().context;
     // The link open device, while open.
     public UsbClaim claim;
     private final PacketDecoder decoder = new PacketDecoder();
