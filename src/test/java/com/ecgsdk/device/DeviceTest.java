@@ -85,7 +85,7 @@ public class DeviceTest {
     }
 
     /** EcgSdk.loadAssetFile's join of the parser, source, reader and replayer. */
-    static EcgFileSource load(FileDevice device, byte[] data) throws IOException {
+    public static EcgFileSource load(FileDevice device, byte[] data) throws IOException {
         device.replayer.reset();
         EcgFileSource source = new EcgFileSource();
         source.parser = new EcgFileParser();
@@ -98,9 +98,8 @@ public class DeviceTest {
         return source;
     }
 
-    @Test
-    public void fileDeviceReplaysAMedFileAtItsRate() throws Exception {
-        // One second of three-channel ECG at 100 Hz, ten frames a block, written by EcgRecordFile.
+    /** One second of three-channel ECG at 100 Hz, ten frames a block, written by EcgRecordFile. */
+    public static byte[] medFile(String folder, short[] ecg) throws IOException {
         AppConfig fileConfig = new AppConfig();
         fileConfig.ecgChannel = ChannelModes.EcgChannel.ECG_3;
         fileConfig.ecgSampleRate = 100;
@@ -108,17 +107,25 @@ public class DeviceTest {
         types.add((RecordType) TypeInfoMapper.buildTypeInfo(fileConfig).get(TypeInfoMapper.ECG_KEY));
         EcgRecordFile record = new EcgRecordFile();
         record.withTrend = false;
-        record.createFiles(0L, tmp.getRoot() + "/p", "r", 1, new byte[0], (byte) 3, types, null);
-        short[] ecg = new short[300];
+        record.createFiles(0L, folder, "r", 1, new byte[0], (byte) 3, types, null);
         for (int block = 0; block < 10; block++) {
             int[] values = new int[30];
             for (int i = 0; i < 30; i++) {
-                values[i] = ecg[block * 30 + i] = (short) ((block * 30 + i) * 7 % 500 - 250);
+                values[i] = ecg[block * 30 + i];
             }
             record.mainFile.write(RecordWriter.block((byte) 1, block * 100, values));
         }
         record.saveRecords();
-        byte[] bytes = Files.readAllBytes(Paths.get(record.getMainPath()));
+        return Files.readAllBytes(Paths.get(record.getMainPath()));
+    }
+
+    @Test
+    public void fileDeviceReplaysAMedFileAtItsRate() throws Exception {
+        short[] ecg = new short[300];
+        for (int i = 0; i < 300; i++) {
+            ecg[i] = (short) (i * 7 % 500 - 250);
+        }
+        byte[] bytes = medFile(tmp.getRoot() + "/p", ecg);
 
         FileDevice device = new FileDevice();
         EcgFileSource source = load(device, bytes);
