@@ -109,10 +109,10 @@ public class EcgBluetoothDeviceTest {
         shadowOf(socket()).unblockConnect();
         assertEquals("1001:2:0", next());
         answer(18, 6, 18, 'V', '1', '.', '4');
-        // three leads
-        answer(24, 3, 24, 1);
-        // one channel at 200 Hz
-        answer(7, 8, 7, 0, 2, 0, 0, 1, 0);
+        // eight leads
+        answer(24, 3, 24, 2);
+        // one channel at 500 Hz
+        answer(7, 8, 7, 0, 4, 0, 0, 1, 0);
         assertEquals("1004:0", next());
         assertEquals("1003:1", next());
     }
@@ -136,8 +136,8 @@ public class EcgBluetoothDeviceTest {
         assertEquals("V1.4", device.getSerialNumber());
         assertTrue(device.deviceReady);
         AppConfig config = AppConfig.getInstance();
-        assertEquals(200, config.ecgSampleRate);
-        assertEquals(ChannelModes.EcgChannel.ECG_3, config.ecgChannel);
+        assertEquals(500, config.ecgSampleRate);
+        assertEquals(ChannelModes.EcgChannel.ECG_8, config.ecgChannel);
 
         // Eight samples of 400, the last with its lead-off flag; the device smooths over four.
         for (int i = 0; i < 8; i++) {
