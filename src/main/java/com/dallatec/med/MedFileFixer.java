@@ -23,10 +23,7 @@ public final class MedFileFixer {
         reader.open(path);
         short duration = 0;
         while (reader.nextBlock(reader.file.length())) {
-            int seconds = reader.blockTime / 1000 + 1;
-            if (seconds > duration) {
-                duration = (short) seconds;
-            }
+            duration = RecordWriter.durationWith(duration, reader.blockTime);
         }
         reader.header.dataSize = reader.position - reader.dataStart;
         reader.header.duration = duration;

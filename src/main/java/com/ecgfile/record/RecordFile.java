@@ -79,10 +79,7 @@ public final class RecordFile {
         access.seek(access.length());
         access.write(block);
         header.dataSize += block.length;
-        int seconds = ByteBuffer.wrap(block).getInt(5) / 1000 + 1;
-        if (seconds > header.duration) {
-            header.duration = (short) seconds;
-        }
+        header.duration = RecordWriter.durationWith(header.duration, ByteBuffer.wrap(block).getInt(5));
     }
 
     /**

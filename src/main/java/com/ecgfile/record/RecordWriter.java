@@ -82,6 +82,14 @@ public final class RecordWriter {
     }
 
     /**
+     * The seconds a header covers once it takes in a block at time milliseconds: the block's
+     * second is counted whole.
+     */
+    public static short durationWith(short duration, int time) {
+        return (short) Math.max(duration, time / 1000 + 1);
+    }
+
+    /**
      * One block for RecordFile.write: time is in milliseconds after the header's start time.
      * Values are stored as shorts for types 0 to 22 and as ints for the others.
      */
