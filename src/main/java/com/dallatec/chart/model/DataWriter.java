@@ -83,8 +83,7 @@ public final class DataWriter implements EcgDataSource.Reader {
 
     private void create(com.dallatec.storage.EcgRecord record, long packageNumber) throws IOException {
         AppConfig config = AppConfig.getInstance();
-        byte channels = config.ecgChannel == null ? 0
-                : (byte) ChannelModes.EcgChannel.getLeadNames(config.ecgChannel).length;
+        byte channels = config.ecgChannel == null ? 0 : (byte) ChannelModes.EcgChannel.widthOf(config.ecgChannel);
         EcgRecord header = new EcgRecord("MED".getBytes(), (byte) 1, new byte[0], System.currentTimeMillis(), 0L, channels);
         for (Object type : TypeInfoMapper.buildTypeInfo(config).values()) {
             RecordWriter.addRecordType(header, (RecordType) type);
