@@ -70,8 +70,8 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
     }
 
     /**
-     * Re-reads the config and pushes the sample rate and resolution to both the filter and the
-     * analyzer.
+     * Re-reads the config and pushes the sample rate to both the filter and the analyzer, and the
+     * acceleration rate to the analyzer.
      */
     public final void reloadConfig() throws Exception {
         config = AppConfig.getInstance();
