@@ -40,7 +40,7 @@ public class FileRepairerTest {
     static void joinWorker() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ("Repair".equals(thread.getName())) {
-                thread.join(10000);
+                thread.join();
             }
         }
     }
