@@ -134,9 +134,9 @@ public final class FileRepairer {
     }
     
     /**
-     * For each file, fixes and then reads <rootDir>/<createRecordTime>/<fileName>_main.MED; for
+     * For each file, fixes and then reads <rootDir>/<folder>/<fileName>_main.MED; for
      * example, "/r", "t" and "f" give "/r/t/f_main.MED". The header overwrites userId,
-     * createRecordTime, duration and size, so the last file wins.
+     * folder, durationText and size, so the last file wins.
      */
     final void repairRecordFiles( final Record recordIn )
     {
