@@ -13,8 +13,7 @@ import com.velraria.ecg.parser.DecoderListener;
 import com.velraria.ecg.parser.EcgEventSink;
 import com.velraria.ecg.parser.PacketDecoder;
 import com.velraria.ecg.parser.PacketEncoder;
-
-import java.util.Arrays;
+import com.velraria.ecg.parser.PacketSplitter;
 
 /**
  * The session with a Bluetooth ECG device over the link that connectionManager holds. Bytes from
@@ -48,7 +47,7 @@ public final class BluetoothConnection extends BluetoothCommandBase implements B
 	public EcgEventSink eventSink;
 	private EcgDataListener dataListener;
 	private final PacketDecoder decoder = new PacketDecoder();
-	private byte[] pending = new byte[0];
+	private PacketSplitter splitter = new PacketSplitter();
 	private long readyTime = 0L;
 	private boolean streaming = false;
 	private int options = 0;
@@ -145,27 +144,13 @@ public final class BluetoothConnection extends BluetoothCommandBase implements B
 	}
 
 	/**
-	 * Bytes may split or join packets; a packet is handled once all its bytes are in. A length
-	 * byte below 2 cannot start a packet and is skipped.
+	 * Bytes may split or join packets; a packet is handled once all its bytes are in.
 	 */
 	@Override
 	public void onData(byte[] bytes, int number) {
-		byte[] data = Arrays.copyOf(pending, pending.length + number);
-		System.arraycopy(bytes, 0, data, pending.length, number);
-		int start = 0;
-		while (start < data.length) {
-			final int length = data[start] & 255;
-			if (length < 2) {
-				start++;
-				continue;
-			}
-			if (data.length - start < length) {
-				break;
-			}
-			handlePacket(Arrays.copyOfRange(data, start, start + length));
-			start += length;
+		for (byte[] packet : splitter.split(bytes, number)) {
+			handlePacket(packet);
 		}
-		pending = Arrays.copyOfRange(data, start, data.length);
 	}
 
 	/**
@@ -238,7 +223,7 @@ public final class BluetoothConnection extends BluetoothCommandBase implements B
 	 */
 	@Override
 	public void onDeviceFound(BluetoothDevice device) {
-		pending = new byte[0];
+		splitter = new PacketSplitter();
 		streaming = false;
 		readyTime = System.currentTimeMillis();
 		bluetoothDevice = device;

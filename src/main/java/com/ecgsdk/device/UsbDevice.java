@@ -9,9 +9,9 @@ import com.prirotix.usb.UsbClaim;
 import com.prirotix.usb.UsbConnector;
 import com.velraria.ecg.parser.DecoderListener;
 import com.velraria.ecg.parser.PacketDecoder;
+import com.velraria.ecg.parser.PacketSplitter;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * The ECG device on a USB serial link (connect type 400000). open opens the first serial device
@@ -30,7 +30,7 @@ public final class UsbDevice extends EcgDevice implements DecoderListener, Runna
     // The link open device, while open.
     public UsbClaim claim;
     private final PacketDecoder decoder = new PacketDecoder();
-    private byte[] pending = new byte[0];
+    private final PacketSplitter splitter = new PacketSplitter();
     private boolean waveform;
     private boolean signalLost;
     private Thread thread;
@@ -107,32 +107,18 @@ public final class UsbDevice extends EcgDevice implements DecoderListener, Runna
     }
 
     /**
-     * Bytes may split or join packets; a packet is handled once all its bytes are in. A length
-     * byte below 2 cannot start a packet and is skipped.
+     * Bytes may split or join packets; a packet is handled once all its bytes are in.
      */
     private void onBytes(byte[] bytes, int number) {
-        byte[] data = Arrays.copyOf(pending, pending.length + number);
-        System.arraycopy(bytes, 0, data, pending.length, number);
-        int start = 0;
-        while (start < data.length) {
-            int length = data[start] & 255;
-            if (length < 2) {
-                start++;
-                continue;
-            }
-            if (data.length - start < length) {
-                break;
-            }
+        for (byte[] packet : splitter.split(bytes, number)) {
             // Only waveform packets report their lead-off state while they are decoded.
             waveform = false;
-            short[] values = decoder.decode(Arrays.copyOfRange(data, start, start + length), 0);
+            short[] values = decoder.decode(packet, 0);
             DataBuffers.SampleBuffer sink = bufferSink;
             if (waveform && values != null && sink != null) {
                 sink.onEcgData(values);
             }
-            start += length;
         }
-        pending = Arrays.copyOfRange(data, start, data.length);
     }
 
     @Override
