@@ -17,8 +17,7 @@ import java.util.concurrent.TimeoutException;
  * Stand-in for the outside USB serial driver library's device, which no registry here serves: a
  * plain serial link over android.hardware.usb on one interface of a device. open() opens the
  * device through UsbManager and claims the interface; read() takes bytes from its bulk IN
- * endpoint through a UsbRequest, write() sends bytes to its bulk OUT endpoint. Only the members
- * this project calls.
+ * endpoint through a UsbRequest. Only the members this project calls.
  */
 public class UsbSerialDevice {
     private final UsbManager usbManager;
@@ -26,7 +25,6 @@ public class UsbSerialDevice {
     private final UsbInterface usbInterface;
     public UsbDeviceConnection connection;
     private UsbEndpoint readEndpoint;
-    private UsbEndpoint writeEndpoint;
     private UsbRequest readRequest;
 
     public UsbSerialDevice(Context context, UsbManager usbManager, UsbDevice device, UsbInterface usbInterface) {
@@ -37,8 +35,7 @@ public class UsbSerialDevice {
 
     public void open() throws IOException {
         readEndpoint = UsbDriverManager.bulkEndpoint(usbInterface, UsbConstants.USB_DIR_IN);
-        writeEndpoint = UsbDriverManager.bulkEndpoint(usbInterface, UsbConstants.USB_DIR_OUT);
-        if (readEndpoint == null || writeEndpoint == null) {
+        if (readEndpoint == null || UsbDriverManager.bulkEndpoint(usbInterface, UsbConstants.USB_DIR_OUT) == null) {
             throw new IOException("interface " + usbInterface.getId() + " has no bulk IN and OUT endpoints");
         }
         connection = usbManager.openDevice(device);
@@ -65,14 +62,6 @@ public class UsbSerialDevice {
             return 0;
         }
         return buffer.position();
-    }
-
-    public int write(byte[] src, int timeoutMillis) throws IOException {
-        int count = connection.bulkTransfer(writeEndpoint, src, src.length, timeoutMillis);
-        if (count < 0) {
-            throw new IOException("write failed");
-        }
-        return count;
     }
 
     public void close() {

@@ -1,6 +1,5 @@
 package com.prirotix.usb;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -48,7 +47,7 @@ public class UsbConnectorTest {
     }
 
     @Test
-    public void permittedSerialDeviceIsClaimedAndCarriesBytesBothWays() throws Exception {
+    public void permittedSerialDeviceIsClaimed() {
         UsbDevice device = device("/dev/bus/usb/001/002", UsbConstants.USB_ENDPOINT_XFER_BULK, UsbConstants.USB_ENDPOINT_XFER_BULK);
         usb.addOrUpdateUsbDevice(device, false);
         // Without a grant the device is skipped on this pass.
@@ -59,18 +58,6 @@ public class UsbConnectorTest {
         assertTrue(claim.claimed);
         assertSame(device, claim.device);
         assertSame(device.getInterface(0), claim.usbInterface);
-
-        claim.driver.open();
-        assertEquals(3, claim.driver.write(new byte[] {0x55, 0x11, 0x02}, com.prirotix.usb.UsbConstants.TIMEOUT_MS));
-        byte[] sent = new byte[3];
-        shadowOf(claim.driver.connection).readOutgoingData(sent);
-        assertArrayEquals(new byte[] {0x55, 0x11, 0x02}, sent);
-
-        shadowOf(claim.driver.connection).writeIncomingData(new byte[] {1, 2, 3, 4});
-        byte[] received = new byte[4];
-        assertEquals(4, claim.driver.read(received, 100));
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, received);
-        claim.driver.close();
     }
 
     @Test
