@@ -153,12 +153,12 @@ public class EcgSdkTest {
         assertTrue(device instanceof EcgBluetoothDevice);
         assertSame(monitor, device.bufferSink);
         ((DeviceHandler) device).connect(EcgBluetoothDeviceTest.MAC);
-        for (int i = 0; i < 500 && !device.isConnected(); i++) {
+        // the ready report comes from the link's thread, after the device counts as connected
+        for (int i = 0; i < 500 && states.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(device.isConnected());
-        shadowOf(Looper.getMainLooper()).idle();
-        // the ready report comes from the link's thread
         states.sort(null);
         assertEquals("[1001:1, 1001:2]", states.toString());
         device.stopAcquisition();

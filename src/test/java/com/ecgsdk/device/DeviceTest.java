@@ -134,10 +134,15 @@ public class DeviceTest {
         Thread.sleep(100);
         long start = System.currentTimeMillis();
         controller.attachDevice(device);
-        await(frames, 40);
+        for (int i = 0; i < 1000 && frames.size() < 40; i++) {
+            Thread.sleep(10);
+        }
         device.stopAcquisition();
         assertFalse(device.isStreaming());
-        await(frames, 40);
+        // Whole blocks went in, and nothing goes in after the stop.
+        int played = frames.size();
+        assertTrue(played >= 40 && played % 10 == 0);
+        await(frames, played);
         // goes on from where it stopped
         device.play();
         await(frames, 100);
