@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dallatec.chart.AppConfig;
+import com.dallatec.chart.DeviceInfoParser;
 import com.dallatec.protocol.BluetoothCommandBase;
 import com.velraria.ecg.parser.EcgConfig;
 import com.velraria.ecg.parser.EcgEventSink;

@@ -1,6 +1,5 @@
-package com.dallatec.device;
+package com.dallatec.chart;
 
-import com.dallatec.chart.AppConfig;
 import com.velraria.ecg.parser.EcgConfig;
 
 /**
