@@ -10,17 +10,15 @@ import java.util.LinkedList;
  * after its right edge, which a tap on the mark strip jumps to.
  */
 public final class MarkerTracker {
-    LinkedList marks;
-    long startTime;
-    float frequency;
     final Rect bounds = new Rect();
     public Mark previousMark;
     public Mark nextMark;
 
+    /**
+     * EcgRecord.updateMarkSelector finds the marks either side of the screen; until then there
+     * are none.
+     */
     public final void init(LinkedList marks, long startTime, float frequency) {
-        this.marks = marks;
-        this.startTime = startTime;
-        this.frequency = frequency;
         this.previousMark = null;
         this.nextMark = null;
     }
