@@ -26,8 +26,9 @@ import java.util.regex.Pattern;
  * - ValidateUser and RegisterUser, sign-in: a plain stand-in that answers from the request's own
  *   fields (the user id is other_id); a missing field gives code "SDK_1".
  * - GetSdkParams: the version in {@link #sdkVersion}.
- * - any other path: an upload; the file part is written into the upload folder, and the reply's
+ * - /api/upload/: an upload; the file part is written into the upload folder, and the reply's
  *   data holds the fields with the file's name and size.
+ * - any other path: refused (code "0").
  */
 public final class CloudApiServer {
     private static final Pattern NAME = Pattern.compile("(?<!file)name=\"?([^\";\r\n]+)");
@@ -79,12 +80,14 @@ public final class CloudApiServer {
                 }
             } else if (path.endsWith("/GetSdkParams/")) {
                 reply.put("code", "200").put("data", new JSONObject().put("version", sdkVersion));
-            } else {
+            } else if (path.equals("/api/upload/")) {
                 JSONObject data = new JSONObject(fields);
                 if (file != null) {
                     data.put("fname", file.getName()).put("size", String.valueOf(file.length()));
                 }
                 reply.put("code", "200").put("data", data);
+            } else {
+                reply.put("code", "0").put("msg", "unknown path");
             }
         } catch (JSONException e) {
             throw new IOException(e);

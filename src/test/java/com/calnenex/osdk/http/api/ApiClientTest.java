@@ -113,6 +113,13 @@ public class ApiClientTest {
         assertEquals(200, response.getResponseCode());
         assertEquals(0, response.statusCode);
         assertFalse(response.shouldRetry());
+
+        // A prefix that hides the path in the query is refused too.
+        config.apiUrlPrefix1 = server.url() + "/x?";
+        ValidateResponse hidden = new ValidateResponse(new JsonFieldReader());
+        client.send(request, hidden);
+        assertEquals(200, hidden.getResponseCode());
+        assertEquals(0, hidden.statusCode);
     }
 
     @Test
