@@ -134,8 +134,8 @@ public final class FileRepairer {
     }
     
     /**
-     * For each file, fixes and then reads <rootDir>/<folder>/<fileName>_main.MED; for
-     * example, "/r", "t" and "f" give "/r/t/f_main.MED". The header overwrites userId,
+     * For each file, fixes <rootDir>/<folder>/<fileName>_main.MED and its _trend.MED, where there
+     * is one, then reads the main file; for example, "/r", "t" and "f" give "/r/t/f_main.MED". The header overwrites userId,
      * folder, durationText and size, so the last file wins.
      */
     final void repairRecordFiles( final Record recordIn )
@@ -155,6 +155,11 @@ public final class FileRepairer {
             	// The fix runs before the reader opens the file, so the header is read from the
             	// repaired file.
             	MedFileFixer.fix( path + (( RecordFile)list.get(i)).fileName + "_main.MED");
+            	// The trend file, which the report reads first, is put right with it.
+            	File trend = new File(path + (( RecordFile)list.get(i)).fileName + "_trend.MED");
+            	if (trend.exists()) {
+            		MedFileFixer.fix(trend.getPath());
+            	}
                 String tempName = path + (( RecordFile)list.get(i)).fileName + "_main.MED";
                 RecordReader ecgr = new RecordReader();
                 ecgr.open(tempName);

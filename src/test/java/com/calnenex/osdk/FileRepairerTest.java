@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -50,6 +51,9 @@ public class FileRepairerTest {
         Record cut = stored("a", 1700000000000L, FileRepairer.STATE_UPLOADING, 0, false);
         Record saved = stored("b", 1700000100000L, FileRepairer.STATE_SAVED, 0, true);
         Record finished = stored("c", 1700000200000L, FileRepairer.STATE_SAVED, 41, true);
+        // The cut record's trend file, which the report reads first, is left as its main file.
+        File main = new File(cut.getRecordDir(tmp.getRoot().getPath()) + "a_main.MED");
+        Files.copy(main.toPath(), new File(main.getParent(), "a_trend.MED").toPath());
         new FileRepairer(tmp.getRoot().getPath(), dao, session);
         joinWorker();
 
@@ -60,11 +64,12 @@ public class FileRepairerTest {
         assertEquals("u7", repaired.userId);
         // The header is fixed to cover the 20 beats up to 16 s.
         assertEquals("17", repaired.durationText);
-        File main = new File(cut.getRecordDir(tmp.getRoot().getPath()) + "a_main.MED");
         assertEquals(String.valueOf(main.length()), repaired.size);
         assertEquals(FileRepairer.STATE_SAVED, repaired.state);
         // Both are packed into a report in the same pass.
         assertEquals("75", repaired.averageRate);
+        assertEquals("100", repaired.normalPercent);
+        assertEquals("0", repaired.abnormalPercent);
         Record packed = (Record) records.get(1);
         assertEquals(saved.id, packed.id);
         assertEquals("75", packed.averageRate);
