@@ -21,9 +21,10 @@ public class EcgChannelManagerTest {
 
     @Test
     public void monitorAndProcessorWorkToTheGivenSettings() {
+        // 8 channels at 500 Hz, not the analyser's default 200 Hz
         AppConfig config = new AppConfig();
-        config.ecgChannel = ChannelModes.EcgChannel.ECG_3;
-        config.ecgSampleRate = 200;
+        config.ecgChannel = ChannelModes.EcgChannel.ECG_8;
+        config.ecgSampleRate = 500;
         config.accelerateRate = 25;
         EcgChannelManager manager = new EcgChannelManager();
         manager.setMonitor(config);
@@ -37,23 +38,30 @@ public class EcgChannelManagerTest {
                 }
             }
         };
-        short[] ecg = HeartRateAnalyzerTest.ecg(13, 160);
+        // R waves 375 samples apart on lead II: 80/min at 500 Hz
+        short[] ecg = HeartRateAnalyzerTest.ecg(13, 375);
         for (short value : ecg) {
-            short[] frame = {value, 0, (short) -value};
+            short[] frame = new short[8];
+            frame[1] = value;
             manager.processor.process(frame);
             manager.monitor.onEcgData(frame);
         }
         // one beat per R wave after the first, two samples before it
         assertEquals(12, beats.size());
-        assertEquals(180 - 2, beats.get(0).position);
-        // the monitor keeps the three-channel frames under the ECG_3 type, and the same beats
-        int[] counts = new int[24];
+        assertEquals(395 - 2, beats.get(0).position);
+        assertEquals(80, beats.get(0).heartRate);
+        // the monitor keeps the eight-channel frames under the ECG_8 type, and the same beats
+        int[] frames = new int[1];
+        List<EcgResult> monitorBeats = new ArrayList<>();
         manager.monitor.resultBuffer.readAll((packageNumber, type, value) -> {
-            if (type >= 0 && type < 24 && (type != 23 || value != null)) {
-                counts[type]++;
+            if (type == 2) {
+                frames[0]++;
+            } else if (type == 23 && value != null) {
+                monitorBeats.add((EcgResult) value);
             }
         });
-        assertEquals(ecg.length, counts[1]);
-        assertEquals(12, counts[23]);
+        assertEquals(ecg.length, frames[0]);
+        assertEquals(12, monitorBeats.size());
+        assertEquals(80, monitorBeats.get(11).heartRate);
     }
 }

@@ -60,13 +60,20 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
     }
 
     /**
-     * A monitor that works to the given settings, instead of the shared ones, until reloadConfig.
+     * A monitor that works to the given settings, instead of the shared ones, until reloadConfig:
+     * the filter and the analyzer run at its ECG and acceleration rates.
      */
     public EcgMonitor(AppConfig config) {
         this();
         this.config = config;
         leadType = LeadTypes.fromMode(config.ecgChannel);
         signalFilter.start(config.ecgSampleRate);
+        try {
+            analyzer.setSampleRate(config.ecgSampleRate);
+            analyzer.setAccSampleRate(config.accelerateRate);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
