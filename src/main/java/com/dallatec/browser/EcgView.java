@@ -222,6 +222,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
                         data.fileIndex = lastIndex;
                     else
                         data.fileIndex = index;
+                    currentFileIndex = data.fileIndex;
                     data.reader = new RecordLoader(data);
                     data.reload();
                 }

@@ -154,7 +154,8 @@ public class EcgViewTest {
         view.getCache();
         assertEquals(offsetLeft - 200, view.getmOffsetLeft());
 
-        view.setFile(1);
+        // An index past the last file selects the last.
+        view.setFile(5);
         assertEquals("\u5F53\u524D2\u6BB5/\u5171" + "2\u6BB5", view.getPosition());
         assertEquals(time(start + 600000) + "--" + time(start + 606000) + "(6)", view.getFileTimeInfo());
     }
