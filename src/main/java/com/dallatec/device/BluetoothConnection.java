@@ -243,12 +243,15 @@ public final class BluetoothConnection extends BluetoothCommandBase implements B
 		}
 	}
 
+	/**
+	 * The device dropped the link; the session hears of it as a timeout, which starts a retry.
+	 */
 	@Override
 	public void onDisconnected() {
 		bluetoothDevice = null;
 		streaming = false;
 		if (sessionListener != null) {
-			sessionListener.onClosed();
+			sessionListener.onTimeout();
 		}
 	}
 }

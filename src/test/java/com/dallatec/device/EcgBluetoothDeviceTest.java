@@ -105,6 +105,11 @@ public class EcgBluetoothDeviceTest {
     void connectAndConfigure(EcgBluetoothDevice device) throws Exception {
         shadowOf(socket()).blockConnect();
         device.connect(MAC, 1);
+        configure();
+    }
+
+    /** Answers the first attempt of a retry round as the device does. */
+    void configure() throws Exception {
         assertEquals("1001:1:2", next());
         shadowOf(socket()).unblockConnect();
         assertEquals("1001:2:0", next());
@@ -161,6 +166,26 @@ public class EcgBluetoothDeviceTest {
         assertFalse(device.isConnected());
         ShadowBluetoothDevice.reset();
         connectAndConfigure(device);
+        device.stopAcquisition();
+    }
+
+    @Test
+    public void aDroppedLinkIsRetriedUntilTheDeviceAnswersAgain() throws Exception {
+        AppConfig config = AppConfig.getInstance();
+        config.ecgSampleRate = 0;
+        config.ecgChannel = null;
+        EcgBluetoothDevice device = new EcgBluetoothDevice();
+        ChartController.getInstance().attachDevice(device);
+        device.setHandler(handler);
+        connectAndConfigure(device);
+
+        // The device closes its end; the retry's link gets a socket of its own.
+        OutputStream dropped = shadowOf(socket()).getInputStreamFeeder();
+        ShadowBluetoothDevice.reset();
+        shadowOf(socket()).blockConnect();
+        dropped.close();
+        configure();
+        assertTrue(device.isConnected());
         device.stopAcquisition();
     }
 

@@ -7,13 +7,13 @@ public interface SessionListener {
 
     void onOpened();
 
-    /**
-     * The device dropped a link that was ready.
-     */
     void onClosed();
 
     void onPaused();
 
+    /**
+     * The device dropped a link that was ready.
+     */
     void onTimeout();
 
     /**
