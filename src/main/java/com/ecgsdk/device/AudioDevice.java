@@ -1,6 +1,9 @@
 package com.ecgsdk.device;
 
+import com.calnenex.process.SignalApi;
+import com.dallatec.browser.ChannelModes;
 import com.dallatec.chart.AppConfig;
+import com.dallatec.chart.ChartController;
 import com.dallatec.chart.EcgDevice;
 import com.dallatec.chart.model.DataBuffers;
 import com.ecgsdk.audio.connect.AudioConnector;
@@ -8,8 +11,9 @@ import com.ecgsdk.audio.connect.AudioConnector;
 /**
  * The ECG device on the audio jack (connect type 200000). Its ECG comes in on the microphone line,
  * which connector records on a thread of its own; the audio samples of each ECG sample period
- * (AppConfig.ecgSampleRate) are averaged into one ECG sample, which goes into the pipeline as a
- * single-channel frame. setTarget starts the capture, stopAcquisition ends it.
+ * are averaged into one ECG sample, which goes into the pipeline as a single-channel frame. The
+ * capture puts that layout and the ECG rate (SignalApi.ECG_SAMPLE_RATE) into AppConfig as it
+ * starts. setTarget starts the capture, stopAcquisition ends it.
  */
 public final class AudioDevice extends EcgDevice implements Runnable {
     public AudioConnector connector = new AudioConnector();
@@ -36,6 +40,14 @@ public final class AudioDevice extends EcgDevice implements Runnable {
     @Override
     public synchronized void startAcquisition() {
         if (thread == null && connector.open()) {
+            AppConfig config = AppConfig.getInstance();
+            config.ecgChannel = ChannelModes.EcgChannel.ECG_1;
+            config.ecgSampleRate = SignalApi.ECG_SAMPLE_RATE;
+            try {
+                ChartController.getInstance().model.dataBuffer.reloadConfig();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             running = true;
             startTime = System.currentTimeMillis();
             thread = new Thread(this, "AudioDevice");

@@ -3,6 +3,10 @@ package com.ecgsdk.device;
 import android.content.Context;
 
 import com.calnenex.ecg.EcgSdk;
+import com.calnenex.engine.ChannelMixer;
+import com.dallatec.chart.AppConfig;
+import com.dallatec.chart.ChartController;
+import com.dallatec.chart.DeviceInfoParser;
 import com.dallatec.chart.EcgDevice;
 import com.dallatec.chart.model.DataBuffers;
 import com.prirotix.usb.UsbClaim;
@@ -17,13 +21,16 @@ import java.io.IOException;
  * The ECG device on a USB serial link (connect type 400000). open opens the first serial device
  * that UsbConnector finds; start reads its bytes on a thread of its own, cuts them into packets by
  * their length byte and decodes them with PacketDecoder. Each waveform packet goes into the
- * pipeline as one frame, and a change of its lead-off state as the signal flag. With no device
- * found, open leaves the link closed and start does nothing.
+ * pipeline as one frame, and a change of its lead-off state as the signal flag. The device's
+ * configuration record gives AppConfig its mode, rate and layout. With no device found, open
+ * leaves the link closed and start does nothing.
  */
 public final class UsbDevice extends EcgDevice implements DecoderListener, Runnable {
     // Bytes asked of the link per read: one full-speed bulk packet.
     private static final int READ_SIZE = 64;
     private static final int READ_TIMEOUT_MS = 100;
+    // The packet type of the device's configuration record.
+    private static final int TYPE_CONFIG = 7;
 
     // The application's context, which the USB service is reached through.
     public Context context = EcgSdk.getInstance().context;
@@ -117,7 +124,31 @@ public final class UsbDevice extends EcgDevice implements DecoderListener, Runna
             DataBuffers.SampleBuffer sink = bufferSink;
             if (waveform && values != null && sink != null) {
                 sink.onEcgData(values);
+            } else if (packet[1] == TYPE_CONFIG && values != null) {
+                configure(values);
             }
+        }
+    }
+
+    /**
+     * As on the Bluetooth link, the record's mode and rate go into AppConfig and the handler hears
+     * of them as message 1004; its mode also numbers the channel layout. The monitor then works
+     * to them.
+     */
+    private void configure(short[] record) {
+        AppConfig config = DeviceInfoParser.parse(record);
+        if (config == null) {
+            return;
+        }
+        config.setChannelMode(config.mode);
+        ChannelMixer.getInstance().setMode(config.mode);
+        try {
+            ChartController.getInstance().model.dataBuffer.reloadConfig();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (handler != null) {
+            handler.obtainMessage(MSG_1004, config).sendToTarget();
         }
     }
 

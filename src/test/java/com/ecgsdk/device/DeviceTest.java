@@ -64,14 +64,15 @@ public class DeviceTest {
 
     @Before
     public void setUp() {
+        // as a new process has it: each device gives the layout and rate
         AppConfig config = AppConfig.getInstance();
-        config.ecgChannel = ChannelModes.EcgChannel.ECG_1;
-        config.ecgSampleRate = 200;
+        config.ecgChannel = null;
+        config.ecgSampleRate = 0;
         controller = ChartController.getInstance();
         controller.model = new ChartModel();
         DisplayBuffer display = controller.model.displayConfig;
         display.setSampleBuffer(controller.model.dataBuffer.resultBuffer);
-        display.listenerA = (packageNumber, type, value) -> frames.add((short[]) value);
+        display.listenerA = display.listenerB = (packageNumber, type, value) -> frames.add((short[]) value);
         display.listenerL = (packageNumber, type, value) -> flags.add(value);
     }
 
@@ -193,11 +194,14 @@ public class DeviceTest {
         controller.attachDevice(device);
         device.start();
         assertTrue(device.isStreaming());
-        // 111 one-sample waveform packets, 10 of them with a lead off; after the 100th a device
-        // info packet and a stray byte. 448 bytes, so packets straddle the 64-byte reads.
+        // The configuration record (one channel at 500 Hz), then 109 one-sample waveform packets,
+        // 10 of them with a lead off; after the 100th a device info packet and a stray byte. 448
+        // bytes, so packets straddle the 64-byte reads.
         byte[] bytes = new byte[448];
-        int at = 0;
-        for (int i = 0; i < 111; i++) {
+        byte[] config = {8, 7, 0, 4, 0, 0, 1, 0};
+        System.arraycopy(config, 0, bytes, 0, 8);
+        int at = 8;
+        for (int i = 0; i < 109; i++) {
             int magnitude = Math.abs(i * 3 - 150);
             bytes[at++] = 4;
             bytes[at++] = 0;
@@ -211,11 +215,13 @@ public class DeviceTest {
             }
         }
         shadowOf(device.claim.driver.connection).writeIncomingData(bytes);
-        await(frames, 111);
-        for (int i = 0; i < 111; i++) {
+        await(frames, 109);
+        for (int i = 0; i < 109; i++) {
             assertArrayEquals(new short[] {(short) (i * 3 - 150)}, frames.get(i));
         }
         assertEquals(Arrays.asList(true, false), flags);
+        assertEquals(500, AppConfig.getInstance().ecgSampleRate);
+        assertEquals(ChannelModes.EcgChannel.ECG_1, AppConfig.getInstance().ecgChannel);
 
         device.stopAcquisition();
         assertFalse(device.isStreaming());

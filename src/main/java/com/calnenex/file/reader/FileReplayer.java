@@ -1,5 +1,6 @@
 package com.calnenex.file.reader;
 
+import com.dallatec.chart.ChartController;
 import com.dallatec.chart.EcgDevice;
 import com.dallatec.chart.model.DataBuffers;
 import com.dallatec.record.error.RecordIOException;
@@ -38,7 +39,13 @@ public final class FileReplayer implements Runnable {
         if (!playing && reader != null) {
             stop();
             this.device = device;
+            // The monitor works to the file's layout and rate before its first block goes in.
             reader.configure();
+            try {
+                ChartController.getInstance().model.dataBuffer.reloadConfig();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             playing = true;
             thread = new Thread(this, "FileReplayer");
             thread.start();
