@@ -135,8 +135,8 @@ public final class FileRepairer {
     
     /**
      * For each file, fixes <rootDir>/<folder>/<fileName>_main.MED and its _trend.MED, where there
-     * is one, then reads the main file; for example, "/r", "t" and "f" give "/r/t/f_main.MED". The header overwrites userId,
-     * folder, durationText and size, so the last file wins.
+     * is one, then reads the main file; for example, "/r", "t" and "f" give "/r/t/f_main.MED".
+     * The header overwrites userId, folder, durationText and size, so the last file wins.
      */
     final void repairRecordFiles( final Record recordIn )
     {
