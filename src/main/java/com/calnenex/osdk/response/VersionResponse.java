@@ -8,8 +8,8 @@ import com.calnenex.http.HttpTransport;
 public final class VersionResponse extends BaseResponse {
 	
 	/**
-	 * Compared in plain String order, character by character, against the server value; "1.3.2"
-	 * against "1.4.0" gives a negative result.
+	 * Compared part by part as numbers against the server value; "1.3.2" against "1.4.0" or
+	 * "1.10.0" gives a negative result.
 	 */
 	private final String VERSION_NUMBER = "1.3.2";
 	
@@ -28,7 +28,7 @@ public final class VersionResponse extends BaseResponse {
 	@Override
 	public boolean shouldRetry() {
 		// No retry while isValid holds for data or the server version, or while the local version
-		// sorts below the server's.
+		// is below the server's.
 		if(isValid(data) || isValid(serverVersion)) {
 			return false;
 		}
@@ -53,8 +53,16 @@ public final class VersionResponse extends BaseResponse {
 			serverVersion = request("version", data);
 			
 			// A null server version throws inside compareTo; the catch then keeps the previous
-			// result, initially 0.
+			// result, initially 0. A part that is no number throws in parseInt, and the plain
+			// String order stands.
 			versionCompareResult = VERSION_NUMBER.compareTo(serverVersion);
+			String[] local = VERSION_NUMBER.split("\\."), server = serverVersion.split("\\.");
+			int result = 0;
+			for (int i = 0; result == 0 && i < Math.max(local.length, server.length); i++) {
+				result = Integer.compare(i < local.length ? Integer.parseInt(local[i]) : 0,
+						i < server.length ? Integer.parseInt(server[i]) : 0);
+			}
+			versionCompareResult = result;
 			
 		} catch (Exception e) {
 			e.printStackTrace();

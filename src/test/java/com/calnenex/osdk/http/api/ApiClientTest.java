@@ -96,6 +96,12 @@ public class ApiClientTest {
         assertEquals(200, newer.getResponseCode());
         assertFalse(newer.shouldRetry());
 
+        // Parts compare as numbers: 1.10.0 is above 1.3.2.
+        server.sdkVersion = "1.10.0";
+        VersionResponse tenth = new VersionResponse(new JsonFieldReader());
+        client.send(new SdkParamsRequest(), tenth);
+        assertFalse(tenth.shouldRetry());
+
         server.sdkVersion = "1.3.2";
         VersionResponse same = new VersionResponse(new JsonFieldReader());
         client.send(new SdkParamsRequest(), same);
