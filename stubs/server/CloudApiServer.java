@@ -111,8 +111,8 @@ public final class CloudApiServer {
 
     /**
      * Splits the multipart body at its boundary: text parts go into fields, and the file part is
-     * written into the upload folder, byte for byte. A body without the closing boundary (no file
-     * part) is read the same way.
+     * written into the upload folder, byte for byte. A body without the closing boundary is read
+     * the same way.
      */
     private File readForm(HttpExchange exchange, LinkedHashMap<String, String> fields) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");

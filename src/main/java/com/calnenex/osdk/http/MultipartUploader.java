@@ -34,8 +34,9 @@ public final class MultipartUploader {
     }
 
     /**
-     * Form fields go first and the file part goes last, because only the file part writes the
-     * closing "--boundary--" line. Throws IOException if the connection or the read fails.
+     * Form fields go first and the file part goes last, because the file part writes the closing
+     * "--boundary--" line; without one, it follows the fields. Throws IOException if the
+     * connection or the read fails.
      */
     public static HttpResponse post(String url, LinkedHashMap data, File file) throws IOException {
         // A random UUID keeps the boundary from matching bytes in field values or file contents.
@@ -65,6 +66,8 @@ public final class MultipartUploader {
             if (pictureByte != null) {
                 dos.write(pictureByte);
             }
+        } else if (data != null && !data.isEmpty()) {
+            dos.write((BOUNDARY_PREFIX + boundary + BOUNDARY_PREFIX + CRLF).getBytes());
         }
         dos.flush();
         // getResponseCode sends the request and waits for the status line.

@@ -3,8 +3,10 @@ package com.calnenex.osdk.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.calnenex.http.HttpResponse;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 
@@ -52,6 +55,28 @@ public class MultipartUploaderTest {
             assertFalse(received.has("fname"));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void fieldsWithoutAFileEndWithTheClosingBoundary() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        try {
+            LinkedHashMap data = new LinkedHashMap();
+            data.put("user", "u42");
+            String url = "http://127.0.0.1:" + echo.getAddress().getPort() + "/";
+            // The reply joins the body's lines, so it starts "--boundary" and must end "--boundary--".
+            String body = MultipartUploader.post(url, data, null).responseString;
+            assertTrue(body, body.endsWith(body.substring(0, 38) + "--"));
+        } finally {
+            echo.stop(0);
         }
     }
 }
