@@ -27,18 +27,22 @@ public final class ZipUtils {
      */
     private static void zipFiles(File zipFilePathName, String fileDirectoryPath, File... srcFiles) throws IOException {
         ZipOutputStream os = new ZipOutputStream(new FileOutputStream(zipFilePathName));
-        addFilesToZip(os, fileDirectoryPath, srcFiles);
-        os.close();
+        try {
+            addFilesToZip(os, fileDirectoryPath, srcFiles);
+        } finally {
+            os.close();
+        }
     }
 
     /**
-     * 压缩文件或文件夹
+     * 压缩文件或文件夹. Throws IOException when a file can't be read or a folder can't be listed,
+     * and the archive is then incomplete.
      *
      * @param os                待压缩到的输出流
      * @param fileDirectoryPath 源文件的相对路径，如：  xxx* 或  123**
      * @param srcFiles          待压缩的源文件,可以是文件,也可以是文件夹
      */
-    public static void addFilesToZip(ZipOutputStream os, String fileDirectoryPath, File... srcFiles) {
+    public static void addFilesToZip(ZipOutputStream os, String fileDirectoryPath, File... srcFiles) throws IOException {
         String tempPath = fileDirectoryPath.replaceAll("\\*", "/");
         if (!tempPath.endsWith("/")) {
             tempPath = tempPath + "/";
@@ -58,6 +62,9 @@ public final class ZipUtils {
                     in.close();
                 } else {//递归压缩文件夹，文件夹需要把子文件都列出来了
                     File[] allChildFiles = srcFiles[i].listFiles();//列出当前文件夹的子文件
+                    if (allChildFiles == null) {
+                        throw new IOException("Cannot list " + srcFiles[i]);
+                    }
                     String dirName = srcFiles[i].getName().replaceAll("\\*", "/");
                     if (!dirName.endsWith("/")) {
                         dirName += "/";
@@ -70,6 +77,7 @@ public final class ZipUtils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 

@@ -1,10 +1,12 @@
 package com.calnenex.osdk.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
@@ -41,5 +43,13 @@ public class ZipUtilsTest {
         }
         assertEquals("{20150129/a_main.MED=main data, 20150129/records/=, "
                 + "20150129/records/b_trend.MED=trend, 20150129/records/empty/=}", entries.toString());
+    }
+
+    @Test
+    public void aFileThatCannotBeReadFailsThePacking() throws Exception {
+        File gone = new File(folder.getRoot(), "gone.MED");
+        File main = folder.newFile("a_main.MED");
+        ZipOutputStream zip = new ZipOutputStream(new ByteArrayOutputStream());
+        assertThrows(IOException.class, () -> ZipUtils.addFilesToZip(zip, "d", gone, main));
     }
 }
