@@ -53,13 +53,16 @@ public final class ZipUtils {
             for (int i = 0; i < srcFiles.length; ++i) {
                 if (!srcFiles[i].isDirectory()) {//文件需要压缩到zip包的，文件需要文件流来获取内容
                     FileInputStream in = new FileInputStream(srcFiles[i]);
-                    os.putNextEntry(new ZipEntry(tempPath + srcFiles[i].getName()));//设置虚目录的归属
-                    int lineLen;
-                    while ((lineLen = in.read(baseBuffer)) > 0) {
-                        os.write(baseBuffer, 0, lineLen);
+                    try {
+                        os.putNextEntry(new ZipEntry(tempPath + srcFiles[i].getName()));//设置虚目录的归属
+                        int lineLen;
+                        while ((lineLen = in.read(baseBuffer)) > 0) {
+                            os.write(baseBuffer, 0, lineLen);
+                        }
+                        os.closeEntry();
+                    } finally {
+                        in.close();
                     }
-                    os.closeEntry();
-                    in.close();
                 } else {//递归压缩文件夹，文件夹需要把子文件都列出来了
                     File[] allChildFiles = srcFiles[i].listFiles();//列出当前文件夹的子文件
                     if (allChildFiles == null) {
@@ -120,30 +123,38 @@ public final class ZipUtils {
         flag = !pathFile.exists();
         if (flag) pathFile.mkdirs();
         ZipFile zip = new ZipFile(zipFile);
-        for (Enumeration<?> entries = zip.entries(); entries.hasMoreElements(); ) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            String zipEntryName = entry.getName();
-            InputStream in = zip.getInputStream(entry);
-            String outPath = (descDirectory + zipEntryName).replaceAll("\\*", "/");
-            //判断路径是否存在,不存在则创建文件路径
-            File file = new File(outPath.substring(0, outPath.lastIndexOf('/')));
-            if (!file.exists()) {
-                file.mkdirs();
+        try {
+            for (Enumeration<?> entries = zip.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                String zipEntryName = entry.getName();
+                InputStream in = zip.getInputStream(entry);
+                String outPath = (descDirectory + zipEntryName).replaceAll("\\*", "/");
+                //判断路径是否存在,不存在则创建文件路径
+                File file = new File(outPath.substring(0, outPath.lastIndexOf('/')));
+                if (!file.exists()) {
+                    file.mkdirs();
+                }
+                //判断文件全路径是否为文件夹,如果是上面已经创建,不需要解压
+                if (new File(outPath).isDirectory()) {
+                    in.close();
+                    continue;
+                }
+                OutputStream out = new FileOutputStream(outPath);
+                try {
+                    byte[] buf1 = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf1)) > 0) {
+                        out.write(buf1, 0, len);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
+                }
             }
-            //判断文件全路径是否为文件夹,如果是上面已经创建,不需要解压
-            if (new File(outPath).isDirectory()) {
-                continue;
-            }
-            OutputStream out = new FileOutputStream(outPath);
-            byte[] buf1 = new byte[1024];
-            int len;
-            while ((len = in.read(buf1)) > 0) {
-                out.write(buf1, 0, len);
-            }
-            in.close();
-            out.close();
+        } finally {
+            // Closing the ZipFile also closes any entry stream still open.
+            zip.close();
         }
-        zip.close();
     }
 
 
