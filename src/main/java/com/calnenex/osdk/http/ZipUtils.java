@@ -115,7 +115,8 @@ public final class ZipUtils {
 
     /**
      * descDirectory is joined directly to entry names, so it must end with '/', as in "d:/1935/" +
-     * "a/b.MED". A joined path with no '/' at all makes substring throw.
+     * "a/b.MED". A joined path with no '/' at all makes substring throw. An entry whose path
+     * leads out of descDirectory, as "../b.MED" does, throws IOException.
      */
     private static void unzipFile(File zipFile, String descDirectory) throws IOException {
         boolean flag;
@@ -129,6 +130,10 @@ public final class ZipUtils {
                 String zipEntryName = entry.getName();
                 InputStream in = zip.getInputStream(entry);
                 String outPath = (descDirectory + zipEntryName).replaceAll("\\*", "/");
+                if (!(new File(outPath).getCanonicalPath() + File.separator)
+                        .startsWith(pathFile.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry outside " + descDirectory + ": " + zipEntryName);
+                }
                 //判断路径是否存在,不存在则创建文件路径
                 File file = new File(outPath.substring(0, outPath.lastIndexOf('/')));
                 if (!file.exists()) {
