@@ -162,23 +162,25 @@ public final class FileRepairer {
             	}
                 String tempName = path + (( RecordFile)list.get(i)).fileName + "_main.MED";
                 RecordReader ecgr = new RecordReader();
-                ecgr.open(tempName);
-    	    	EcgRecord er = ecgr.readHeader();
-    	    	
-    	    	record.userId = "" + er.userId;
-    	    	record.folder = DataUtil.formatTime("" + er.startTime, 1);
-    	    	
-    	    	short duration = ecgr.duration;
-    	    	long size = ecgr.getSize();
-    	    	
-    	    	
-    	    	record.durationText = String.valueOf(duration);
-    	    	record.size = String.valueOf(size);
-                
-                // 修复 状态
-                record.state = 12;
-                
-                ecgr.close();
+                try {
+                    ecgr.open(tempName);
+                    EcgRecord er = ecgr.readHeader();
+
+                    record.userId = "" + er.userId;
+                    record.folder = DataUtil.formatTime("" + er.startTime, 1);
+
+                    short duration = ecgr.duration;
+                    long size = ecgr.getSize();
+
+
+                    record.durationText = String.valueOf(duration);
+                    record.size = String.valueOf(size);
+
+                    // 修复 状态
+                    record.state = 12;
+                } finally {
+                    ecgr.close();
+                }
             }    
   	    } catch (final RecordFormatException e1) {
             e1.printStackTrace();
