@@ -70,6 +70,7 @@ public final class MultipartUploader {
             dos.write((BOUNDARY_PREFIX + boundary + BOUNDARY_PREFIX + CRLF).getBytes());
         }
         dos.flush();
+        dos.close();
         // getResponseCode sends the request and waits for the status line.
         int res = httpconnectNormal.getResponseCode();
         //read response
@@ -78,8 +79,12 @@ public final class MultipartUploader {
         StringBuilder strBuilder = new StringBuilder();
         String responseLine;
         // readLine strips line breaks, so a multi-line response is joined without separators.
-        while ((responseLine = bufread.readLine()) != null) {
-            strBuilder.append(responseLine);
+        try {
+            while ((responseLine = bufread.readLine()) != null) {
+                strBuilder.append(responseLine);
+            }
+        } finally {
+            bufread.close();
         }
         HttpResponse result = new HttpResponse();
         result.responseCode = res;
