@@ -25,13 +25,14 @@ public final class RecordXmlWriter {
     public static boolean writeRecordXml( Record record, String filePath )
     {
         boolean rc = true;
+        FileOutputStream fileOutputStream = null;
         try {
            //获取XmlSerializer实例  
            XmlSerializer xmlSerializer     = Xml.newSerializer();  
            //存放生成的xml文件   
            File file = new File(filePath);
            //生成xml的输出流    
-           FileOutputStream fileOutputStream    = new FileOutputStream(file);  
+           fileOutputStream    = new FileOutputStream(file);  
            //设置xmlcreator的输出流及编码方式    
            xmlSerializer.setOutput(fileOutputStream, "utf-8");   
            //开始创建xml文档     standalone是是否与其他文档关联     
@@ -70,7 +71,16 @@ public final class RecordXmlWriter {
         } catch (IOException e) {
            e.printStackTrace();
            rc = false;
-        }  
+        } finally {
+           // Closes the stream left open when writing failed; after a success it is already closed.
+           if (fileOutputStream != null) {
+              try {
+                 fileOutputStream.close();
+              } catch (IOException e) {
+                 rc = false;
+              }
+           }
+        }
         
         return rc;
      }
