@@ -108,7 +108,9 @@ public class EcgBluetoothDevice extends DeviceHandler {
 			// arg1 1 means an attempt is in progress and arg2 counts the attempts left; with max 3
 			// and count 1, arg2 is 2. onComplete sends 2 on success and 3 on failure, and onCancel
 			// sends 4.
-			EcgBluetoothDevice.this.handler.obtainMessage(MSG_CONNECTION_STATE, 1, max - count).sendToTarget();
+			if (EcgBluetoothDevice.this.handler != null) {
+				EcgBluetoothDevice.this.handler.obtainMessage(MSG_CONNECTION_STATE, 1, max - count).sendToTarget();
+			}
 		}
 
 		@Override

@@ -207,6 +207,17 @@ public class EcgBluetoothDeviceTest {
     }
 
     @Test
+    public void connectBeforeAnyHandlerIsSetStillConnects() {
+        EcgBluetoothDevice device = new EcgBluetoothDevice();
+        device.connect(MAC, 1);
+        for (int i = 0; i < 500 && !device.isConnected(); i++) {
+            sleep(10);
+        }
+        assertTrue(device.isConnected());
+        device.stopAcquisition();
+    }
+
+    @Test
     public void firmwareVersionsCompareAsDecimalsAfterTheLastV() {
         assertEquals("2.0", EcgBluetoothDevice.parseVersionSuffix(" HW V2.0 "));
         assertNull(EcgBluetoothDevice.parseVersionSuffix("1.4"));
