@@ -371,9 +371,9 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
 
                                         result = new short[50];
                                         for (int i = 0; i < 50; i++) {
-                                            // Unlike layout 0, the full signed byte is kept
-                                            // without masking before the sign check.
-                                            result[i] = data[index + 3 + i];
+                                            // As in layout 0, bit 6 is the sign of the six
+                                            // magnitude bits below it.
+                                            result[i] = (short) (data[index + 3 + i] & 63);
                                             if (SampleSign.isNegative(data[index + 3 + i])) {
                                                 result[i] = (short) -result[i];
                                                 if (result[i] < -20 || result[i] > 20)

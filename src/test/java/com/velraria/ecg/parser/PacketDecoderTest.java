@@ -88,10 +88,10 @@ public class PacketDecoderTest {
         assertEquals(1000, values[20]);
         assertNull(decode(packet(30, 30, 25, 1)));
 
-        // The unmasked 0x45 is 69, negated past -20 and so 0; 0x85 has no sign bit and stays -123.
+        // As in layout 0, the sign is bit 6 and the magnitude the six bits below it.
         values = decode(packet(53, 53, 25, 2, 0x45, 0x85, 0x05));
         assertEquals(50, values.length);
-        assertValues(Arrays.copyOf(values, 3), 0, -123, 5);
+        assertValues(Arrays.copyOf(values, 3), -5, 5, 5);
     }
 
     @Test
