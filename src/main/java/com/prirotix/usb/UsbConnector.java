@@ -53,13 +53,18 @@ public final class UsbConnector {
                         usbClaim.device = usbDevice;
                         usbClaim.usbInterface = usbDevice.getInterface(index);
                         // With force set to false, the claim fails if the interface is already
-                        // held. The opened connection then backs the returned claim.
-                        usbClaim.claimed = usbManager.openDevice(usbDevice).claimInterface(usbClaim.usbInterface, false);
+                        // held. The probe's connection is closed either way, and a successful
+                        // claim is released first; the driver makes its own when it opens.
+                        UsbDeviceConnection openDevice = usbManager.openDevice(usbDevice);
+                        usbClaim.claimed = openDevice.claimInterface(usbClaim.usbInterface, false);
                         if (usbClaim.claimed) {
+                            openDevice.releaseInterface(usbClaim.usbInterface);
+                            openDevice.close();
                             new StringBuilder("---usbDevice---").append(usbDevice.toString());
                             new StringBuilder("---numInterfaces---").append(usbDevice.getInterfaceCount());
                             return usbClaim;
                         }
+                        openDevice.close();
                     }
                 }
             }
@@ -90,11 +95,11 @@ public final class UsbConnector {
                         UsbDeviceConnection openDevice = usbManager.openDevice(next);
                         boolean claimInterface = openDevice.claimInterface(usbClaim.usbInterface, false);
                         if (claimInterface) {
-                            // A successful probe is released and closed at once, which leaves the
-                            // interface free for a later real claim.
+                            // A successful probe is released at once, which leaves the interface
+                            // free for a later real claim.
                             openDevice.releaseInterface(usbClaim.usbInterface);
-                            openDevice.close();
                         }
+                        openDevice.close();
                         // Here claimed holds the inverse of the probe result: true means the probe
                         // claim failed.
                         usbClaim.claimed = !claimInterface;
