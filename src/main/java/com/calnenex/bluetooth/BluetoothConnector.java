@@ -113,6 +113,7 @@ public final class BluetoothConnector implements BluetoothEventListener {
 
     @Override
     public final void onConnected() {
+        this.listener.onConnected();
     }
 
     @Override
@@ -127,6 +128,7 @@ public final class BluetoothConnector implements BluetoothEventListener {
 
     @Override
     public final void onReady() {
+        this.listener.onReady();
     }
 
     @Override

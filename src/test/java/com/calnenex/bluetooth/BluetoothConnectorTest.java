@@ -91,6 +91,13 @@ public class BluetoothConnectorTest {
     }
 
     @Test
+    public void connectedAndReadyFromATransportReachTheListener() {
+        connector.onConnected();
+        connector.onReady();
+        assertEquals("[connected, ready]", events.toString());
+    }
+
+    @Test
     public void socketThatCannotConnectIsReportedAsAnError() throws Exception {
         BluetoothSocket socket = deviceSocket();
         socket.close();
