@@ -16,7 +16,7 @@ import java.util.List;
 @SuppressLint("NewApi")
 public final class LeScanner extends BluetoothDeviceBase {
 
-    private LeScanner(Context context) {
+    public LeScanner(Context context) {
         super(context);
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -22,15 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 public class BluetoothScannerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
+    private final BluetoothDeviceBase.ScanListener listener = new BluetoothDeviceBase.ScanListener() {
+        public void onScanStarted() { events.add("started"); }
+        public void onScanStopped() { events.add("stopped"); }
+        public void onDeviceFound(BluetoothDevice device, int rssi) { events.add(device.getAddress()); }
+    };
 
     private BluetoothScanner scanner(boolean ble) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
         BluetoothScanner scanner = new BluetoothScanner(app);
-        scanner.listener = new BluetoothDeviceBase.ScanListener() {
-            public void onScanStarted() { events.add("started"); }
-            public void onScanStopped() { events.add("stopped"); }
-            public void onDeviceFound(BluetoothDevice device, int rssi) { events.add(device.getAddress()); }
-        };
+        scanner.listener = listener;
         return scanner;
     }
 
@@ -75,5 +77,16 @@ public class BluetoothScannerTest {
         broadcast(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:66", BluetoothDevice.DEVICE_TYPE_LE));
         broadcast(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:77", BluetoothDevice.DEVICE_TYPE_UNKNOWN));
         assertEquals("[00:11:22:33:44:66]", events.toString());
+    }
+
+    @Test
+    public void leScannerReportsEachScanResult() {
+        BluetoothDevice le = device("00:11:22:33:44:66", BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(le, null, -60, 0));
+        LeScanner scanner = new LeScanner(app);
+        scanner.listener = listener;
+        scanner.startScan2();
+        scanner.stopScan2();
+        assertEquals("[00:11:22:33:44:66, started, stopped]", events.toString());
     }
 }
