@@ -1,5 +1,7 @@
 package com.calnenex.bluetooth;
 
+import java.util.Objects;
+
 /**
  * 为设备加上身份认证,要求有唯一的 硬件地址/硬件类型
  */
@@ -31,6 +33,14 @@ public final class DeviceIdentity {
         boolean coherent = otherIdentity.address.equals(this.address) && (otherIdentity.deviceType == this.deviceType);
 
         return coherent;
+    }
+
+    /**
+     * Equal identities share address and type, so they hash alike.
+     */
+    @Override
+    public final int hashCode() {
+        return Objects.hash(address, deviceType);
     }
 
     private boolean hasAddress() {
