@@ -230,6 +230,7 @@ public final class EcgSdk {
 		InputStream inputStream = this.context.getAssets().open(fileName);
 		byte[] data = new byte[inputStream.available()];
 		inputStream.read(data);
+		inputStream.close();
 		FileDevice device = this.fileDevice;
 		FileReplayer replayer = device.replayer;
 		// The replayer is reset before the new reader is attached. play() comes last, so it only
