@@ -73,8 +73,11 @@ public final class LeScanner extends BluetoothDeviceBase {
         @Override
         public final void onScanFailed(int errorCode) {
             // A failure is reported to the listener as a stop, and the error code is not passed
-            // on.
-            LeScanner.this.listener.onScanStopped();
+            // on. A start while this callback's scan runs fails as already started, and that
+            // scan goes on.
+            if (errorCode != SCAN_FAILED_ALREADY_STARTED) {
+                LeScanner.this.listener.onScanStopped();
+            }
         }
     };
 
