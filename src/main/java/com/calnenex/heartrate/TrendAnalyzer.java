@@ -188,7 +188,8 @@ public final class TrendAnalyzer extends MedFileReader {
                         readRange((short) (i * 60), (short) 60);
                         // The partial minute after the last full one is read but not counted.
                         if (i != durationSeconds / 60) {
-                            accumulateWindow(windowBeats);
+                            if (windowBeats.size() > 0)
+                                accumulateWindow(windowBeats);
                             // For records of 600 s or more, each full minute adds beatIndex + 1
                             // instead of beat intervals. computeHeartRates then uses these entries
                             // directly as heart rates.
@@ -223,7 +224,8 @@ public final class TrendAnalyzer extends MedFileReader {
                     while (i < durationSeconds / 60) {
                         readRange((short) (i * 60), (short) 60);
                         if (i != durationSeconds / 60) {
-                            accumulateWindow(windowBeats);
+                            if (windowBeats.size() > 0)
+                                accumulateWindow(windowBeats);
                             rrIntervals.add(Integer.valueOf(beatIndex + 1));
                         }
 
@@ -302,13 +304,13 @@ public final class TrendAnalyzer extends MedFileReader {
     }
 
     /**
-     * Records up to 600 s hold raw intervals. With at least 7 of them, each rate comes from five
+     * Records under 600 s hold raw intervals. With at least 7 of them, each rate comes from five
      * consecutive intervals starting at index 2, e.g. a mean of 800 gives 75. With fewer than 7,
      * each interval is converted on its own.
      */
     private void computeHeartRates() {
         int i;
-        if (getDurationSeconds() <= 600) {
+        if (getDurationSeconds() < 600) {
             int sum;
             if (rrIntervals.size() >= 7) {
                 for (i = 2; i < rrIntervals.size(); i += 1) {

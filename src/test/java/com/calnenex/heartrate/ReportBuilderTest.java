@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +101,27 @@ public class ReportBuilderTest {
         assertArrayEquals(new int[]{-1, -1, -1}, report.rateDistribution);
         assertArrayEquals(new int[]{-1, -1, -1}, report.codeDistribution);
         assertEquals(TrendAnalyzer.TYPE_ONE, report.riskLevel);
+    }
+
+    @Test
+    public void longRecordsCountBeatsPerMinuteThroughEmptyMinutes() throws Exception {
+        // 600 s of one beat a second, none from 60 s to 120 s: ten minutes of per-minute counts.
+        int[] intervals = new int[539];
+        Arrays.fill(intervals, 1000);
+        intervals[59] = 62000;
+        Record report = writeBeats(tmp.getRoot(), "a", 1700000000000L, "u", intervals, -1, true);
+        DeviceSettings.defaultDuration = 600;
+        try {
+            TrendAnalyzer trend = new TrendAnalyzer(report, tmp.getRoot() + "/");
+            assertEquals(10, trend.heartRates.size());
+            assertEquals(60, trend.heartRates.get(0));
+        } finally {
+            DeviceSettings.defaultDuration = 60;
+        }
+
+        // Two files of the same beats, the first read as an hour and the last as 120 s.
+        report.files.add(writeBeats(tmp.getRoot(), "b", 1700000000000L, "u", intervals, -1, true).files.get(0));
+        report.durationText = "3720";
+        assertEquals(62, new TrendAnalyzer(report, tmp.getRoot() + "/").heartRates.size());
     }
 }
