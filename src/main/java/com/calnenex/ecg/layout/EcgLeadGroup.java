@@ -229,6 +229,11 @@ public final class EcgLeadGroup {
     public static ArrayList groupLeads(ArrayList list, int minLeads){
         ArrayList result = new ArrayList();
 
+        // No slices, as from a group without leads, give no pages.
+        if (list == null || list.isEmpty()) {
+            return result;
+        }
+
         int desiredLeadCount = (((EcgLeadGroup) list.get(0)).leads.size());
 
         if(desiredLeadCount>minLeads){

@@ -53,7 +53,7 @@ public class EcgLeadGroupTest {
     }
 
     @Test
-    public void smallGroupsShareAPageAndEmptyInputsGiveNull() {
+    public void smallGroupsShareAPageAndEmptyInputsGiveNothing() {
         ArrayList slices = group(1, 10).splitBySamples(3);
         assertEquals(4, slices.size());
         assertEquals(1000 + 3 * 750, ((EcgLeadGroup) slices.get(3)).startTime);
@@ -67,6 +67,7 @@ public class EcgLeadGroupTest {
         assertEquals(2, EcgLeadGroup.groupLeads(group(2, 4).splitBySamples(2), 3).size());
 
         assertNull(new EcgLeadGroup().splitBySamples(3));
+        assertEquals(0, new EcgLeadGroup().splitByDuration(2, 1f).size());
         assertNull(((EcgLead) group(1, 4).getLeads().get(0)).split(0));
     }
 }
