@@ -24,9 +24,9 @@ public final class EcgLayoutUtil {
             //*** 最大导联数
             int maxEcgCountInOnePage = (int) (rectHeightMm / ecgLeadSpaceMm);//存入一页中的最大导联数
 
-            //***最大时间数
-            int maxTimeInOnePage = (int) (rectWidthMm / pointSpaceMm);//存入一页中的最大时间数
-             return sourceEcgSet.splitByDuration(maxEcgCountInOnePage,maxTimeInOnePage);
+            //***最大点数
+            int maxTimeInOnePage = (int) (rectWidthMm / pointSpaceMm);//存入一页中的最大点数
+             return EcgLeadGroup.groupLeads(sourceEcgSet.splitBySamples(maxTimeInOnePage),maxEcgCountInOnePage);
         }
 
     }
