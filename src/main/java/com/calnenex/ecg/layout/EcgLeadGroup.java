@@ -36,9 +36,11 @@ public final class EcgLeadGroup {
 
 
         sp.append("[leadNum:" + leads.size() + "],");
-        ecgLead = (EcgLead) leads.get(0);
-        // Points per lead is taken from the first lead only.
-        sp.append("[point per lead:" + ecgLead.samples.length + "],");
+        if (!leads.isEmpty()) {
+            ecgLead = (EcgLead) leads.get(0);
+            // Points per lead is taken from the first lead only.
+            sp.append("[point per lead:" + ecgLead.samples.length + "],");
+        }
 
         for (int i = 0; i < leads.size(); i++) {
 
