@@ -80,9 +80,9 @@ public final class FileDocumentAdapter extends PrintDocumentAdapter {
             // All pages are reported, whatever range was requested.
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (FileNotFoundException ee) {
-            // ignored; the streams are closed below
+            callback.onWriteFailed(ee.getMessage());
         } catch (Exception e) {
-            // ignored; the streams are closed below
+            callback.onWriteFailed(e.getMessage());
         } finally {
             try {
                 if (in != null) {

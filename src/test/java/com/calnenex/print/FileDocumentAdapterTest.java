@@ -84,4 +84,21 @@ public class FileDocumentAdapterTest {
         assertTrue(events.get(1).startsWith("failed"));
         assertEquals("cancelled", events.get(2));
     }
+
+    @Test
+    public void fileRemovedAfterLayoutFailsTheWrite() throws Exception {
+        File source = folder.newFile("report.pdf");
+        FileDocumentAdapter adapter = new FileDocumentAdapter(source.getPath());
+        adapter.onLayout(null, null, new CancellationSignal(), layout, null);
+        source.delete();
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(new File(folder.getRoot(), "out.pdf"),
+                ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE), new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFailed(CharSequence error) {
+                        events.add("write failed " + error);
+                    }
+                });
+        assertTrue(events.get(1), events.get(1).startsWith("write failed " + source.getPath()));
+    }
 }
