@@ -49,6 +49,11 @@ public final class ReportPrintAdapter extends PrintDocumentAdapter {
             callback.onLayoutCancelled();
             return;
         }
+        // Without a report there is nothing to lay out, so the layout fails.
+        if (report == null) {
+            callback.onLayoutFailed("no report");
+            return;
+        }
 
 
         // onWrite passes these attributes to writeTo, so it relies on onLayout having run first.
@@ -75,9 +80,9 @@ public final class ReportPrintAdapter extends PrintDocumentAdapter {
             // All pages are reported, whatever range was requested.
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (FileNotFoundException ee) {
-            // ignored; the stream is closed below
+            callback.onWriteFailed(ee.getMessage());
         } catch (Exception e) {
-            // ignored; the stream is closed below
+            callback.onWriteFailed(e.getMessage());
         } finally {
             try {
                 out.close();

@@ -35,11 +35,17 @@ public class ReportPrintAdapterTest {
     private PrintDocumentInfo info;
     private boolean cancelled;
     private PageRange[] written;
+    private CharSequence failure;
 
     private final PrintDocumentAdapter.LayoutResultCallback layoutCallback = new PrintDocumentAdapter.LayoutResultCallback() {
         @Override
         public void onLayoutFinished(PrintDocumentInfo i, boolean changed) {
             info = i;
+        }
+
+        @Override
+        public void onLayoutFailed(CharSequence error) {
+            failure = error;
         }
 
         @Override
@@ -91,5 +97,22 @@ public class ReportPrintAdapterTest {
         adapter.onLayout(a4, new PrintAttributes.Builder().build(), cancel, layoutCallback, null);
         assertTrue(cancelled);
         assertEquals(a4, adapter.attributes);
+
+        // A destination that takes no writes fails the write.
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFailed(CharSequence error) {
+                        failure = "write failed";
+                    }
+                });
+        assertEquals("write failed", failure);
+    }
+
+    @Test
+    public void layoutWithoutAReportFails() {
+        new ReportPrintAdapter(RuntimeEnvironment.getApplication()).onLayout(null, new PrintAttributes.Builder().build(),
+                new CancellationSignal(), layoutCallback, null);
+        assertEquals("no report", failure);
     }
 }
