@@ -228,10 +228,13 @@ public final class TypeInfoMapper {
     private static String formatDateFromFile(String filePath) throws RecordFormatException, RecordIOException, IOException {
         RecordReader reader = new RecordReader();
         reader.open(filePath);
-        // Uses only the first record's start time, formatted as a date only.
-        String formatted = formatTime(reader.readHeader().startTime, DATE_FORMAT);
-        reader.close();
-        return formatted;
+        try {
+            // Uses only the first record's start time, formatted as a date only.
+            String formatted = formatTime(reader.readHeader().startTime, DATE_FORMAT);
+            return formatted;
+        } finally {
+            reader.close();
+        }
     }
 
     // The formatter keeps GMT+0; the process default is then switched to GMT+8.
