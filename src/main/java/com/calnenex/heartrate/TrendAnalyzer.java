@@ -106,8 +106,9 @@ public final class TrendAnalyzer extends MedFileReader {
     }
 
     private int getDurationSeconds() {
-        // Single-file records use the device's default duration instead of durationText.
-        if (session.files.size() <= 1)
+        // Single-file records, and those with no file list, use the device's default duration
+        // instead of durationText.
+        if (session.files == null || session.files.size() <= 1)
             return DeviceSettings.defaultDuration;
 
         return ValueParser.parseInt(session.durationText);
