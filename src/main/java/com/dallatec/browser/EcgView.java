@@ -772,8 +772,8 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 	{
         int ecgNum = ecgData.getEcgNum();
         int channelHeight = (int) (ecgData.scale.pixelsPerMillivolt * 2.0);
-        int centerX = drawArea.centerX();
-        offsetY = -(ecgNum * channelHeight / 2 - centerX + channelHeight);
+        int centerY = drawArea.centerY();
+        offsetY = -(ecgNum * channelHeight / 2 - centerY + channelHeight);
     }
 
     @Override

@@ -144,6 +144,9 @@ public class EcgViewTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 200, 200));
         assertEquals(sweep, scale.getSweepWidth(), 1e-3);
         assertEquals(gain / 2, scale.pixelsPerMillivolt, 1e-3);
+        // and sets the channels about the middle row (y 200), not the middle column (x 400)
+        int height = (int) (scale.pixelsPerMillivolt * 2);
+        assertEquals(200 - height / 2 - height, view.getmOffsetY());
 
         // A drag to the left moves the record as far on the next frame.
         view.getCache();
