@@ -234,10 +234,10 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
                 setExtDataPackage(timeIndex);
                 prefetchAdjacent(currentFileIndex);
             }
-            // Places the selected second at the horizontal centre of the draw area. For example,
-            // timeIndex 10, startSecond 0, sweep width 25 px/s and width 800 give offsetLeft =
-            // -(250 - 400) = 150.
-            offsetLeft = -((int) ((timeIndex - ecgData.startSeconds) *
+            // Places the selected second, timeIndex seconds after startSecond, at the horizontal
+            // centre of the draw area. For example, timeIndex 10, sweep width 25 px/s and width 800
+            // give offsetLeft = -(250 - 400) = 150.
+            offsetLeft = -((int) (timeIndex *
                     ecgData.scale.getSweepWidth()) -
                     drawArea.width() / 2);
             ecgData.updateMarkEvents(offsetLeft, drawArea.left, drawArea.right, markList);
@@ -261,8 +261,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		timeIndex = (int) (index - ecgData.startSeconds);
         timeIndex = timeIndex < 0 ? 0 : timeIndex;
         timeIndex = timeIndex > 60 ? 60 : timeIndex;
-        // Same centring as in setFile, without subtracting startSecond, because timeIndex was
-        // already made relative to it on the line above.
+        // Same centring as in setFile: timeIndex was made relative to startSecond on the line above.
         offsetLeft = -((int) (timeIndex *
                 ecgData.scale.getSweepWidth()) -
                 drawArea.width() / 2);
