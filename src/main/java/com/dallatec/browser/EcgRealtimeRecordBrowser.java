@@ -831,22 +831,25 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 				start = 0;
 				end = range;
 			}
-			if (end > record.accSamples.length - 1) {
-				end = record.accSamples.length - 1;
+			if (end > record.accSamples.length) {
+				end = record.accSamples.length;
 				start = end - range;
 				if (start < 0) {
 					start = 0;
 				}
 			}
 			MotionDetector detector = new MotionDetector(level, record.accRate);
-			// feed samples until the detector reports a movement
+			// feed samples until the detector reports a movement, and tell the listener whether it did
+			boolean moving = false;
 			while (start < end) {
 				AccSample sample = record.accSamples[start];
 				if (sample != null && detector.addAccSample(sample.x, sample.y, sample.z)) {
+					moving = true;
 					break;
 				}
 				start++;
 			}
+			record.moveCheckListener.onMoveCheck(moving);
 		}
 	}
 

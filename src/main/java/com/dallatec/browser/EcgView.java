@@ -620,25 +620,30 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
             beginIndex = 0;
             endIndex = range;
         }
-        // At the tail the window is pinned to end one before the array length, keeping its width
-        // of range samples.
+        // At the tail the window is pinned to end at the last sample, keeping its width of range
+        // samples where the data are that long.
         if (endIndex > data.accSamples.length)
         {
-            endIndex = data.accSamples.length - 1;
-            beginIndex = endIndex - range;
+            endIndex = data.accSamples.length;
+            beginIndex = Math.max(0, endIndex - range);
         }
         
         MotionDetector motionDetector = new MotionDetector(level, data.accRate);
         // Null samples are skipped, and feeding stops at the first sample for which the detector
-        // reports a result.
+        // reports motion. The listener hears whether it did.
+        boolean moving = false;
         for (int i = beginIndex; i < endIndex; i++)
         {
             AccSample accSample = data.accSamples[i];
             if (accSample == null)
                 continue;
             if (motionDetector.addAccSample(accSample.x, accSample.y, accSample.z))
+            {
+                moving = true;
                 break;
+            }
         }
+        data.moveCheckListener.onMoveCheck(moving);
     }
     private void drawMarkers(Canvas canvas)
 	{

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.LinkedList;
+
 @RunWith(RobolectricTestRunner.class)
 public class EcgRealtimeRecordBrowserTest {
     @Rule
@@ -40,7 +42,7 @@ public class EcgRealtimeRecordBrowserTest {
     public void aSecondOfTheRecordIsBroughtToTheMiddle() throws Exception {
         // 100 s with a 1 mV step from 70 s to 70.5 s and marks at 5 s and 80 s; the browser opens
         // at its start
-        String path = EcgViewTest.writeRecord(tmp.getRoot(), "a", 0, 20000, 14000, 14100, 5, 80);
+        String path = EcgViewTest.writeRecord(tmp.getRoot(), "a", 0, 20000, 14000, 14100, null, 5, 80);
         EcgRealtimeRecordBrowser browser = browse(path, 0);
         assertEquals(30, browser.ecgRecord.windowEnd);
         browser.setOffsetSeconds(70);
@@ -76,7 +78,7 @@ public class EcgRealtimeRecordBrowserTest {
         config.ecgSampleRate = 200;
         EcgSettings.getInstance().recording = false;
         // a flat 10 s record, shown from its end
-        EcgRealtimeRecordBrowser browser = browse(EcgViewTest.writeRecord(tmp.getRoot(), "a", 0, 2000, 0, 0), -1);
+        EcgRealtimeRecordBrowser browser = browse(EcgViewTest.writeRecord(tmp.getRoot(), "a", 0, 2000, 0, 0, null), -1);
         EcgRecord record = browser.ecgRecord;
         ChartModel model = ChartController.getInstance().model;
         model.dataBuffer.reloadConfig();
@@ -107,5 +109,15 @@ public class EcgRealtimeRecordBrowserTest {
         // the beat of the second R wave stands two samples before it, in the record's samples
         EcgResult beat = (EcgResult) record.analysisResults.getFirst();
         assertEquals(2000 + 180 - 2, beat.position);
+    }
+
+    @Test
+    public void theMoveCheckListenerHearsTheLastAccelerationSample() throws Exception {
+        LinkedList<Boolean> heard = new LinkedList<>();
+        EcgRealtimeRecordBrowser browser = new EcgRealtimeRecordBrowser(RuntimeEnvironment.getApplication(), null);
+        browser.setMoveCheckLevelCallback(EcgViewTest.middleLevel(heard));
+        browser.initRecord(new RecordFile("r", new String[]{EcgViewTest.stillThenMoving(tmp.getRoot())[1]}), 0, null);
+        EcgViewTest.layout(browser);
+        assertEquals(Boolean.TRUE, heard.getLast());
     }
 }

@@ -36,11 +36,11 @@ public class EcgViewTest {
 
     /**
      * A one-channel MED file as EcgRecordFile writes it, 200 samples a second in blocks of 20, with
-     * a 1 mV (1000 unit) step over the samples from pulseStart to pulseEnd, and an event (type 24)
-     * at each of the given seconds.
+     * a 1 mV (1000 unit) step over the samples from pulseStart to pulseEnd, any acceleration (x, y,
+     * z after x, y, z) at its start, and an event (type 24) at each of the given seconds.
      */
     static String writeRecord(File dir, String name, long startTime, int samples, int pulseStart, int pulseEnd,
-            int... eventSeconds) throws Exception {
+            int[] acc, int... eventSeconds) throws Exception {
         RecordType ecg = new RecordType();
         ecg.typeCode = 0;
         ecg.sampleType = 2;
@@ -52,6 +52,9 @@ public class EcgViewTest {
         EcgRecordFile file = new EcgRecordFile();
         file.withTrend = false;
         file.createFiles(startTime, dir + "/", name, 0, "u".getBytes(), (byte) 1, types, null);
+        if (acc != null) {
+            file.mainFile.write(RecordWriter.block((byte) 22, 0, acc));
+        }
         for (int i = 0; i < samples; i += 20) {
             for (int second : eventSeconds) {
                 if (second * 200 == i) {
@@ -107,8 +110,8 @@ public class EcgViewTest {
     public void recordFilesAreDrawnZoomedScrolledAndPaged() throws Exception {
         long start = 1700000000000L;
         // 10 s each; the first file steps up from 0.5 s to 1.5 s
-        String first = writeRecord(tmp.getRoot(), "a", start, 2000, 100, 300);
-        String second = writeRecord(tmp.getRoot(), "b", start + 600000, 1200, 0, 0);
+        String first = writeRecord(tmp.getRoot(), "a", start, 2000, 100, 300, null);
+        String second = writeRecord(tmp.getRoot(), "b", start + 600000, 1200, 0, 0, null);
         EcgView view = new EcgView(RuntimeEnvironment.getApplication(), null);
         view.loadRecord(new RecordFile("r", new String[]{first, second}), 0);
         layout(view);
@@ -165,7 +168,7 @@ public class EcgViewTest {
 
     @Test
     public void aMissingFileIsARecordError() throws Exception {
-        String first = writeRecord(tmp.getRoot(), "a", 0, 200, 0, 0);
+        String first = writeRecord(tmp.getRoot(), "a", 0, 200, 0, 0, null);
         EcgView view = new EcgView(RuntimeEnvironment.getApplication(), null);
         view.loadRecord(new RecordFile("r", new String[]{first, tmp.getRoot() + "/gone.MED"}), 0);
         try {
@@ -174,5 +177,43 @@ public class EcgViewTest {
         } catch (RecordIOException expected) {
             assertTrue(expected.getCause() instanceof java.io.FileNotFoundException);
         }
+    }
+
+    /**
+     * Two 1 s files of 10 acceleration samples, fewer than the middle level's 2 s window: the first
+     * still, the second moving in its last sample alone.
+     */
+    static String[] stillThenMoving(File dir) throws Exception {
+        int[] acc = new int[30];
+        for (int i = 0; i < 30; i += 3) {
+            acc[i] = 100;
+        }
+        String still = writeRecord(dir, "still", 0, 200, 0, 0, acc);
+        acc[27] = 300;
+        return new String[]{still, writeRecord(dir, "moving", 0, 200, 0, 0, acc)};
+    }
+
+    static MoveCheckListener middleLevel(LinkedList<Boolean> heard) {
+        return new MoveCheckListener() {
+            public int getLevel() {
+                return 2;
+            }
+
+            public void onMoveCheck(boolean moving) {
+                heard.add(moving);
+            }
+        };
+    }
+
+    @Test
+    public void theMoveCheckListenerHearsWhetherTheRecordMoves() throws Exception {
+        LinkedList<Boolean> heard = new LinkedList<>();
+        EcgView view = new EcgView(RuntimeEnvironment.getApplication(), null);
+        view.setMoveCheckLevelCallback(middleLevel(heard));
+        view.loadRecord(new RecordFile("r", stillThenMoving(tmp.getRoot())), 0);
+        layout(view);
+        assertEquals(Boolean.FALSE, heard.getLast());
+        view.setFile(1);
+        assertEquals(Boolean.TRUE, heard.getLast());
     }
 }
