@@ -162,7 +162,7 @@ public abstract class FpsView extends View {
         this.paint.setColor(-7829368);
         // The label is centred, shifted left by textOffset, with its baseline at textSize so it
         // sits at the top edge.
-        c.drawText("fps:" + this.getFPS(), (float) (this.getLeft() + this.getWidth() / 2 - this.textOffset), (float) this.textSize, this.paint);
+        c.drawText("fps:" + this.getFPS(), (float) (this.getWidth() / 2 - this.textOffset), (float) this.textSize, this.paint);
     }
 
     public float getFPS() {
