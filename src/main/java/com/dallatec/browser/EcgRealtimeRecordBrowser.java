@@ -81,8 +81,10 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 				EcgRealtimeRecordBrowser.this.setOffsetPackageNum(packageNum);
 			} catch (RecordFormatException formatException) {
 				formatException.printStackTrace();
+				post(() -> Toast.makeText(context, "未知文件格式！", Toast.LENGTH_LONG).show());
 			} catch (RecordIOException ioException) {
 				ioException.printStackTrace();
+				post(() -> Toast.makeText(context, "不支持的文件版本！", Toast.LENGTH_LONG).show());
 			}
 			EcgRealtimeRecordBrowser.this.toaster.active = false;
 		}
@@ -573,8 +575,10 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 							EcgRealtimeRecordBrowser.this.setOffsetPackageNum(packageNum);
 						} catch (RecordFormatException formatException) {
 							formatException.printStackTrace();
+							post(() -> Toast.makeText(context, "未知文件格式！", Toast.LENGTH_LONG).show());
 						} catch (RecordIOException ioException) {
 							ioException.printStackTrace();
+							post(() -> Toast.makeText(context, "不支持的文件版本！", Toast.LENGTH_LONG).show());
 						}
 						EcgRealtimeRecordBrowser.this.toaster.active = false;
 					}
