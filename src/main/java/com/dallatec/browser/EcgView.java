@@ -234,10 +234,10 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
                 setExtDataPackage(timeIndex);
                 prefetchAdjacent(currentFileIndex);
             }
-            // Places the selected second at the horizontal centre of the draw area. For example,
-            // timeIndex 10, startSecond 0, sweep width 25 px/s and width 800 give offsetLeft =
-            // -(250 - 400) = 150.
-            offsetLeft = -((int) ((timeIndex - ecgData.startSeconds) *
+            // Places the selected second, timeIndex seconds after startSecond, at the horizontal
+            // centre of the draw area. For example, timeIndex 10, sweep width 25 px/s and width 800
+            // give offsetLeft = -(250 - 400) = 150.
+            offsetLeft = -((int) (timeIndex *
                     ecgData.scale.getSweepWidth()) -
                     drawArea.width() / 2);
             ecgData.updateMarkEvents(offsetLeft, drawArea.left, drawArea.right, markList);
@@ -261,8 +261,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		timeIndex = (int) (index - ecgData.startSeconds);
         timeIndex = timeIndex < 0 ? 0 : timeIndex;
         timeIndex = timeIndex > 60 ? 60 : timeIndex;
-        // Same centring as in setFile, without subtracting startSecond, because timeIndex was
-        // already made relative to it on the line above.
+        // Same centring as in setFile: timeIndex was made relative to startSecond on the line above.
         offsetLeft = -((int) (timeIndex *
                 ecgData.scale.getSweepWidth()) -
                 drawArea.width() / 2);
@@ -621,25 +620,30 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
             beginIndex = 0;
             endIndex = range;
         }
-        // At the tail the window is pinned to end one before the array length, keeping its width
-        // of range samples.
+        // At the tail the window is pinned to end at the last sample, keeping its width of range
+        // samples where the data are that long.
         if (endIndex > data.accSamples.length)
         {
-            endIndex = data.accSamples.length - 1;
-            beginIndex = endIndex - range;
+            endIndex = data.accSamples.length;
+            beginIndex = Math.max(0, endIndex - range);
         }
         
         MotionDetector motionDetector = new MotionDetector(level, data.accRate);
         // Null samples are skipped, and feeding stops at the first sample for which the detector
-        // reports a result.
+        // reports motion. The listener hears whether it did.
+        boolean moving = false;
         for (int i = beginIndex; i < endIndex; i++)
         {
             AccSample accSample = data.accSamples[i];
             if (accSample == null)
                 continue;
             if (motionDetector.addAccSample(accSample.x, accSample.y, accSample.z))
+            {
+                moving = true;
                 break;
+            }
         }
+        data.moveCheckListener.onMoveCheck(moving);
     }
     private void drawMarkers(Canvas canvas)
 	{
@@ -772,8 +776,8 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 	{
         int ecgNum = ecgData.getEcgNum();
         int channelHeight = (int) (ecgData.scale.pixelsPerMillivolt * 2.0);
-        int centerX = drawArea.centerX();
-        offsetY = -(ecgNum * channelHeight / 2 - centerX + channelHeight);
+        int centerY = drawArea.centerY();
+        offsetY = -(ecgNum * channelHeight / 2 - centerY + channelHeight);
     }
 
     @Override
