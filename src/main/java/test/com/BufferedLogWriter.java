@@ -108,12 +108,11 @@ public final class BufferedLogWriter {
   private void appendLineViaRef(String str) {
     BufferedLogWriter ref = this;
 
-    // The buffer is created before the lock is taken, because flush sets it back to null after
-    // each write.
-    if (ref.buffer == null) {
-      ref.buffer = new StringBuffer();
-    }
     synchronized (ref.lock) {
+      // Created under the lock, because flush sets it back to null after each write.
+      if (ref.buffer == null) {
+        ref.buffer = new StringBuffer();
+      }
       StringBuffer tmp = ref.buffer;
       if (tmp != null) {
         tmp.append(str);
@@ -129,10 +128,10 @@ public final class BufferedLogWriter {
 
   //先写入StringBuffer，每flushInterval行写一次文件
   private void appendLine(String str) {
-    if (buffer == null) {
-      buffer = new StringBuffer();
-    }
     synchronized (lock) {
+      if (buffer == null) {
+        buffer = new StringBuffer();
+      }
       StringBuffer tmp = buffer;
       if (tmp != null) {
         tmp.append(str);
@@ -148,10 +147,10 @@ public final class BufferedLogWriter {
 
   ////像CSV文件这样没有CRLF换行符
   private void appendCsvField(String str) {
-    if (buffer == null) {
-      buffer = new StringBuffer();
-    }
     synchronized (lock) {
+      if (buffer == null) {
+        buffer = new StringBuffer();
+      }
       StringBuffer tmp = buffer;
       if (tmp != null) {
         tmp.append(str);
@@ -173,30 +172,30 @@ public final class BufferedLogWriter {
   }
 
   /**
-   * Only reading the buffer reference is locked; the write runs outside the lock. On IOException
-   * the buffer is kept, so its text goes out with the next flush.
+   * The write runs under the lock, so no line is appended between taking the text and clearing
+   * the buffer. On IOException the buffer is kept, so its text goes out with the next flush.
    */
   public final void flush() {
     StringBuffer strBuff;
 
     synchronized (lock) {//同步语句块(对lock进行加锁，只有一个线程可以访问)
       strBuff = buffer;
-    }
-    if (strBuff == null) {
-      return;
-    }
-
-    try {
-      if (writer != null) {
-        String stringToWrite = strBuff.toString();
-
-        writer.write(stringToWrite);
-        writer.flush();
+      if (strBuff == null) {
+        return;
       }
 
-      buffer = null;//弄成空的
-    } catch (IOException e) {
-      e.printStackTrace();
+      try {
+        if (writer != null) {
+          String stringToWrite = strBuff.toString();
+
+          writer.write(stringToWrite);
+          writer.flush();
+        }
+
+        buffer = null;//弄成空的
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
   }
