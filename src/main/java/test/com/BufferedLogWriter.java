@@ -211,9 +211,14 @@ public final class BufferedLogWriter {
 
     synchronized (lock) {
       try {
-        new StringBuilder("lastLineNum:").append(lineCount).append(",Encoding").append(writer.getEncoding());
-        writer.flush();
-        writer.close();//必须关闭，否则文件不完整
+        if (writer != null) {
+          new StringBuilder("lastLineNum:").append(lineCount).append(",Encoding").append(writer.getEncoding());
+          try {
+            writer.flush();
+          } finally {
+            writer.close();//必须关闭，否则文件不完整
+          }
+        }
 
       } catch (IOException e) {
         e.printStackTrace();
