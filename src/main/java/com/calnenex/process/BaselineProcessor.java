@@ -64,8 +64,8 @@ public final class BaselineProcessor {
 
 		// Stores the array reference, so callers must not refill the same array.
 		rawBuffer.add(data);
-		if(rawBuffer.size() > channelNum)
-			Log.e("SignalProcessorBaseline", " ---fillBuffer---  err:  ecgRawDataBuffer.size()>channelNum");
+		if(rawBuffer.size() > SlowDownFactor)
+			Log.e("SignalProcessorBaseline", " ---fillBuffer---  err:  ecgRawDataBuffer.size()>SlowDownFactor");
 	}
 
 	private short[] pollBuffer(){
@@ -74,6 +74,15 @@ public final class BaselineProcessor {
 			return tmp;
 		}
 		return null;
+	}
+
+	/**
+	 * Releases each channel's native processor.
+	 */
+	private void release() {
+		for(int i=0;i<processors.size();i++){
+			((SignalProcessor)processors.get(i)).release();
+		}
 	}
 
 }
