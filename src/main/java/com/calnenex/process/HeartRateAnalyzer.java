@@ -248,7 +248,7 @@ public class HeartRateAnalyzer implements SignalApi {
 
         	if((ecg_InArray[1]) > 0) {
 
-				lastHeartRate=ecg_InArray[0];
+				lastHeartRate=heartRate;
 				ecg_InArray[0]=heartRate=ecg_InArray[0];
                 boolean bool = false;
 

@@ -239,7 +239,7 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
             int afStatus = algo.processor.atrialFibrillation(algo.nativeHandle, seed, hasResult ? 1 : 0, rrCount);
 
             if (outArr[1] > 0) {
-                algo.lastHeartRate = outArr[0];
+                algo.lastHeartRate = algo.heartRate;
                 algo.heartRate = outArr[0];
                 outArr[0] = algo.heartRate;
 

@@ -331,7 +331,7 @@ public final class EcgProcessor implements SignalListener {
             int qrsType = sect[1] > 0 ? sect[5] : 0;
             int decision = algo.processor.atrialFibrillation(algo.nativeHandle, raw, hasBeat, qrsType);
             if (sect[1] > 0) {
-                algo.lastHeartRate = sect[0];
+                algo.lastHeartRate = algo.heartRate;
                 algo.heartRate = sect[0];
                 sect[0] = algo.heartRate;
                 boolean isAf = false;
