@@ -213,7 +213,9 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
         if (processed == null) return;
         if (invertSignal) {
             if (!copied) {
-                System.arraycopy(processed, 0, new short[processed.length], 0, processed.length);
+                short[] copy = new short[processed.length];
+                System.arraycopy(processed, 0, copy, 0, processed.length);
+                processed = copy;
             }
             processed = negateSamples(processed);
         }
