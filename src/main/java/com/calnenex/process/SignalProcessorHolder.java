@@ -51,12 +51,12 @@ public final class SignalProcessorHolder  {
 	/**
 	 * 算法对象置空、资源释放
 	 */
-	private void release() {
+	public void release() {
 
-		// Afterwards processor is null, so any further call here, including release, throws
-		// NullPointerException.
+		// Afterwards processor is null, so setSampleRate and deletBastline throw
+		// NullPointerException, and a further release does nothing.
 		state = 0;
-		processor.release();
+		if(processor!=null)  processor.release();
 
 		processor = null;
 	}
