@@ -213,7 +213,9 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
         if (processed == null) return;
         if (invertSignal) {
             if (!copied) {
-                System.arraycopy(processed, 0, new short[processed.length], 0, processed.length);
+                short[] copy = new short[processed.length];
+                System.arraycopy(processed, 0, copy, 0, processed.length);
+                processed = copy;
             }
             processed = negateSamples(processed);
         }
@@ -239,7 +241,7 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
             int afStatus = algo.processor.atrialFibrillation(algo.nativeHandle, seed, hasResult ? 1 : 0, rrCount);
 
             if (outArr[1] > 0) {
-                algo.lastHeartRate = outArr[0];
+                algo.lastHeartRate = algo.heartRate;
                 algo.heartRate = outArr[0];
                 outArr[0] = algo.heartRate;
 
