@@ -172,7 +172,7 @@ public final class EcgSdk {
 		// unless the current device is type 100000 and a BluetoothDevice.
 		if ((mac != null) && (!mac.equals(""))) {
 			EcgDevice device = ChartController.getInstance().device;
-			switch (device.sampleIndex) {
+			switch (device.connectType) {
 			case 100000:
 				if ((device instanceof EcgBluetoothDevice)) {
 					((EcgBluetoothDevice) device).connect(mac, type);
@@ -370,7 +370,7 @@ public final class EcgSdk {
 	 */
 	private static boolean sendBluetoothCommand(String text) {
 		EcgDevice device = ChartController.getInstance().device;
-		switch (device.sampleIndex) {
+		switch (device.connectType) {
 		case 100000:
 			if ((device instanceof EcgBluetoothDevice)) {
 				EcgBluetoothDevice bluetoothDevice = (EcgBluetoothDevice) device;

@@ -34,7 +34,7 @@ public abstract class EcgDevice implements SignalSource {
      */
     public DataBuffers.SampleBuffer bufferSink;
     public Handler handler;
-    public int sampleIndex;
+    public int connectType;
     private SignalSampleSink sampleSink;
 
     public abstract void calibrate();
@@ -82,8 +82,8 @@ public abstract class EcgDevice implements SignalSource {
 
     public abstract void stopAcquisition();
 
-    private int getSampleIndex() {
-        return this.sampleIndex;
+    private int getConnectType() {
+        return this.connectType;
     }
 
     private void setSampleSink(SignalSampleSink sink) {

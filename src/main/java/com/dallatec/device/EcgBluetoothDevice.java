@@ -448,7 +448,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	 * to 3.
 	 */
 	public EcgBluetoothDevice() {
-		sampleIndex = 100000;
+		connectType = 100000;
 		bluetoothConnection = new BluetoothConnection(EcgSdk.getInstance().context);
 		bluetoothConnection.setDataListener(dataListener);
 		bluetoothConnection.sessionListener = sessionListener;

@@ -25,7 +25,7 @@ public final class AudioDevice extends EcgDevice implements Runnable {
     private long startTime;
 
     public AudioDevice() {
-        sampleIndex = 200000;
+        connectType = 200000;
     }
 
     public void setTarget(int deviceType, String deviceId) {

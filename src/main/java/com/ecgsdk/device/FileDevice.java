@@ -11,7 +11,7 @@ public final class FileDevice extends EcgDevice {
     public FileReplayer replayer = new FileReplayer();
 
     public FileDevice() {
-        sampleIndex = 500000;
+        connectType = 500000;
     }
 
     public void play() {

@@ -45,7 +45,7 @@ public final class UsbDevice extends EcgDevice implements DecoderListener, Runna
     private long startTime;
 
     public UsbDevice() {
-        sampleIndex = 400000;
+        connectType = 400000;
         decoder.listener = this;
     }
 
