@@ -23,7 +23,7 @@ public final class BluetoothConnector implements BluetoothEventListener {
     /**
      * Any open transport is closed first. Dual devices use the classic transport.
      */
-    private void openTransport(String command, int type) {
+    private void openTransport(String address, int type) {
         close();
 
         switch (type) {
@@ -39,20 +39,20 @@ public final class BluetoothConnector implements BluetoothEventListener {
 
             case BluetoothDevice.DEVICE_TYPE_UNKNOWN:
             default:
-                // For an unknown type, transport stays null, so the command below is not sent.
+                // For an unknown type, transport stays null, so nothing below connects.
                 this.listener.onError(BluetoothEventListener.ErrorCode.BT_ERROR_DEVICE_UNKNOWN_TYPE); // 设备类型未知
                 this.close();
                 break;
         }
 
         if (this.transport != null){
-            this.transport.send(command);
+            this.transport.connect(address);
         }
     }
 
-    private void sendCommand(String command) {
+    private void sendCommand(String address) {
         if (this.transport != null){
-            this.transport.send(command);
+            this.transport.connect(address);
         }
     }
 

@@ -15,7 +15,7 @@ public interface BluetoothTransport {
 
     void write(byte[] bytes);
 
-    void send(String command);
+    void connect(String address);
 
     void disconnect();
 }

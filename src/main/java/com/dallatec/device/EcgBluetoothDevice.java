@@ -103,7 +103,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 				break;
 			}
 			if (manager.transport != null) {
-				manager.transport.send(address);
+				manager.transport.connect(address);
 			}
 			// arg1 1 means an attempt is in progress and arg2 counts the attempts left; with max 3
 			// and count 1, arg2 is 2. onComplete sends 2 on success and 3 on failure, and onCancel

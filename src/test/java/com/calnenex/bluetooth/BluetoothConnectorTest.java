@@ -52,7 +52,7 @@ public class BluetoothConnectorTest {
     /** Opens the classic link the way the Bluetooth device does for types 1 and 3. */
     private void open() {
         connector.transport = new ClassicTransport(connector.appContext, connector);
-        connector.transport.send(MAC);
+        connector.transport.connect(MAC);
     }
 
     @Test

@@ -46,7 +46,7 @@ public final class ClassicTransport implements BluetoothTransport {
      * listener.
      */
     @Override
-    public void send(String address) {
+    public void connect(String address) {
         if (this.adapter == null) {
             this.listener.onError(BluetoothEventListener.ErrorCode.BT_ERROR_NEED_FEATURE_BLUETOOTH);
             return;

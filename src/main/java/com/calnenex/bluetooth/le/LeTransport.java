@@ -49,7 +49,7 @@ public final class LeTransport implements BluetoothTransport {
      * listener.
      */
     @Override
-    public void send(String address) {
+    public void connect(String address) {
         if (this.adapter == null) {
             this.listener.onError(BluetoothEventListener.ErrorCode.BT_ERROR_NEED_FEATURE_BLUETOOTH_LE);
             return;
