@@ -71,7 +71,7 @@ public final class EcgSdk {
 
 
 	public boolean filterLowPass = false;
-	public TestCallEcgActivity.NotchMode testState = TestCallEcgActivity.NotchMode.NO;
+	public TestCallEcgActivity.NotchMode notchMode = TestCallEcgActivity.NotchMode.NO;
 
 
 	public byte[] deviceData;
@@ -153,11 +153,11 @@ public final class EcgSdk {
 	public static void refresh() {
 		EcgSdk sdk = getInstance();
 		EcgSettings settings = EcgSettings.getInstance();
-		settings.recording = sdk.filterLowPass;
-		settings.streaming = sdk.filterMuscle;
-		settings.calibrating = sdk.filterPowerLine;
-		settings.testMode = sdk.testState;
-		settings.filtering = sdk.filterBaseline;
+		settings.filterLowPass = sdk.filterLowPass;
+		settings.filterMuscle = sdk.filterMuscle;
+		settings.filterPowerLine = sdk.filterPowerLine;
+		settings.notchMode = sdk.notchMode;
+		settings.filterBaseline = sdk.filterBaseline;
 		ChartController.getInstance().model.dataBuffer.loadSettings();
 	}
 
@@ -355,12 +355,12 @@ public final class EcgSdk {
 		refresh();
 	}
 
-	private TestCallEcgActivity.NotchMode getTestState() {
-		return this.testState;
+	private TestCallEcgActivity.NotchMode getNotchMode() {
+		return this.notchMode;
 	}
 
-	private void setTestState(TestCallEcgActivity.NotchMode testState) {
-		this.testState = testState;
+	private void setNotchMode(TestCallEcgActivity.NotchMode notchMode) {
+		this.notchMode = notchMode;
 		refresh();
 	}
 

@@ -11,15 +11,15 @@ public final class EcgSettings {
     private static EcgSettings instance;
 
     // The 25, 35 and 40 Hz low-pass filters.
-    public boolean recording;
-    public boolean streaming;
-    public boolean calibrating;
+    public boolean filterLowPass;
+    public boolean filterMuscle;
+    public boolean filterPowerLine;
     // The mains notch.
-    public TestCallEcgActivity.NotchMode testMode = TestCallEcgActivity.NotchMode.NO;
+    public TestCallEcgActivity.NotchMode notchMode = TestCallEcgActivity.NotchMode.NO;
     // Baseline removal, for single-channel frames.
-    public boolean filtering;
+    public boolean filterBaseline;
     // Frames inverted.
-    public boolean analyzing;
+    public boolean invertSignal;
 
     public static synchronized EcgSettings getInstance() {
         if (instance == null) {

@@ -171,7 +171,7 @@ public class EcgSdkTest {
         EcgSdk.setMode(7);
 
         sdk.setFilterLowPass(true);
-        assertTrue(EcgSettings.getInstance().recording);
+        assertTrue(EcgSettings.getInstance().filterLowPass);
         for (int i = 0; i < 80; i++) {
             if (i == 40) {
                 sdk.setFilterLowPass(false);
@@ -180,7 +180,7 @@ public class EcgSdkTest {
         }
         assertTrue(Math.abs(frames.get(38)[0]) < 100);
         assertEquals(-500, frames.get(79)[0]);
-        assertFalse(EcgSettings.getInstance().recording);
+        assertFalse(EcgSettings.getInstance().filterLowPass);
     }
 
     @Test

@@ -76,7 +76,7 @@ public class EcgRealtimeRecordBrowserTest {
         AppConfig config = AppConfig.getInstance();
         config.ecgChannel = ChannelModes.EcgChannel.ECG_1;
         config.ecgSampleRate = 200;
-        EcgSettings.getInstance().recording = false;
+        EcgSettings.getInstance().filterLowPass = false;
         // a flat 10 s record, shown from its end
         EcgRealtimeRecordBrowser browser = browse(EcgViewTest.writeRecord(tmp.getRoot(), "a", 0, 2000, 0, 0, null), -1);
         EcgRecord record = browser.ecgRecord;

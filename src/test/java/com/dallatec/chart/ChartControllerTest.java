@@ -70,7 +70,7 @@ public class ChartControllerTest {
         config.accelerateEnabled = true;
         config.accelerateRate = 25;
         ChannelMixer.getInstance().setMode(7);
-        EcgSettings.getInstance().recording = false;
+        EcgSettings.getInstance().filterLowPass = false;
         ChartController.instance = null;
         controller = ChartController.getInstance();
         device = new Device();
@@ -178,20 +178,20 @@ public class ChartControllerTest {
         model.displayConfig.listenerA = display;
         // the 25 Hz low-pass, then inversion
         EcgSettings settings = EcgSettings.getInstance();
-        settings.recording = true;
+        settings.filterLowPass = true;
         short[] frame = new short[1];
         for (int i = 0; i < 120; i++) {
             if (i == 40) {
                 model.dataBuffer.loadSettings();
             } else if (i == 80) {
-                settings.recording = false;
-                settings.analyzing = true;
+                settings.filterLowPass = false;
+                settings.invertSignal = true;
                 model.dataBuffer.loadSettings();
             }
             frame[0] = (short) (i % 2 == 0 ? 500 : -500);
             device.bufferSink.onEcgData(frame.clone());
         }
-        settings.analyzing = false;
+        settings.invertSignal = false;
         List<Object> frames = shown(0);
         assertEquals(500, ((short[]) frames.get(38))[0]);
         assertTrue(Math.abs(((short[]) frames.get(78))[0]) < 100);

@@ -22,10 +22,10 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
     long startTime = 0L;
     public Callback listener;
     boolean started = false;
-    private boolean filterOne = false;
-    private boolean filterTwo = false;
-    private boolean filterThree = false;
-    private TestCallEcgActivity.NotchMode filterMode = TestCallEcgActivity.NotchMode.NO;
+    private boolean filterLowPass = false;
+    private boolean filterMuscle = false;
+    private boolean filterPowerLine = false;
+    private TestCallEcgActivity.NotchMode notchMode = TestCallEcgActivity.NotchMode.NO;
     long lastCheckTime = 0L;
     int frameCounter = 0;
     AppConfig config;
@@ -191,16 +191,16 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
      */
     public final void loadSettings() {
         com.calnenex.ecg.EcgSettings sp = com.calnenex.ecg.EcgSettings.getInstance();
-        filterOne = sp.recording;
-        filterTwo = sp.streaming;
-        filterThree = sp.calibrating;
-        filterMode = sp.testMode;
-        baselineRemoval = sp.filtering;
-        invertSignal = sp.analyzing;
+        filterLowPass = sp.filterLowPass;
+        filterMuscle = sp.filterMuscle;
+        filterPowerLine = sp.filterPowerLine;
+        notchMode = sp.notchMode;
+        baselineRemoval = sp.filterBaseline;
+        invertSignal = sp.invertSignal;
     }
 
     private void processSamples(short[] samples) {
-        short[] processed = test.com.EcgProcessor.applyFilters(samples, filterMode, filterOne, filterTwo, filterThree);
+        short[] processed = test.com.EcgProcessor.applyFilters(samples, notchMode, filterLowPass, filterMuscle, filterPowerLine);
         boolean copied = false;
         // Copy first, because removeBaseline writes samples[0] in place. The array returned by
         // applyFilters is left untouched.
