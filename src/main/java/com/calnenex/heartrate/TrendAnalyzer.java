@@ -376,7 +376,7 @@ public final class TrendAnalyzer extends MedFileReader {
     }
 
     @Override
-    public final void onLeadValues(short lead1, short lead2, short lead3) {
+    public final void onAccSample(short x, short y, short z) {
 
     }
 

@@ -77,7 +77,7 @@ public final class RecordLoader extends MedFileReader {
     }
 
     @Override
-    public void onLeadValues(short x, short y, short z) {
+    public void onAccSample(short x, short y, short z) {
         acc.add(new AccSample(x, y, z));
     }
 

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 /**
  * Reads the blocks of a MED file by time and hands their values to the callbacks: ECG blocks
  * (types 0 to 20) whole to onSampleBlock, type 21 sample by sample to onSample, type 22 three
- * values at a time to onLeadValues, ECG analysis (type 23: position, type, code, interval) to
+ * values at a time to onAccSample, ECG analysis (type 23: position, type, code, interval) to
  * onBeat, and every other type (values: cardiogram type, start, end, flag) to onEvent.
  */
 public abstract class MedFileReader extends RecordReader {
@@ -51,7 +51,7 @@ public abstract class MedFileReader extends RecordReader {
             }
         } else if (type == 22) {
             while (values.remaining() >= 6) {
-                onLeadValues(values.getShort(), values.getShort(), values.getShort());
+                onAccSample(values.getShort(), values.getShort(), values.getShort());
             }
         } else if (type == 23) {
             while (values.remaining() >= 16) {
@@ -73,7 +73,7 @@ public abstract class MedFileReader extends RecordReader {
 
     public abstract void onSampleBlock(short[] samples);
 
-    public abstract void onLeadValues(short lead1, short lead2, short lead3);
+    public abstract void onAccSample(short x, short y, short z);
 
     public abstract void onBeat(BeatRecord beat);
 

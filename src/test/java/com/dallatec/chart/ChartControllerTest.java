@@ -105,7 +105,7 @@ public class ChartControllerTest {
     static class Reader extends MedFileReader {
         short[] samples = new short[0];
         final List<BeatRecord> beats = new ArrayList<>();
-        int leadValues;
+        int accSamples;
         final List<int[]> events = new ArrayList<>();
 
         public void onSample(short sample) {}
@@ -113,7 +113,7 @@ public class ChartControllerTest {
             samples = Arrays.copyOf(samples, samples.length + block.length);
             System.arraycopy(block, 0, samples, samples.length - block.length, block.length);
         }
-        public void onLeadValues(short lead1, short lead2, short lead3) { leadValues++; }
+        public void onAccSample(short x, short y, short z) { accSamples++; }
         public void onBeat(BeatRecord beat) { beats.add(beat); }
         public void onEvent(int type, int cardiogramType, int start, int end, int flag) {
             events.add(new int[]{type, cardiogramType, start, end});
@@ -153,7 +153,7 @@ public class ChartControllerTest {
         assertEquals(10, reader.duration);
         reader.readRange(0, 11);
         assertArrayEquals(Arrays.copyOfRange(ecg, 1, 2000), reader.samples);
-        assertEquals(2000, reader.leadValues);
+        assertEquals(2000, reader.accSamples);
         assertEquals(beats.size(), reader.beats.size());
         for (int b = 0; b < beats.size(); b++) {
             BeatRecord beat = reader.beats.get(b);

@@ -31,8 +31,8 @@ public class MedFileReaderTest {
             log.append(" ecg ").append(Arrays.toString(samples));
         }
 
-        public void onLeadValues(short lead1, short lead2, short lead3) {
-            log.append(" leads ").append(lead1).append(',').append(lead2).append(',').append(lead3);
+        public void onAccSample(short x, short y, short z) {
+            log.append(" leads ").append(x).append(',').append(y).append(',').append(z);
         }
 
         public void onBeat(BeatRecord beat) {
