@@ -38,8 +38,8 @@ public abstract class BluetoothDeviceBase {
         return this.context;
     }
 
-    public abstract void startScan2();
-    public abstract void stopScan2();
+    public abstract void startScan();
+    public abstract void stopScan();
 
     private ScanListener getListener() {
         return this.listener;

@@ -39,11 +39,11 @@ public final class BluetoothScanner extends BluetoothDeviceBase {
     
     
     @Override
-    public final void startScan2() {
+    public final void startScan() {
         if (this.isAdapterAvailable()) {
             // Stopping first means a restart cancels any running discovery, drops the receiver and
             // clears the found list, which fires onScanStopped, before starting again.
-            this.stopScan2();
+            this.stopScan();
 
             BluetoothAdapter bluetoothAdapter = this.adapter;
             // The flag is set before discovery starts so that found broadcasts pass the check in
@@ -69,7 +69,7 @@ public final class BluetoothScanner extends BluetoothDeviceBase {
 
 
     @Override
-    public final void stopScan2() {
+    public final void stopScan() {
         if (this.isAdapterAvailable()) {
             BluetoothAdapter bluetoothAdapter = this.adapter;
             // The receiver is removed below, so the finished broadcast from this cancel is not
@@ -139,7 +139,7 @@ public final class BluetoothScanner extends BluetoothDeviceBase {
     };
 
     /**
-     * Devices are ignored while not discovering, so anything arriving after stopScan2 never
+     * Devices are ignored while not discovering, so anything arriving after stopScan never
      * reaches the listener.
      */
     public final void handleFoundDevice(BluetoothDevice device) {

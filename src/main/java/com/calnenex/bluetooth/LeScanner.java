@@ -22,11 +22,11 @@ public final class LeScanner extends BluetoothDeviceBase {
 
 
     @Override
-    public final void startScan2() {
+    public final void startScan() {
         if (this.isAdapterAvailable()) {
             this.scanning = true;
 
-            // From API 21 the BluetoothLeScanner is used, and before that startLeScan. stopScan2
+            // From API 21 the BluetoothLeScanner is used, and before that startLeScan. stopScan
             // must take the same branch with the same callback object to stop the scan.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.adapter.getBluetoothLeScanner().startScan(this.scanCallback);
@@ -40,7 +40,7 @@ public final class LeScanner extends BluetoothDeviceBase {
     }
 
     @Override
-    public final void stopScan2() {
+    public final void stopScan() {
         if (this.isAdapterAvailable()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.adapter.getBluetoothLeScanner().stopScan(this.scanCallback);

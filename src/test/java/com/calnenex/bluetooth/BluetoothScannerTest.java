@@ -51,7 +51,7 @@ public class BluetoothScannerTest {
     public void classicDeviceIsReportedOncePerDiscovery() {
         BluetoothScanner scanner = scanner(false);
         BluetoothDevice classic = device("00:11:22:33:44:55", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        scanner.startScan2();
+        scanner.startScan();
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
         broadcast(BluetoothDevice.ACTION_FOUND, classic);
         broadcast(BluetoothDevice.ACTION_FOUND, classic);
@@ -61,9 +61,9 @@ public class BluetoothScannerTest {
         assertEquals("[started, 00:11:22:33:44:55, stopped]", events.toString());
 
         // A restart unregisters, reports the stop and starts a new round with an empty list.
-        scanner.startScan2();
+        scanner.startScan();
         broadcast(BluetoothDevice.ACTION_FOUND, classic);
-        scanner.stopScan2();
+        scanner.stopScan();
         // After the stop nothing is reported, whether by broadcast or directly.
         broadcast(BluetoothDevice.ACTION_FOUND, classic);
         scanner.handleFoundDevice(classic);
@@ -73,7 +73,7 @@ public class BluetoothScannerTest {
     @Test
     public void leOnlyDeviceIsReportedWithTheBleFeature() {
         BluetoothScanner scanner = scanner(true);
-        scanner.startScan2();
+        scanner.startScan();
         broadcast(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:66", BluetoothDevice.DEVICE_TYPE_LE));
         broadcast(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:77", BluetoothDevice.DEVICE_TYPE_UNKNOWN));
         assertEquals("[00:11:22:33:44:66]", events.toString());
@@ -85,8 +85,8 @@ public class BluetoothScannerTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(le, null, -60, 0));
         LeScanner scanner = new LeScanner(app);
         scanner.listener = listener;
-        scanner.startScan2();
-        scanner.stopScan2();
+        scanner.startScan();
+        scanner.stopScan();
         assertEquals("[00:11:22:33:44:66, started, stopped]", events.toString());
     }
 }
