@@ -132,9 +132,9 @@ public final class UsbConnector {
      * this call still returns false.
      */
     static boolean ensurePermission(UsbDevice usbDevice, UsbManager usbManager, Context context) {
-        // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. With request code 0, every call reuses
+        // With request code 0, every call reuses
         // and updates the same pending intent.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(getPermissionAction(context)), 134217728);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(getPermissionAction(context)), PendingIntent.FLAG_UPDATE_CURRENT);
         if (!usbManager.hasPermission(usbDevice)) {
             usbManager.requestPermission(usbDevice, broadcast);
         }
