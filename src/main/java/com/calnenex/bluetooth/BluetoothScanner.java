@@ -104,8 +104,7 @@ public final class BluetoothScanner extends BluetoothDeviceBase {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // This literal is the value of BluetoothAdapter.ACTION_DISCOVERY_STARTED.
-            if ("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
+            if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                 listener.onScanStarted();
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
