@@ -1,5 +1,7 @@
 package com.calnenex.bluetooth;
 
+import android.bluetooth.BluetoothDevice;
+
 import java.util.Objects;
 
 /**
@@ -49,7 +51,7 @@ public final class DeviceIdentity {
     }
 
     private boolean hasType() {
-        return deviceType != 0; // BluetoothDevice.DEVICE_TYPE_UNKNOWN == 0
+        return deviceType != BluetoothDevice.DEVICE_TYPE_UNKNOWN;
     }
 
     /**
