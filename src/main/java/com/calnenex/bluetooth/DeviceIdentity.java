@@ -32,9 +32,7 @@ public final class DeviceIdentity {
             return false;
         }
 
-        boolean coherent = otherIdentity.address.equals(this.address) && (otherIdentity.deviceType == this.deviceType);
-
-        return coherent;
+        return otherIdentity.address.equals(this.address) && (otherIdentity.deviceType == this.deviceType);
     }
 
     /**
