@@ -52,7 +52,7 @@ public abstract class BluetoothDeviceBase {
         return this.adapter != null;
     }
 
-    private BluetoothAdapter getAdapter2() {
+    private BluetoothAdapter getAdapter() {
         return this.adapter;
     }
 
