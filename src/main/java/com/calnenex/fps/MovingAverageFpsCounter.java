@@ -14,7 +14,7 @@ public final class MovingAverageFpsCounter extends FpsCounter {
     
     public final void resetInterval(){
     	// A one-sample window, which makes fps the plain one-second rate.
-    	setIntervalSeconds(Math.round(1));
+    	setIntervalSeconds(1);
     }
     
     /** Keeps a one second interval and averages over the given number of seconds */
