@@ -34,9 +34,9 @@ public final class MovingAverageFpsCounter extends FpsCounter {
      
     }
     
-    public final void countFrames(int fastFpsCountNum)
+    public final void countFrames(int frameCount)
     {
-        this.frameCount += fastFpsCountNum;
+        this.frameCount += frameCount;
         
         // store current time milliseconds
         long curTimeMs = System.currentTimeMillis();
