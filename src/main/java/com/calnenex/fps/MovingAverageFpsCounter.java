@@ -83,8 +83,8 @@ public final class MovingAverageFpsCounter extends FpsCounter {
     {
         StringBuilder sb = new StringBuilder();
         // Truncates rather than rounds; with a whole-number fps it always shows ".0".
-        int fsps = (int)(this.fps*10);
-        sb.append(fsps/10f);
+        int tenths = (int)(this.fps*10);
+        sb.append(tenths/10f);
         
         int total = windowSeconds;
         // The window length is shown instead of the interval.
