@@ -122,8 +122,7 @@ public final class MotionDetector {
 
     /** 以三轴模值 sqrt(ax^2+ay^2+az^2) 作为采样加入。 */
     public final synchronized boolean addAccSample(float ax, float ay, float az) {
-        float magnitude = magnitude(ax, ay, az);
-        return addSample(magnitude);
+        return addSample(magnitude(ax, ay, az));
     }
 
     private boolean isDetected() { return detected; }
