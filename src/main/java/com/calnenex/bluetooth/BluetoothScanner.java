@@ -143,14 +143,13 @@ public final class BluetoothScanner extends BluetoothDeviceBase {
      */
     public final void handleFoundDevice(BluetoothDevice device) {
         new StringBuilder("---foundNewDevice--- doDiscovery: ").append(this.discovering);
-        BluetoothDevice current = device;
 
 
         StringBuilder w = new StringBuilder();
         w.append("BluetoothDevice:");
-        w.append(current.getAddress() + ",");
-        w.append(current.getName() + ",");
-        switch (current.getType()) {
+        w.append(device.getAddress() + ",");
+        w.append(device.getName() + ",");
+        switch (device.getType()) {
             case BluetoothDevice.DEVICE_TYPE_CLASSIC:
                 w.append("CLASSIC,");
                 break;
@@ -171,7 +170,7 @@ public final class BluetoothScanner extends BluetoothDeviceBase {
                 break;
         }
 
-        switch (current.getBondState()) {
+        switch (device.getBondState()) {
             case BluetoothDevice.BOND_BONDED:
                 w.append("BONDED，");
                 break;
