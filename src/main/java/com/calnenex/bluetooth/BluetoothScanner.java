@@ -194,8 +194,8 @@ public final class BluetoothScanner extends BluetoothDeviceBase {
         }
 
         // Report each device only once per discovery
-        int foundDevice = this.foundDevices.indexOf(device);
-        if (foundDevice == -1) {
+        int index = this.foundDevices.indexOf(device);
+        if (index == -1) {
             this.foundDevices.add(device);
             listener.onDeviceFound(device, 0);
         }
