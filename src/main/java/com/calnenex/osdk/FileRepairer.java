@@ -177,7 +177,7 @@ public final class FileRepairer {
                     record.size = String.valueOf(size);
 
                     // 修复 状态
-                    record.state = 12;
+                    record.state = STATE_SAVED;
                 } finally {
                     ecgr.close();
                 }
