@@ -138,9 +138,8 @@ public final class FileRepairer {
      * is one, then reads the main file; for example, "/r", "t" and "f" give "/r/t/f_main.MED".
      * The header overwrites userId, folder, durationText and size, so the last file wins.
      */
-    final void repairRecordFiles( final Record recordIn )
+    final void repairRecordFiles( final Record record )
     {
-    	final Record record = recordIn;
         try {
         	final String path = new StringBuilder()
             	.append(rootDir).append("/")
@@ -207,12 +206,11 @@ public final class FileRepairer {
      * If building the report throws, status 42 marks the record finished, so cleanupFinished in
      * the same run treats it as finished.
      */
-    final void packRecord(final Record recordIn) {
-        if (recordIn == null) {
+    final void packRecord(final Record record) {
+        if (record == null) {
             return;
         }
         
-        final Record record = recordIn;
         boolean succeeded = false;
         try {
             ReportBuilder.fillReport(record, rootDir + "/");                   
