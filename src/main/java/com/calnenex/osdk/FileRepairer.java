@@ -160,16 +160,16 @@ public final class FileRepairer {
             		MedFileFixer.fix(trend.getPath());
             	}
                 String tempName = path + (( RecordFile)list.get(i)).fileName + "_main.MED";
-                RecordReader ecgr = new RecordReader();
+                RecordReader reader = new RecordReader();
                 try {
-                    ecgr.open(tempName);
-                    EcgRecord er = ecgr.readHeader();
+                    reader.open(tempName);
+                    EcgRecord header = reader.readHeader();
 
-                    record.userId = "" + er.userId;
-                    record.folder = DataUtil.formatTime("" + er.startTime, 1);
+                    record.userId = "" + header.userId;
+                    record.folder = DataUtil.formatTime("" + header.startTime, 1);
 
-                    short duration = ecgr.duration;
-                    long size = ecgr.getSize();
+                    short duration = reader.duration;
+                    long size = reader.getSize();
 
 
                     record.durationText = String.valueOf(duration);
@@ -178,7 +178,7 @@ public final class FileRepairer {
                     // 修复 状态
                     record.state = STATE_SAVED;
                 } finally {
-                    ecgr.close();
+                    reader.close();
                 }
             }    
   	    } catch (final RecordFormatException e1) {
