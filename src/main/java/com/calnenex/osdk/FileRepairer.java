@@ -289,8 +289,8 @@ public final class FileRepairer {
         }
     }
     
-    private static File ensureDir(String rootDir) {
-        File dir = new File(rootDir);
+    private static File ensureDir(String path) {
+        File dir = new File(path);
         
         if (!dir.exists()) {
             dir.mkdirs();
