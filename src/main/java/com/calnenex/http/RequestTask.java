@@ -23,7 +23,7 @@ public abstract class RequestTask {
 		}
 	}
 
-	public abstract boolean shouldRetry();
+	public abstract boolean checkResult();
 
 	public abstract void process();
 

@@ -54,7 +54,7 @@ public class BaseResponse extends RequestTask {
 	}
 	
 	@Override
-	public boolean shouldRetry() {
+	public boolean checkResult() {
 		// True only for status 200; subclasses may override this with their own rule.
 		return (statusCode == 200) ;
 	}

@@ -102,7 +102,7 @@ public final class UserInfoResponse extends BaseResponse {
 
 
 		// 成功但缺少用户信息时置为失败
-		if (shouldRetry()) {
+		if (checkResult()) {
 			// Reached only with statusCode 200, so the mapping above must run first. If isValid
 			// holds for either user field, the status drops to 0.
 			if (isValid(userId)) {
@@ -121,7 +121,7 @@ public final class UserInfoResponse extends BaseResponse {
 	 * Same check as the end of process.
 	 */
 	private void checkUserInfo() {
-		if (!shouldRetry()) {
+		if (!checkResult()) {
 			return;
 		}
 		if (isValid(userId)) {

@@ -26,8 +26,8 @@ public final class VersionResponse extends BaseResponse {
 	}
 	
 	@Override
-	public boolean shouldRetry() {
-		// No retry while isValid holds for data or the server version, or while the local version
+	public boolean checkResult() {
+		// False while isValid holds for data or the server version, or while the local version
 		// is below the server's.
 		if(isValid(data) || isValid(serverVersion)) {
 			return false;

@@ -89,23 +89,23 @@ public class ApiClientTest {
     }
 
     @Test
-    public void sdkParamsRetryFollowsTheVersionCompare() throws Exception {
+    public void sdkParamsCheckFollowsTheVersionCompare() throws Exception {
         server.sdkVersion = "1.4.0";
         VersionResponse newer = new VersionResponse(new JsonFieldReader());
         client.send(new SdkParamsRequest(), newer);
         assertEquals(200, newer.getResponseCode());
-        assertFalse(newer.shouldRetry());
+        assertFalse(newer.checkResult());
 
         // Parts compare as numbers: 1.10.0 is above 1.3.2.
         server.sdkVersion = "1.10.0";
         VersionResponse tenth = new VersionResponse(new JsonFieldReader());
         client.send(new SdkParamsRequest(), tenth);
-        assertFalse(tenth.shouldRetry());
+        assertFalse(tenth.checkResult());
 
         server.sdkVersion = "1.3.2";
         VersionResponse same = new VersionResponse(new JsonFieldReader());
         client.send(new SdkParamsRequest(), same);
-        assertTrue(same.shouldRetry());
+        assertTrue(same.checkResult());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ApiClientTest {
         client.send(request, response);
         assertEquals(200, response.getResponseCode());
         assertEquals(0, response.statusCode);
-        assertFalse(response.shouldRetry());
+        assertFalse(response.checkResult());
 
         // A prefix that hides the path in the query is refused too.
         config.apiUrlPrefix1 = server.url() + "/x?";
