@@ -121,11 +121,11 @@ public final class SessionManager {
 		return store.loadValue("");
 	}
 
-	public synchronized void setListener( TestCallEcgActivity.NotchMode v){
-		store.saveNotchMode(v);
+	public synchronized void setNotchMode( TestCallEcgActivity.NotchMode mode){
+		store.saveNotchMode(mode);
 	}
 	
-	public synchronized TestCallEcgActivity.NotchMode getListener(){
+	public synchronized TestCallEcgActivity.NotchMode getNotchMode(){
 		return store.loadNotchMode();
 	}
 }

@@ -24,7 +24,7 @@ public class SessionManagerTest {
         EcgFileReader held = first.getRecord();
         first.setToken("t1");
         first.saveRecord("r1", "20240101120000", "60", "u1", "1024", "72", "12", "d1");
-        first.setListener(NotchMode._50HZ);
+        first.setNotchMode(NotchMode._50HZ);
         assertEquals("72", held.heartRate);
 
         SessionManager second = new SessionManager(context);
@@ -33,7 +33,7 @@ public class SessionManagerTest {
         assertEquals("r1|20240101120000|60|u1|1024|72|12|d1", record.recordId + "|" + record.createTime + "|"
                 + record.duration + "|" + record.userId + "|" + record.size + "|" + record.heartRate + "|"
                 + record.state + "|" + record.deviceId);
-        assertEquals(NotchMode._50HZ, second.getListener());
+        assertEquals(NotchMode._50HZ, second.getNotchMode());
 
         second.removeRecord("r2");
         assertEquals("r1", new SessionManager(context).getRecord().recordId);
@@ -47,6 +47,6 @@ public class SessionManagerTest {
         SessionManager third = new SessionManager(context);
         assertEquals("", third.getToken());
         assertEquals("", third.getRecord().userId);
-        assertEquals(NotchMode.NO, third.getListener());
+        assertEquals(NotchMode.NO, third.getNotchMode());
     }
 }
