@@ -2,7 +2,7 @@ package com.calnenex.http;
 
 public abstract interface HttpTransport {
 	/**
-	 * Sends the second argument to url and returns the reply as text.
+	 * Returns the value of field in the JSON text json.
 	 */
-	public abstract String request(String url, String json) throws Exception;
+	public abstract String request(String field, String json) throws Exception;
 }

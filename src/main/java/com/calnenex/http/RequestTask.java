@@ -27,8 +27,8 @@ public abstract class RequestTask {
 
 	public abstract void process();
 
-	public final String request(String url, String urlParams) throws Exception {
-		return transport.request(url, urlParams);
+	public final String request(String field, String json) throws Exception {
+		return transport.request(field, json);
 	}
 
 	public final HttpResponse getResponse() {
