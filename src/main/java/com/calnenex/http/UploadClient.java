@@ -8,5 +8,5 @@ public abstract interface UploadClient {
 	/**
 	 * Sends the params map and file to url and returns the response.
 	 */
-	public abstract HttpResponse upload(String url, LinkedHashMap json, File file) throws IOException;
+	public abstract HttpResponse upload(String url, LinkedHashMap params, File file) throws IOException;
 }
