@@ -52,8 +52,8 @@ public final class MultipartUploader {
         httpconnectNormal.setRequestProperty("Charset", CHARSET); // 设置编码
         httpconnectNormal.setRequestProperty("connection", "keep-alive");
         httpconnectNormal.setRequestProperty("Content-Type", MULTIPART_CONTENT_TYPE + ";boundary=" + boundary);
-        OutputStream outputSteam = httpconnectNormal.getOutputStream();
-        DataOutputStream dos = new DataOutputStream(outputSteam);
+        OutputStream outputStream = httpconnectNormal.getOutputStream();
+        DataOutputStream dos = new DataOutputStream(outputStream);
         // Null or empty data writes no field parts.
         if (data != null && !data.isEmpty()) {
             // 将格式化的字符串传送给服务器
