@@ -62,9 +62,9 @@ public final class MultipartUploader {
         }
         // A missing or unreadable file is skipped without error, and the request is still sent.
         if (file != null && file.exists() && file.canRead()) {
-            byte[] pictureByte = buildFilePart(file, boundary);
-            if (pictureByte != null) {
-                dos.write(pictureByte);
+            byte[] filePart = buildFilePart(file, boundary);
+            if (filePart != null) {
+                dos.write(filePart);
             }
         } else if (data != null && !data.isEmpty()) {
             dos.write((BOUNDARY_PREFIX + boundary + BOUNDARY_PREFIX + CRLF).getBytes());
