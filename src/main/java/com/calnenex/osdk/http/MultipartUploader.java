@@ -139,15 +139,15 @@ public final class MultipartUploader {
             String key = (String) aKeySet;
             String val = (String) data.get(key);
             StringBuilder tmpTitle = new StringBuilder();
-            tmpTitle.append("--");
+            tmpTitle.append(BOUNDARY_PREFIX);
             tmpTitle.append(boundary);
-            tmpTitle.append("\r\n");
+            tmpTitle.append(CRLF);
             tmpTitle.append("Content-Disposition: form-data; ");
             tmpTitle.append(("name=" + "" + key + ""));
-            tmpTitle.append("\r\n");
-            tmpTitle.append("\r\n");
+            tmpTitle.append(CRLF);
+            tmpTitle.append(CRLF);
             tmpTitle.append(val);
-            tmpTitle.append("\r\n");
+            tmpTitle.append(CRLF);
             fileFormString.append(tmpTitle.toString());
         }
         return fileFormString.toString();
