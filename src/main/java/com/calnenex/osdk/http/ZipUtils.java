@@ -119,10 +119,8 @@ public final class ZipUtils {
      * leads out of descDirectory, as "../b.MED" does, throws IOException.
      */
     private static void unzipFile(File zipFile, String descDirectory) throws IOException {
-        boolean flag;
         File pathFile = new File(descDirectory);
-        flag = !pathFile.exists();
-        if (flag) pathFile.mkdirs();
+        if (!pathFile.exists()) pathFile.mkdirs();
         ZipFile zip = new ZipFile(zipFile);
         try {
             for (Enumeration<?> entries = zip.entries(); entries.hasMoreElements(); ) {
