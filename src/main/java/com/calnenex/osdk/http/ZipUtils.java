@@ -55,9 +55,9 @@ public final class ZipUtils {
                     FileInputStream in = new FileInputStream(srcFiles[i]);
                     try {
                         os.putNextEntry(new ZipEntry(tempPath + srcFiles[i].getName()));//设置虚目录的归属
-                        int lineLen;
-                        while ((lineLen = in.read(baseBuffer)) > 0) {
-                            os.write(baseBuffer, 0, lineLen);
+                        int len;
+                        while ((len = in.read(baseBuffer)) > 0) {
+                            os.write(baseBuffer, 0, len);
                         }
                         os.closeEntry();
                     } finally {
