@@ -144,10 +144,10 @@ public final class ZipUtils {
                 }
                 OutputStream out = new FileOutputStream(outPath);
                 try {
-                    byte[] buf1 = new byte[1024];
+                    byte[] buf = new byte[1024];
                     int len;
-                    while ((len = in.read(buf1)) > 0) {
-                        out.write(buf1, 0, len);
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
                     }
                 } finally {
                     in.close();
