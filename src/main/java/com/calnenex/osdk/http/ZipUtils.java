@@ -88,11 +88,11 @@ public final class ZipUtils {
      * 解压缩到指定目录
      *
      * @param zipPath       待解压文件的绝对路径
-     * @param descDirectory 解压后的目标文件夹
+     * @param destDirectory 解压后的目标文件夹
      */
-    private static void unzip(String zipPath, String descDirectory) throws IOException {
+    private static void unzip(String zipPath, String destDirectory) throws IOException {
         File zipFile = new File(zipPath);
-        unzipFile(zipFile, descDirectory);
+        unzipFile(zipFile, destDirectory);
     }
 
     /**
@@ -114,12 +114,12 @@ public final class ZipUtils {
     }
 
     /**
-     * descDirectory is joined directly to entry names, so it must end with '/', as in "d:/1935/" +
+     * destDirectory is joined directly to entry names, so it must end with '/', as in "d:/1935/" +
      * "a/b.MED". A joined path with no '/' at all makes substring throw. An entry whose path
-     * leads out of descDirectory, as "../b.MED" does, throws IOException.
+     * leads out of destDirectory, as "../b.MED" does, throws IOException.
      */
-    private static void unzipFile(File zipFile, String descDirectory) throws IOException {
-        File pathFile = new File(descDirectory);
+    private static void unzipFile(File zipFile, String destDirectory) throws IOException {
+        File pathFile = new File(destDirectory);
         if (!pathFile.exists()) pathFile.mkdirs();
         ZipFile zip = new ZipFile(zipFile);
         try {
@@ -127,10 +127,10 @@ public final class ZipUtils {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 String zipEntryName = entry.getName();
                 InputStream in = zip.getInputStream(entry);
-                String outPath = (descDirectory + zipEntryName).replaceAll("\\*", "/");
+                String outPath = (destDirectory + zipEntryName).replaceAll("\\*", "/");
                 if (!(new File(outPath).getCanonicalPath() + File.separator)
                         .startsWith(pathFile.getCanonicalPath() + File.separator)) {
-                    throw new IOException("Zip entry outside " + descDirectory + ": " + zipEntryName);
+                    throw new IOException("Zip entry outside " + destDirectory + ": " + zipEntryName);
                 }
                 //判断路径是否存在,不存在则创建文件路径
                 File file = new File(outPath.substring(0, outPath.lastIndexOf('/')));
