@@ -260,12 +260,12 @@ public final class EcgRecordFile {
      * The type is narrowed to a byte, so 300 becomes 44. Each file gets the bytes only if its
      * header accepts that type, so the bytes may reach main, trend, both or neither.
      */
-    private void writeRecord(int a, byte[] b) throws IOException {
-        if (this.mainFile.acceptsType((byte) a)) {
-            this.mainFile.write(b);
+    private void writeRecord(int type, byte[] block) throws IOException {
+        if (this.mainFile.acceptsType((byte) type)) {
+            this.mainFile.write(block);
         }
-        if ((withTrend) && (this.trendFile.acceptsType((byte) a))) {
-            this.trendFile.write(b);
+        if ((withTrend) && (this.trendFile.acceptsType((byte) type))) {
+            this.trendFile.write(block);
         }
     }
 
