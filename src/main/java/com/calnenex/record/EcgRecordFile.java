@@ -109,7 +109,7 @@ public final class EcgRecordFile {
      * @param length
      * @param data
      * @param channelCount
-     * @param recordType1    心电typ
+     * @param ecgRecordType  心电typ
      * @param qtRecordType   QT typ
      * @param rrRecordType   RR typ
      * @param heartRecord    心率专用typ
@@ -117,11 +117,11 @@ public final class EcgRecordFile {
      * @throws IOException
      * @throws IllegalArgumentException
      */
-    private void createFromTypes(long startTime, String patientId, String recordId, long length, byte[] data, byte channelCount, RecordType recordType1, RecordType rrRecordType, RecordType qtRecordType, RecordType heartRecord, byte[] sampleHeaders) throws IOException, IllegalArgumentException {
+    private void createFromTypes(long startTime, String patientId, String recordId, long length, byte[] data, byte channelCount, RecordType ecgRecordType, RecordType rrRecordType, RecordType qtRecordType, RecordType heartRecord, byte[] sampleHeaders) throws IOException, IllegalArgumentException {
         // This order sets the order of types in the header: ECG, heart rate, QT, then RR. It
         // differs from the order of the parameters.
         LinkedList<RecordType> typeList = new LinkedList<RecordType>();
-        typeList.add(recordType1);
+        typeList.add(ecgRecordType);
         typeList.add(heartRecord);
         typeList.add(qtRecordType);
         typeList.add(rrRecordType);
