@@ -16,9 +16,9 @@ public class UserInfo {
 		/**
 		 * Code value for each constant: "0", "1" or "2".
 		 */
-		String string = "";
-		SEX( String string ){
-			this.string = string;
+		String code = "";
+		SEX( String code ){
+			this.code = code;
 		}
 	};
 	/** 是否有心脏病 */
@@ -27,9 +27,9 @@ public class UserInfo {
 		NO		("1"),	//无
 		YES		("2");	//有
 		
-		String string = "";
-		HEART_DISEASE( String string ){
-			this.string = string;
+		String code = "";
+		HEART_DISEASE( String code ){
+			this.code = code;
 		}
 	};
 	public enum UserInfoError {
