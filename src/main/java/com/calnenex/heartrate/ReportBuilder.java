@@ -10,13 +10,13 @@ import java.text.DecimalFormat;
 
 public final class ReportBuilder {
     public static void fillReport(Record report, String path) throws RecordFormatException, RecordIOException, IOException {
-        TrendAnalyzer canvas = new TrendAnalyzer(report, path);
+        TrendAnalyzer trend = new TrendAnalyzer(report, path);
         float mildCount = 0;
         float severeCount = 0;
         // Rates under 50 or from 120 up count as severe, 50 to 59 and 101 to 119 as mild, and 60
         // to 100 as neither. Negative rates are not counted.
-        for (int i = 0; i < canvas.heartRates.size(); i++) {
-            int rate = (Integer) canvas.heartRates.get(i);
+        for (int i = 0; i < trend.heartRates.size(); i++) {
+            int rate = (Integer) trend.heartRates.get(i);
             if (rate >= 0 && rate < 50)
                 severeCount = severeCount + 1;
             else if (rate >= 50 && rate < 60)
@@ -32,22 +32,22 @@ public final class ReportBuilder {
         DecimalFormat df = new DecimalFormat("0");
         int[] heartRateData = null;
         // With no rates every slot is -1, and the normal percent is then shown as 0.
-        if (canvas.heartRates.size() == 0)
+        if (trend.heartRates.size() == 0)
             heartRateData = new int[]{-1, -1, -1};
         else {
 
             // Each share is rounded on its own and the normal share takes the remainder, so the
             // three add to 100. For example, 4 mild and 2 severe of 40 give 10, 5 and 85.
-            int index = ValueParser.parseInt(df.format(mildCount / canvas.heartRates.size() * 100));
-            int index2 = ValueParser.parseInt(df.format(severeCount / canvas.heartRates.size() * 100));
+            int index = ValueParser.parseInt(df.format(mildCount / trend.heartRates.size() * 100));
+            int index2 = ValueParser.parseInt(df.format(severeCount / trend.heartRates.size() * 100));
             heartRateData = new int[]{100 - index - index2, index, index2};
         }
 
-        int[] codeData = canvas.getCodeDistribution();
+        int[] codeData = trend.getCodeDistribution();
 
-        if (canvas.getAverageHeartRate() < 10)
-            report.averageRate = "0" + canvas.getAverageHeartRate();
-        report.averageRate = "" + canvas.getAverageHeartRate();
+        if (trend.getAverageHeartRate() < 10)
+            report.averageRate = "0" + trend.getAverageHeartRate();
+        report.averageRate = "" + trend.getAverageHeartRate();
         report.normalPercent = heartRateData[0] + "";
         report.abnormalPercent = (codeData[1] + codeData[2]) + "";
         if (heartRateData[0] < 0)
@@ -57,16 +57,15 @@ public final class ReportBuilder {
         report.rateDistribution = heartRateData;
         report.codeDistribution = codeData;
 
-        TrendAnalyzer baseline = canvas;
         int riskLevel;
         // Any beat in category 2 or 3 decides the risk level. Otherwise the share of out-of-range
         // codes decides it: up to 10 gives 1, 11 to 20 gives 2, over 20 gives 3.
-        if (baseline.maxCategory == TrendAnalyzer.TYPE_TWO)
+        if (trend.maxCategory == TrendAnalyzer.TYPE_TWO)
             riskLevel = TrendAnalyzer.TYPE_TWO;
-        else if (baseline.maxCategory == TrendAnalyzer.TYPE_THREE)
+        else if (trend.maxCategory == TrendAnalyzer.TYPE_THREE)
             riskLevel = TrendAnalyzer.TYPE_THREE;
         else {
-            double sum = baseline.getCodeDistribution()[1] + baseline.getCodeDistribution()[2];
+            double sum = trend.getCodeDistribution()[1] + trend.getCodeDistribution()[2];
             if (sum <= 10)
                 riskLevel = TrendAnalyzer.TYPE_ONE;
             else if (sum > 20)
