@@ -38,9 +38,9 @@ public final class ReportBuilder {
 
             // Each share is rounded on its own and the normal share takes the remainder, so the
             // three add to 100. For example, 4 mild and 2 severe of 40 give 10, 5 and 85.
-            int index = ValueParser.parseInt(df.format(mildCount / trend.heartRates.size() * 100));
-            int index2 = ValueParser.parseInt(df.format(severeCount / trend.heartRates.size() * 100));
-            heartRateData = new int[]{100 - index - index2, index, index2};
+            int mildPercent = ValueParser.parseInt(df.format(mildCount / trend.heartRates.size() * 100));
+            int severePercent = ValueParser.parseInt(df.format(severeCount / trend.heartRates.size() * 100));
+            heartRateData = new int[]{100 - mildPercent - severePercent, mildPercent, severePercent};
         }
 
         int[] codeData = trend.getCodeDistribution();
