@@ -75,7 +75,6 @@ public final class ReportBuilder {
         }
         report.riskLevel = riskLevel;
 
-        int Rulecallback = 22;
-        report.reportType = Rulecallback;
+        report.reportType = 22;
     }
 }
