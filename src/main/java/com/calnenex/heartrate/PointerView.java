@@ -111,12 +111,12 @@ public final class PointerView extends View implements ChartModel.ValueListener 
         }
         currentValue = i;
         previousValue = (int) lastValue;
-        int percentageifferenceap = 0;
+        int percentChange = 0;
         // The percent change is only taken when the previous value is above 0, so the first value
         // after a reset is only remembered. For example, 800 then 880 gives 10 percent, which is
         // 75 degrees.
-        if (lastValue > 0 && (percentageifferenceap = Math.round((Math.abs(i - lastValue) / lastValue) * 100)) != currentPercent) {
-            currentPercent = percentageifferenceap;
+        if (lastValue > 0 && (percentChange = Math.round((Math.abs(i - lastValue) / lastValue) * 100)) != currentPercent) {
+            currentPercent = percentChange;
             setValue(currentPercent);
         }
         lastValue = (float) i;
