@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -64,7 +65,7 @@ public final class PointerView extends View implements ChartModel.ValueListener 
     @Override
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         if (dialBitmap != null) {
             canvas.drawBitmap(dialBitmap, dialBounds.left, dialBounds.top, null);
         }
