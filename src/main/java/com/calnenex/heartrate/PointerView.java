@@ -120,7 +120,7 @@ public final class PointerView extends View implements ChartModel.ValueListener 
             currentPercent = percentChange;
             setValue(currentPercent);
         }
-        lastValue = (float) i;
+        lastValue = i;
     }
 
     private void setValue(int value) {
@@ -145,15 +145,15 @@ public final class PointerView extends View implements ChartModel.ValueListener 
     private void updatePointerMatrix() {
         // The pivot is the bitmap's horizontal centre at 93% of its height, placed on the bottom
         // centre of the dial.
-        float matrixCenterX = (float) pointerBitmap.getWidth() * 0.5f;
-        float matrixCenterY = (float) pointerBitmap.getHeight() * pivotRatio;
-        pointerMatrix.setRotate((float) rotationDegrees, matrixCenterX, matrixCenterY);
+        float matrixCenterX = pointerBitmap.getWidth() * 0.5f;
+        float matrixCenterY = pointerBitmap.getHeight() * pivotRatio;
+        pointerMatrix.setRotate(rotationDegrees, matrixCenterX, matrixCenterY);
         // Beyond 30 degrees either side, the pointer is shifted 5 px horizontally: left for
         // positive rotation, right for negative.
         if (rotationDegrees > 30) {
-            pointerMatrix.postTranslate(dialBounds.centerX() - matrixCenterX - (float) 5, dialBounds.bottom - matrixCenterY);
+            pointerMatrix.postTranslate(dialBounds.centerX() - matrixCenterX - 5, dialBounds.bottom - matrixCenterY);
         } else if (rotationDegrees < -30) {
-            pointerMatrix.postTranslate(dialBounds.centerX() - matrixCenterX + (float) 5, dialBounds.bottom - matrixCenterY);
+            pointerMatrix.postTranslate(dialBounds.centerX() - matrixCenterX + 5, dialBounds.bottom - matrixCenterY);
         } else {
             pointerMatrix.postTranslate(dialBounds.centerX() - matrixCenterX, dialBounds.bottom - matrixCenterY);
         }
