@@ -89,15 +89,15 @@ public final class EcgLeadGroup {
 
 
     /**
-     * @param inchesSaved 每页最多导联数
-     * @param minEcgs 每个数据段的秒数
+     * @param leadsPerPage 每页最多导联数
+     * @param secondsPerSlice 每个数据段的秒数
      * @return 分组结果
      */
-    public final ArrayList splitByDuration(int inchesSaved,float minEcgs) {
+    public final ArrayList splitByDuration(int leadsPerPage,float secondsPerSlice) {
 
-        // Samples per slice is sampleRate * minEcgs, truncated. For example, 500 Hz × 10 gives
+        // Samples per slice is sampleRate * secondsPerSlice, truncated. For example, 500 Hz × 10 gives
         // 5000.
-        int samplesPerLead = (int) ((this.sampleRate) * minEcgs);
+        int samplesPerLead = (int) ((this.sampleRate) * secondsPerSlice);
 
         ArrayList newLeadsList;
         ArrayList allLeads = getLeads();
@@ -154,7 +154,7 @@ public final class EcgLeadGroup {
         }
 
 
-        return groupLeads(newLeadsList,inchesSaved);
+        return groupLeads(newLeadsList,leadsPerPage);
     }
 
     /**
