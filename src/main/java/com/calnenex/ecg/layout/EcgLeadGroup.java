@@ -228,7 +228,7 @@ public final class EcgLeadGroup {
      * 按每页导联数拆分或合并分组
      * */
 
-    public static ArrayList groupLeads(ArrayList list, int minLeads){
+    public static ArrayList groupLeads(ArrayList list, int leadsPerPage){
         ArrayList result = new ArrayList();
 
         // No slices, as from a group without leads, give no pages.
@@ -238,7 +238,7 @@ public final class EcgLeadGroup {
 
         int desiredLeadCount = (((EcgLeadGroup) list.get(0)).leads.size());
 
-        if(desiredLeadCount>minLeads){
+        if(desiredLeadCount>leadsPerPage){
 
             //*** 需要拆分导联
             Object groupObj;
@@ -248,7 +248,7 @@ public final class EcgLeadGroup {
                 EcgLeadGroup group = (EcgLeadGroup) groupObj;
 
 
-                ArrayList splits = group.splitGroup(minLeads);
+                ArrayList splits = group.splitGroup(leadsPerPage);
 
                 result.addAll(splits);
 
@@ -256,7 +256,7 @@ public final class EcgLeadGroup {
         }else{
 
             //*** 判断页面中够放几个分组
-            int groupCountPerSet = minLeads / desiredLeadCount;
+            int groupCountPerSet = leadsPerPage / desiredLeadCount;
 
             if(groupCountPerSet>1){
 
@@ -303,14 +303,14 @@ public final class EcgLeadGroup {
     /**
      *
      * 对单组中超过页面合适导联数的数据进行拆分
-     * @param minLeads 每页导联数，超过此导联数时，按此数进行拆分
+     * @param leadsPerPage 每页导联数，超过此导联数时，按此数进行拆分
      * @return  拆分结果，封装为set集合
      */
 
-    private ArrayList splitGroup(int minLeads){
+    private ArrayList splitGroup(int leadsPerPage){
         ArrayList result = new ArrayList();
 
-        if(this.leads.size()>minLeads){
+        if(this.leads.size()>leadsPerPage){
             EcgLeadGroup curGroup=null;
 
             //*** 需要拆分
@@ -329,7 +329,7 @@ public final class EcgLeadGroup {
                 }
                 curGroup.addLead(ecgLead);
 
-                if(curGroup.leads.size()>=minLeads){
+                if(curGroup.leads.size()>=leadsPerPage){
                     EcgLeadGroupSet gS = new EcgLeadGroupSet();
                     gS.addGroup(curGroup);
                     result.add(gS);
