@@ -241,9 +241,7 @@ public final class EcgLeadGroup {
         if(desiredLeadCount>leadsPerPage){
 
             //*** 需要拆分导联
-            Object groupObj;
-            for (Object group1 : list) {
-                groupObj = group1;
+            for (Object groupObj : list) {
 
                 EcgLeadGroup group = (EcgLeadGroup) groupObj;
 
