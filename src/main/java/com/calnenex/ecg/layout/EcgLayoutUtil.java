@@ -25,8 +25,8 @@ public final class EcgLayoutUtil {
             int maxEcgCountInOnePage = (int) (rectHeightMm / ecgLeadSpaceMm);//存入一页中的最大导联数
 
             //***最大点数
-            int maxTimeInOnePage = (int) (rectWidthMm / pointSpaceMm);//存入一页中的最大点数
-             return EcgLeadGroup.groupLeads(sourceEcgSet.splitBySamples(maxTimeInOnePage),maxEcgCountInOnePage);
+            int maxPointsInOnePage = (int) (rectWidthMm / pointSpaceMm);//存入一页中的最大点数
+             return EcgLeadGroup.groupLeads(sourceEcgSet.splitBySamples(maxPointsInOnePage),maxEcgCountInOnePage);
         }
 
     }
