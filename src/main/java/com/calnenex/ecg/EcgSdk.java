@@ -134,7 +134,7 @@ public final class EcgSdk {
 		return ChartController.getInstance().device.getDeviceName();
 	}
 
-	private static long getDeviceSerial() {
+	private static long getDeviceDurationMs() {
 		return ChartController.getInstance().device.getDurationMs();
 	}
 
