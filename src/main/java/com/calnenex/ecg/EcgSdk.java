@@ -442,7 +442,7 @@ public final class EcgSdk {
 	private static String getVersionInfo() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("----mhealth365-ECG-SDK-----").append("\n");
-		buffer.append("20170421（1.2.7）").append("\n");
+		buffer.append(SDK_VERSION).append("\n");
 		buffer.append("----ecg-graphic-----").append("\n");
 		buffer.append("v0-20170417").append("\n");
 		buffer.append("----filter-----").append("\n");
