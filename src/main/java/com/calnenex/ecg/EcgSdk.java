@@ -452,7 +452,7 @@ public final class EcgSdk {
 		StringBuffer libraryBuffer = new StringBuffer();
 		libraryBuffer.append("so:");
 		HeartRateAnalyzer analyzer = new HeartRateAnalyzer();
-		libraryBuffer.append(new StringBuilder().append(analyzer.getVersion()).toString());
+		libraryBuffer.append(analyzer.getVersion());
 		analyzer.release();
 		buffer.append(libraryBuffer.toString());
 		buffer.append("\n");
