@@ -37,11 +37,10 @@ public final class ReportPrinter {
         PrintManager printManager = (PrintManager) printContext.getSystemService(Context.PRINT_SERVICE);
         String jobName = tag;
 
-        ReportPrintAdapter adapr = new ReportPrintAdapter(printContext);
+        ReportPrintAdapter adapter = new ReportPrintAdapter(printContext);
         // The report is set before print is called, because the adapter's onLayout reads its name
         // and id.
-        adapr.report = report;
-        PrintDocumentAdapter adapter = adapr;
+        adapter.report = report;
 
         PrintJob printJob = printManager.print(//
                 jobName//
