@@ -19,9 +19,8 @@ public final class ReportPrinter {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static PrintJob printFile(Activity printContext, String filePath) {
-        String tag = "Ecg Report Document";
         PrintManager printManager = (PrintManager) printContext.getSystemService(Context.PRINT_SERVICE);
-        String jobName = tag;
+        String jobName = "Ecg Report Document";
         // null lets the print dialog start from its own default attributes.
         PrintAttributes attributes = null;
         PrintDocumentAdapter adapter = new FileDocumentAdapter(filePath);
@@ -33,9 +32,8 @@ public final class ReportPrinter {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static PrintJob printReport(Activity printContext, ReportData report) {
-        String tag = "Ecg Report Document";
         PrintManager printManager = (PrintManager) printContext.getSystemService(Context.PRINT_SERVICE);
-        String jobName = tag;
+        String jobName = "Ecg Report Document";
 
         ReportPrintAdapter adapter = new ReportPrintAdapter(printContext);
         // The report is set before print is called, because the adapter's onLayout reads its name
