@@ -248,21 +248,20 @@ public final class EcgPrintLayout {
         ReportPrintAttributes reportPrintParams = new ReportPrintAttributes();
 
         if (attributes != null) {
-            PrintAttributes printAttr = attributes;
 
             // Mils are thousandths of an inch, so mm = mils/1000*25.4. 8270 mils gives 210.058,
             // truncated to 210. Page size is whole mm, while margins below keep their fraction.
-            reportPrintParams.widthMm = (int) (printAttr.getMediaSize().getWidthMils() / 1000f * 25.4f);
-            reportPrintParams.heightMm = (int) (printAttr.getMediaSize().getHeightMils() / 1000f * 25.4f);
+            reportPrintParams.widthMm = (int) (attributes.getMediaSize().getWidthMils() / 1000f * 25.4f);
+            reportPrintParams.heightMm = (int) (attributes.getMediaSize().getHeightMils() / 1000f * 25.4f);
 
 
-            PrintAttributes.Margins minMargins = printAttr.getMinMargins();
+            PrintAttributes.Margins minMargins = attributes.getMinMargins();
             reportPrintParams.marginLeftMinMm = minMargins.getLeftMils() / 1000f * 25.4f;
             reportPrintParams.marginRightMinMm = minMargins.getRightMils() / 1000f * 25.4f;
             reportPrintParams.marginTopMinMm = minMargins.getTopMils() / 1000f * 25.4f;
             reportPrintParams.marginBottomMinMm = minMargins.getBottomMils() / 1000f * 25.4f;
 
-            PrintAttributes.Resolution resolution = printAttr.getResolution();
+            PrintAttributes.Resolution resolution = attributes.getResolution();
             reportPrintParams.verticalDpi = resolution.getVerticalDpi();
             reportPrintParams.horizontalDpi = resolution.getHorizontalDpi();
         }
