@@ -251,15 +251,15 @@ public final class EcgPrintLayout {
 
             // Mils are thousandths of an inch, so mm = mils/1000*25.4. 8270 mils gives 210.058,
             // truncated to 210. Page size is whole mm, while margins below keep their fraction.
-            reportPrintParams.widthMm = (int) (attributes.getMediaSize().getWidthMils() / 1000f * 25.4f);
-            reportPrintParams.heightMm = (int) (attributes.getMediaSize().getHeightMils() / 1000f * 25.4f);
+            reportPrintParams.widthMm = (int) (attributes.getMediaSize().getWidthMils() / 1000f * ReportPrintAttributes.MM_PER_INCH);
+            reportPrintParams.heightMm = (int) (attributes.getMediaSize().getHeightMils() / 1000f * ReportPrintAttributes.MM_PER_INCH);
 
 
             PrintAttributes.Margins minMargins = attributes.getMinMargins();
-            reportPrintParams.marginLeftMinMm = minMargins.getLeftMils() / 1000f * 25.4f;
-            reportPrintParams.marginRightMinMm = minMargins.getRightMils() / 1000f * 25.4f;
-            reportPrintParams.marginTopMinMm = minMargins.getTopMils() / 1000f * 25.4f;
-            reportPrintParams.marginBottomMinMm = minMargins.getBottomMils() / 1000f * 25.4f;
+            reportPrintParams.marginLeftMinMm = minMargins.getLeftMils() / 1000f * ReportPrintAttributes.MM_PER_INCH;
+            reportPrintParams.marginRightMinMm = minMargins.getRightMils() / 1000f * ReportPrintAttributes.MM_PER_INCH;
+            reportPrintParams.marginTopMinMm = minMargins.getTopMils() / 1000f * ReportPrintAttributes.MM_PER_INCH;
+            reportPrintParams.marginBottomMinMm = minMargins.getBottomMils() / 1000f * ReportPrintAttributes.MM_PER_INCH;
 
             PrintAttributes.Resolution resolution = attributes.getResolution();
             reportPrintParams.verticalDpi = resolution.getVerticalDpi();
@@ -288,8 +288,8 @@ public final class EcgPrintLayout {
                 + reportPrintParams.widthMm
                 + "*" + reportPrintParams.heightMm
                 + "mm", "label",
-                (int) (reportPrintParams.widthMm / 25.4f * 1000),
-                (int) (reportPrintParams.heightMm / 25.4f * 1000)
+                (int) (reportPrintParams.widthMm / ReportPrintAttributes.MM_PER_INCH * 1000),
+                (int) (reportPrintParams.heightMm / ReportPrintAttributes.MM_PER_INCH * 1000)
         ));//单位1/1000 inch
 
         return builder.build();
