@@ -2,6 +2,7 @@ package com.calnenex.ecg.layout;
 
 import android.annotation.TargetApi;
 import android.graphics.RectF;
+import android.os.Build;
 import android.print.PrintAttributes;
 
 import com.chart.draw.DrawElement;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 /**
  * 描述： 框架的坐标系为左上角，与一般坐标系不同
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public final class EcgPrintLayout {
 
 
