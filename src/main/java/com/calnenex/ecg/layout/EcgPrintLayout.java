@@ -92,7 +92,7 @@ public final class EcgPrintLayout {
         float pagewidth = params.widthMm;
         float pageheight = params.heightMm;
 
-        float minTopMin = params.marginTopMinMm;
+        float minTopMm = params.marginTopMinMm;
         float minLeft = params.marginLeftMinMm;
         float minRightMm = params.marginRightMinMm;
         float minBottomMm = params.marginBottomMinMm;
@@ -100,10 +100,10 @@ public final class EcgPrintLayout {
         // A minimum margin of 3 mm leaves 7 mm here. A minimum margin at or above 10 mm gives 0,
         // never a negative offset.
         float newtop = 10f;
-        if (newtop <= minTopMin) {
+        if (newtop <= minTopMm) {
             newtop = 0f;
         } else {
-            newtop -= minTopMin;
+            newtop -= minTopMm;
         }
 
         float newleft = 10f;
