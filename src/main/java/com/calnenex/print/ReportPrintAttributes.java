@@ -90,11 +90,11 @@ public final class ReportPrintAttributes {
         this.heightMm = (int) ((ms.getHeightMils() / 1000.0f) * MM_PER_INCH);
 
         // These are the printer's minimum margins, not margins the report chose.
-        PrintAttributes.Margins ms2 = attributes.getMinMargins();
-        this.marginLeftMinMm = ((ms2.getLeftMils() / 1000.0f) * MM_PER_INCH);
-        this.marginRightMinMm = ((ms2.getRightMils() / 1000.0f) * MM_PER_INCH);
-        this.marginTopMinMm = ((ms2.getTopMils() / 1000.0f) * MM_PER_INCH);
-        this.marginBottomMinMm = ((ms2.getBottomMils() / 1000.0f) * MM_PER_INCH);
+        PrintAttributes.Margins margins = attributes.getMinMargins();
+        this.marginLeftMinMm = ((margins.getLeftMils() / 1000.0f) * MM_PER_INCH);
+        this.marginRightMinMm = ((margins.getRightMils() / 1000.0f) * MM_PER_INCH);
+        this.marginTopMinMm = ((margins.getTopMils() / 1000.0f) * MM_PER_INCH);
+        this.marginBottomMinMm = ((margins.getBottomMils() / 1000.0f) * MM_PER_INCH);
 
 
         PrintAttributes.Resolution res = attributes.getResolution();
