@@ -138,7 +138,7 @@ public final class TrendAnalyzer extends MedFileReader {
     private void loadRecords() {
         try {
             int i;
-            String stringBuilder;
+            String partPath;
             String mainFile;
             String path = basePath;
             if (session.files.size() <= 1) {
@@ -208,11 +208,11 @@ public final class TrendAnalyzer extends MedFileReader {
                 while (fileIndex < session.files.size()) {
                     File partFile = new File(new StringBuilder(String.valueOf(path)).append(session.folder).append("/").append(((RecordFile) session.files.get(fileIndex)).fileName).append("_trend.MED").toString());
                     if (partFile.exists()) {
-                        stringBuilder = new StringBuilder(String.valueOf(path)).append(session.folder).append("/").append(((RecordFile) session.files.get(fileIndex)).fileName).append("_trend.MED").toString();
+                        partPath = new StringBuilder(String.valueOf(path)).append(session.folder).append("/").append(((RecordFile) session.files.get(fileIndex)).fileName).append("_trend.MED").toString();
                     } else {
-                        stringBuilder = new StringBuilder(String.valueOf(path)).append(session.folder).append("/").append(((RecordFile) session.files.get(fileIndex)).fileName).append("_main.MED").toString();
+                        partPath = new StringBuilder(String.valueOf(path)).append(session.folder).append("/").append(((RecordFile) session.files.get(fileIndex)).fileName).append("_main.MED").toString();
                     }
-                    open(stringBuilder);
+                    open(partPath);
                     sampleRate = sampleRateFromCode((int) DeviceSettings.getInstance().getSetting(23).value);
                     if (fileIndex != session.files.size() - 1) {
                         // Every file but the last covers 3600 s, and the last one gets the
