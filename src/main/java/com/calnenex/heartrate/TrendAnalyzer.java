@@ -399,17 +399,17 @@ public final class TrendAnalyzer extends MedFileReader {
         allBeats.add(er);
         windowBeats.add(er);
 
-        int nn = 1;
+        int category = 1;
         short code = er.code;
         // Codes 1, 6, 15 and 16 give category 2, and codes 2–5 and 7–13 give category 3.
         // maxCategory only rises.
         if (code == 1 || code == 6 || code == 15 || code == 16)
-            nn = 2;
+            category = 2;
         else if (code == 2 || code == 3 || code == 4 || code == 5 || code == 7 || code == 8 || code == 9 || code == 10 || code == 11 || code == 12 || code == 13) {
-            nn = 3;
+            category = 3;
         }
-        if (nn >= maxCategory) {
-            maxCategory = nn;
+        if (category >= maxCategory) {
+            maxCategory = category;
         }
 
         // Counts the middle beat of three consecutive type-1 beats. beatIndex indexes windowBeats,
