@@ -564,14 +564,14 @@ public final class TrendAnalyzer extends MedFileReader {
                 }
             }
         }
-        float normal = 0.0f;
-        float fast = 0.0f;
+        float mildCount = 0.0f;
+        float fastCount = 0.0f;
         while (codeIndex < t.codes.size()) {
             if (((Integer) t.codes.get(codeIndex)).intValue() == 5) {
             } else if (((Integer) t.codes.get(codeIndex)).intValue() == 15) {
-                normal += 1.0f;
+                mildCount += 1.0f;
             } else if (((Integer) t.codes.get(codeIndex)).intValue() == 25) {
-                fast += 1.0f;
+                fastCount += 1.0f;
             }
             codeIndex++;
         }
@@ -579,8 +579,8 @@ public final class TrendAnalyzer extends MedFileReader {
         if (t.codes.size() == 0) {
             return new int[]{-1, -1, -1};
         }
-        int mild = ValueParser.parseInt(format.format((normal / t.codes.size()) * 100.0f));
-        int severe = ValueParser.parseInt(format.format((fast / t.codes.size()) * 100.0f));
+        int mild = ValueParser.parseInt(format.format((mildCount / t.codes.size()) * 100.0f));
+        int severe = ValueParser.parseInt(format.format((fastCount / t.codes.size()) * 100.0f));
         // The slots are the normal share (the remainder), then the mild and fast shares. Without
         // codes all three are -1.
         return new int[]{(100 - mild) - severe, mild, severe};
