@@ -494,11 +494,11 @@ public final class TrendAnalyzer extends MedFileReader {
                 // This is the deviation of the beat interval from its minute's average, in
                 // percent. For example, 700 against 800 gives -12.5, which falls outside the ±12
                 // band.
-                float code = (((float) (((float) (((float) ((EcgResult) ((List) t.allBeats).get(index)).interval) - ((float) ((Integer) ((List) t.windowAverages).get(minute - 1)).intValue()))) / ((float) ((Integer) ((List) t.windowAverages).get(minute - 1)).intValue()))) * 100.0f);
-                if ((code > 100 ? 100 : code) >= -12.0f && code <= 12.0f) {
+                float deviation = (((float) (((float) (((float) ((EcgResult) ((List) t.allBeats).get(index)).interval) - ((float) ((Integer) ((List) t.windowAverages).get(minute - 1)).intValue()))) / ((float) ((Integer) ((List) t.windowAverages).get(minute - 1)).intValue()))) * 100.0f);
+                if ((deviation > 100 ? 100 : deviation) >= -12.0f && deviation <= 12.0f) {
                     ((ArrayList) t.codes).add(Integer.valueOf(5));
 
-                } else if (code < -12.0f || code > 12.0f) {
+                } else if (deviation < -12.0f || deviation > 12.0f) {
                     boolean isFast = false;
                     int average = 0;
                     // Fails only when the beat has neither three beats before it nor three after
@@ -594,11 +594,11 @@ public final class TrendAnalyzer extends MedFileReader {
         int minute = 1;
         for (int index = 1; index < allBeats.size(); index++) {
             if (((EcgResult) allBeats.get(index)).position < (sampleRate * 60) * minute && minute <= windowAverages.size()) {
-                float code = (((float) (((float) (((float) ((EcgResult) allBeats.get(index)).interval) - ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) / ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) * 100.0f);
-                if ((code > 100 ? 100 : code) >= -12.0f && code <= 12.0f) {
+                float deviation = (((float) (((float) (((float) ((EcgResult) allBeats.get(index)).interval) - ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) / ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) * 100.0f);
+                if ((deviation > 100 ? 100 : deviation) >= -12.0f && deviation <= 12.0f) {
                     ((ArrayList) codes).add(Integer.valueOf(5));
 
-                } else if (code < -12.0f || code > 12.0f) {
+                } else if (deviation < -12.0f || deviation > 12.0f) {
                     t = this;
                     int average = 0;
                     boolean isFast = false;
