@@ -437,7 +437,7 @@ public final class TrendAnalyzer extends MedFileReader {
         if (maxCategory == TYPE_TWO) {
             return TYPE_TWO;
         } else if (maxCategory == TYPE_THREE) {
-            return 3;
+            return TYPE_THREE;
         } else {
             sum = getCodeDistribution()[1] + getCodeDistribution()[TYPE_TWO];
             if (sum <= 10) {
