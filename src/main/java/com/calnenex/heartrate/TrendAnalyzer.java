@@ -496,7 +496,7 @@ public final class TrendAnalyzer extends MedFileReader {
                 // band.
                 float deviation = (((float) (((float) (((float) ((EcgResult) ((List) t.allBeats).get(index)).interval) - ((float) ((Integer) ((List) t.windowAverages).get(minute - 1)).intValue()))) / ((float) ((Integer) ((List) t.windowAverages).get(minute - 1)).intValue()))) * 100.0f);
                 if ((deviation > 100 ? 100 : deviation) >= -12.0f && deviation <= 12.0f) {
-                    ((ArrayList) t.codes).add(Integer.valueOf(5));
+                    ((ArrayList) t.codes).add(Integer.valueOf(CODE_NORMAL));
 
                 } else if (deviation < -12.0f || deviation > 12.0f) {
                     boolean isFast = false;
@@ -537,9 +537,9 @@ public final class TrendAnalyzer extends MedFileReader {
                             isFast = true;
                         }
                         if (isFast) {
-                            ((ArrayList) t.codes).add(Integer.valueOf(25));
+                            ((ArrayList) t.codes).add(Integer.valueOf(CODE_SEVERE));
                         } else {
-                            ((ArrayList) t.codes).add(Integer.valueOf(15));
+                            ((ArrayList) t.codes).add(Integer.valueOf(CODE_MILD));
                         }
                     } else {
                         int sum = 0;
@@ -552,9 +552,9 @@ public final class TrendAnalyzer extends MedFileReader {
                             isFast = true;
                         }
                         if (isFast) {
-                            ((ArrayList) t.codes).add(Integer.valueOf(25));
+                            ((ArrayList) t.codes).add(Integer.valueOf(CODE_SEVERE));
                         } else {
-                            ((ArrayList) t.codes).add(Integer.valueOf(15));
+                            ((ArrayList) t.codes).add(Integer.valueOf(CODE_MILD));
                         }
                     }
 
@@ -567,10 +567,10 @@ public final class TrendAnalyzer extends MedFileReader {
         float mildCount = 0.0f;
         float fastCount = 0.0f;
         while (codeIndex < t.codes.size()) {
-            if (((Integer) t.codes.get(codeIndex)).intValue() == 5) {
-            } else if (((Integer) t.codes.get(codeIndex)).intValue() == 15) {
+            if (((Integer) t.codes.get(codeIndex)).intValue() == CODE_NORMAL) {
+            } else if (((Integer) t.codes.get(codeIndex)).intValue() == CODE_MILD) {
                 mildCount += 1.0f;
-            } else if (((Integer) t.codes.get(codeIndex)).intValue() == 25) {
+            } else if (((Integer) t.codes.get(codeIndex)).intValue() == CODE_SEVERE) {
                 fastCount += 1.0f;
             }
             codeIndex++;
@@ -596,7 +596,7 @@ public final class TrendAnalyzer extends MedFileReader {
             if (((EcgResult) allBeats.get(index)).position < (sampleRate * 60) * minute && minute <= windowAverages.size()) {
                 float deviation = (((float) (((float) (((float) ((EcgResult) allBeats.get(index)).interval) - ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) / ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) * 100.0f);
                 if ((deviation > 100 ? 100 : deviation) >= -12.0f && deviation <= 12.0f) {
-                    ((ArrayList) codes).add(Integer.valueOf(5));
+                    ((ArrayList) codes).add(Integer.valueOf(CODE_NORMAL));
 
                 } else if (deviation < -12.0f || deviation > 12.0f) {
                     t = this;
@@ -632,9 +632,9 @@ public final class TrendAnalyzer extends MedFileReader {
                             isFast = true;
                         }
                         if (isFast) {
-                            t.codes.add(Integer.valueOf(25));
+                            t.codes.add(Integer.valueOf(CODE_SEVERE));
                         } else {
-                            t.codes.add(Integer.valueOf(15));
+                            t.codes.add(Integer.valueOf(CODE_MILD));
                         }
                     } else {
                         int sum = 0;
@@ -647,9 +647,9 @@ public final class TrendAnalyzer extends MedFileReader {
                             isFast = true;
                         }
                         if (isFast) {
-                            t.codes.add(Integer.valueOf(25));
+                            t.codes.add(Integer.valueOf(CODE_SEVERE));
                         } else {
-                            t.codes.add(Integer.valueOf(15));
+                            t.codes.add(Integer.valueOf(CODE_MILD));
                         }
                     }
 
