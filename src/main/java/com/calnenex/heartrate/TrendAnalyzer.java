@@ -85,18 +85,15 @@ public final class TrendAnalyzer extends MedFileReader {
         stepSeconds = ValueParser.parseShort(session.durationText);
         for (int i = 0; i < 7; i++) {
 
-            String[] labels = timeLabels;
-            int slot = i;
-            TrendAnalyzer source = this;
             long j = i;
             if (getDurationSeconds() > 360) {
                 // The step is divided by 6 before multiplying. For example, 100 s gives labels at
                 // 0, 16, …, 96.
-                timeText = formatTime(source.startTime, source.stepSeconds / 6 * j, "%H:%M");
+                timeText = formatTime(startTime, stepSeconds / 6 * j, "%H:%M");
             } else {
-                timeText = formatTime(source.startTime, source.stepSeconds / 6 * j, "%H:%M:%S");
+                timeText = formatTime(startTime, stepSeconds / 6 * j, "%H:%M:%S");
             }
-            labels[slot] = timeText;
+            timeLabels[i] = timeText;
         }
 
     }
