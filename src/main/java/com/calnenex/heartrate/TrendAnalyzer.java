@@ -112,12 +112,11 @@ public final class TrendAnalyzer extends MedFileReader {
     }
 
     private String formatTimeLabel(long index) {
-        TrendAnalyzer source = this;
         String str;
-        if (source.getDurationSeconds() > 360) {
-            str = formatTime(source.startTime, index * (source.stepSeconds / 6), "%H:%M");
+        if (getDurationSeconds() > 360) {
+            str = formatTime(startTime, index * (stepSeconds / 6), "%H:%M");
         } else {
-            str = formatTime(source.startTime, index * (source.stepSeconds / 6), "%H:%M:%S");
+            str = formatTime(startTime, index * (stepSeconds / 6), "%H:%M:%S");
         }
         return str;
     }
