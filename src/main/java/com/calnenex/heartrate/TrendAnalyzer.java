@@ -27,7 +27,7 @@ public final class TrendAnalyzer extends MedFileReader {
     private String[] timeLabels = new String[0];
     List heartRates = new ArrayList();
     long startTime;
-    short stepSeconds;
+    short totalSeconds;
     List allIntervals = new ArrayList();
 
     List windowBeats = new ArrayList();
@@ -82,16 +82,16 @@ public final class TrendAnalyzer extends MedFileReader {
         startTime = ValueParser.parseLong(DataUtil.toTimeMillis(timeText, 1));
         timeLabels = new String[7];
 
-        stepSeconds = ValueParser.parseShort(session.durationText);
+        totalSeconds = ValueParser.parseShort(session.durationText);
         for (int i = 0; i < 7; i++) {
 
             long j = i;
             if (getDurationSeconds() > 360) {
-                // The step is divided by 6 before multiplying. For example, 100 s gives labels at
+                // The total is divided by 6 before multiplying. For example, 100 s gives labels at
                 // 0, 16, …, 96.
-                timeText = formatTime(startTime, stepSeconds / 6 * j, "%H:%M");
+                timeText = formatTime(startTime, totalSeconds / 6 * j, "%H:%M");
             } else {
-                timeText = formatTime(startTime, stepSeconds / 6 * j, "%H:%M:%S");
+                timeText = formatTime(startTime, totalSeconds / 6 * j, "%H:%M:%S");
             }
             timeLabels[i] = timeText;
         }
@@ -114,9 +114,9 @@ public final class TrendAnalyzer extends MedFileReader {
     private String formatTimeLabel(long index) {
         String str;
         if (getDurationSeconds() > 360) {
-            str = formatTime(startTime, index * (stepSeconds / 6), "%H:%M");
+            str = formatTime(startTime, index * (totalSeconds / 6), "%H:%M");
         } else {
-            str = formatTime(startTime, index * (stepSeconds / 6), "%H:%M:%S");
+            str = formatTime(startTime, index * (totalSeconds / 6), "%H:%M:%S");
         }
         return str;
     }
