@@ -480,50 +480,49 @@ public final class TrendAnalyzer extends MedFileReader {
      * over all of it.
      */
     public final int[] getCodeDistribution() {
-        TrendAnalyzer t = this;
         int codeIndex = 0;
         int minute = 1;
-        for (int index = 1; index < ((List) t.allBeats).size(); index++) {
+        for (int index = 1; index < allBeats.size(); index++) {
             // Beats are only classified while their minute has an average. A minute spans
             // sampleRate × 60 samples, e.g. 500 × 60 = 30000.
-            if (((EcgResult) ((List) t.allBeats).get(index)).position < (t.sampleRate * 60) * minute && minute <= ((List) t.windowAverages).size()) {
+            if (((EcgResult) allBeats.get(index)).position < (sampleRate * 60) * minute && minute <= windowAverages.size()) {
                 // This is the deviation of the beat interval from its minute's average, in
                 // percent. For example, 700 against 800 gives -12.5, which falls outside the ±12
                 // band.
-                float deviation = (((float) (((float) (((float) ((EcgResult) ((List) t.allBeats).get(index)).interval) - ((float) ((Integer) ((List) t.windowAverages).get(minute - 1)).intValue()))) / ((float) ((Integer) ((List) t.windowAverages).get(minute - 1)).intValue()))) * 100.0f);
+                float deviation = (((float) (((float) (((float) ((EcgResult) allBeats.get(index)).interval) - ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) / ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) * 100.0f);
                 if ((deviation > 100 ? 100 : deviation) >= -12.0f && deviation <= 12.0f) {
-                    ((ArrayList) t.codes).add(Integer.valueOf(CODE_NORMAL));
+                    codes.add(Integer.valueOf(CODE_NORMAL));
 
                 } else if (deviation < -12.0f || deviation > 12.0f) {
                     boolean isFast = false;
                     int average = 0;
                     // Fails only when the beat has neither three beats before it nor three after
                     // it; then the average over all beats is used.
-                    if (index >= 3 || HALF_WINDOW + index < ((List) t.allBeats).size()) {
+                    if (index >= 3 || HALF_WINDOW + index < allBeats.size()) {
 
 
-                        if (index < 3 && HALF_WINDOW + index < ((List) t.allBeats).size()) {
+                        if (index < 3 && HALF_WINDOW + index < allBeats.size()) {
                             int sum = 0;
                             for (int j = 0; j <= index + HALF_WINDOW; j++) {
-                                sum = (int) ((EcgResult) ((List) t.allBeats).get(j)).interval + sum;
+                                sum = ((EcgResult) allBeats.get(j)).interval + sum;
                             }
                             average = sum / ((index + HALF_WINDOW) + 1);
                         }
-                        if (index >= 3 && HALF_WINDOW + index >= ((List) t.allBeats).size()) {
+                        if (index >= 3 && HALF_WINDOW + index >= allBeats.size()) {
                             int sum = 0;
-                            for (int j = index - 3; j < ((List) t.allBeats).size(); j += 1) {
-                                sum = (int) ((EcgResult) ((List) t.allBeats).get(j)).interval + sum;
+                            for (int j = index - 3; j < allBeats.size(); j += 1) {
+                                sum = ((EcgResult) allBeats.get(j)).interval + sum;
                             }
                             // The divisor equals the number of entries from index - 3 to the end
                             // of the list.
-                            average = sum / ((((List) t.allBeats).size() - index) + HALF_WINDOW);
+                            average = sum / ((allBeats.size() - index) + HALF_WINDOW);
                         }
 
 
-                        if (index >= HALF_WINDOW && HALF_WINDOW + index < ((List) t.allBeats).size()) {
+                        if (index >= HALF_WINDOW && HALF_WINDOW + index < allBeats.size()) {
                             int sum = 0;
                             for (int j = index - HALF_WINDOW; j <= index + HALF_WINDOW; j += 1) {
-                                sum = (int) ((EcgResult) ((List) t.allBeats).get(j)).interval + sum;
+                                sum = ((EcgResult) allBeats.get(j)).interval + sum;
                             }
                             average = sum / 7;
                         }
@@ -533,50 +532,50 @@ public final class TrendAnalyzer extends MedFileReader {
                             isFast = true;
                         }
                         if (isFast) {
-                            ((ArrayList) t.codes).add(Integer.valueOf(CODE_SEVERE));
+                            codes.add(Integer.valueOf(CODE_SEVERE));
                         } else {
-                            ((ArrayList) t.codes).add(Integer.valueOf(CODE_MILD));
+                            codes.add(Integer.valueOf(CODE_MILD));
                         }
                     } else {
                         int sum = 0;
-                        for (int j = 0; j < ((List) t.allBeats).size(); j = j + 1) {
-                            sum = (int) ((EcgResult) ((List) t.allBeats).get(j)).interval + sum;
+                        for (int j = 0; j < allBeats.size(); j = j + 1) {
+                            sum = ((EcgResult) allBeats.get(j)).interval + sum;
                         }
-                        average = sum / ((List) t.allBeats).size();
+                        average = sum / allBeats.size();
 
                         if (average != 0 && 60000 / average > 90) {
                             isFast = true;
                         }
                         if (isFast) {
-                            ((ArrayList) t.codes).add(Integer.valueOf(CODE_SEVERE));
+                            codes.add(Integer.valueOf(CODE_SEVERE));
                         } else {
-                            ((ArrayList) t.codes).add(Integer.valueOf(CODE_MILD));
+                            codes.add(Integer.valueOf(CODE_MILD));
                         }
                     }
 
                 }
-                if (index + 1 < ((List) t.allBeats).size() && ((EcgResult) ((List) t.allBeats).get(index + 1)).position >= (t.sampleRate * 60) * minute) {
+                if (index + 1 < allBeats.size() && ((EcgResult) allBeats.get(index + 1)).position >= (sampleRate * 60) * minute) {
                     minute++;
                 }
             }
         }
         float mildCount = 0.0f;
         float fastCount = 0.0f;
-        while (codeIndex < t.codes.size()) {
-            if (((Integer) t.codes.get(codeIndex)).intValue() == CODE_NORMAL) {
-            } else if (((Integer) t.codes.get(codeIndex)).intValue() == CODE_MILD) {
+        while (codeIndex < codes.size()) {
+            if (((Integer) codes.get(codeIndex)).intValue() == CODE_NORMAL) {
+            } else if (((Integer) codes.get(codeIndex)).intValue() == CODE_MILD) {
                 mildCount += 1.0f;
-            } else if (((Integer) t.codes.get(codeIndex)).intValue() == CODE_SEVERE) {
+            } else if (((Integer) codes.get(codeIndex)).intValue() == CODE_SEVERE) {
                 fastCount += 1.0f;
             }
             codeIndex++;
         }
         DecimalFormat format = new DecimalFormat("0");
-        if (t.codes.size() == 0) {
+        if (codes.size() == 0) {
             return new int[]{-1, -1, -1};
         }
-        int mild = ValueParser.parseInt(format.format((mildCount / t.codes.size()) * 100.0f));
-        int severe = ValueParser.parseInt(format.format((fastCount / t.codes.size()) * 100.0f));
+        int mild = ValueParser.parseInt(format.format((mildCount / codes.size()) * 100.0f));
+        int severe = ValueParser.parseInt(format.format((fastCount / codes.size()) * 100.0f));
         // The slots are the normal share (the remainder), then the mild and fast shares. Without
         // codes all three are -1.
         return new int[]{(100 - mild) - severe, mild, severe};
