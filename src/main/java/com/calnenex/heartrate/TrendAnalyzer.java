@@ -498,19 +498,19 @@ public final class TrendAnalyzer extends MedFileReader {
                     int average = 0;
                     // Fails only when the beat has neither three beats before it nor three after
                     // it; then the average over all beats is used.
-                    if (index >= 3 || HALF_WINDOW + index < allBeats.size()) {
+                    if (index >= HALF_WINDOW || HALF_WINDOW + index < allBeats.size()) {
 
 
-                        if (index < 3 && HALF_WINDOW + index < allBeats.size()) {
+                        if (index < HALF_WINDOW && HALF_WINDOW + index < allBeats.size()) {
                             int sum = 0;
                             for (int j = 0; j <= index + HALF_WINDOW; j++) {
                                 sum = ((EcgResult) allBeats.get(j)).interval + sum;
                             }
                             average = sum / ((index + HALF_WINDOW) + 1);
                         }
-                        if (index >= 3 && HALF_WINDOW + index >= allBeats.size()) {
+                        if (index >= HALF_WINDOW && HALF_WINDOW + index >= allBeats.size()) {
                             int sum = 0;
-                            for (int j = index - 3; j < allBeats.size(); j += 1) {
+                            for (int j = index - HALF_WINDOW; j < allBeats.size(); j += 1) {
                                 sum = ((EcgResult) allBeats.get(j)).interval + sum;
                             }
                             // The divisor equals the number of entries from index - 3 to the end
