@@ -585,16 +585,14 @@ public final class TrendAnalyzer extends MedFileReader {
      * Uses the same classification as getCodeDistribution and also appends to codes.
      */
     private void classifyCodes() {
-        TrendAnalyzer t;
         int minute = 1;
         for (int index = 1; index < allBeats.size(); index++) {
             if (((EcgResult) allBeats.get(index)).position < (sampleRate * 60) * minute && minute <= windowAverages.size()) {
                 float deviation = (((float) (((float) (((float) ((EcgResult) allBeats.get(index)).interval) - ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) / ((float) ((Integer) windowAverages.get(minute - 1)).intValue()))) * 100.0f);
                 if ((deviation > 100 ? 100 : deviation) >= -12.0f && deviation <= 12.0f) {
-                    ((ArrayList) codes).add(Integer.valueOf(CODE_NORMAL));
+                    codes.add(Integer.valueOf(CODE_NORMAL));
 
                 } else if (deviation < -12.0f || deviation > 12.0f) {
-                    t = this;
                     int average = 0;
                     boolean isFast = false;
                     if (index >= 3 || 3 + index < allBeats.size()) {
@@ -603,14 +601,14 @@ public final class TrendAnalyzer extends MedFileReader {
                         if (index < 3 && 3 + index < allBeats.size()) {
                             int sum = 0;
                             for (int j = 0; j <= index + 3; j++) {
-                                sum = (int) ((EcgResult) allBeats.get(j)).interval + sum;
+                                sum = ((EcgResult) allBeats.get(j)).interval + sum;
                             }
                             average = sum / ((index + 3) + 1);
                         }
                         if (index >= 3 && 3 + index >= allBeats.size()) {
                             int sum = 0;
                             for (int j = index - 3; j < allBeats.size(); j += 1) {
-                                sum = (int) ((EcgResult) allBeats.get(j)).interval + sum;
+                                sum = ((EcgResult) allBeats.get(j)).interval + sum;
                             }
                             average = sum / ((allBeats.size() - index) + 3);
                         }
@@ -619,7 +617,7 @@ public final class TrendAnalyzer extends MedFileReader {
                         if (index >= 3 && 3 + index < allBeats.size()) {
                             int sum = 0;
                             for (int j = index - 3; j <= index + 3; j += 1) {
-                                sum = (int) ((EcgResult) allBeats.get(j)).interval + sum;
+                                sum = ((EcgResult) allBeats.get(j)).interval + sum;
                             }
                             average = sum / 7;
                         }
@@ -627,14 +625,14 @@ public final class TrendAnalyzer extends MedFileReader {
                             isFast = true;
                         }
                         if (isFast) {
-                            t.codes.add(Integer.valueOf(CODE_SEVERE));
+                            codes.add(Integer.valueOf(CODE_SEVERE));
                         } else {
-                            t.codes.add(Integer.valueOf(CODE_MILD));
+                            codes.add(Integer.valueOf(CODE_MILD));
                         }
                     } else {
                         int sum = 0;
                         for (int j = 0; j < allBeats.size(); j = j + 1) {
-                            sum = (int) ((EcgResult) allBeats.get(j)).interval + sum;
+                            sum = ((EcgResult) allBeats.get(j)).interval + sum;
                         }
                         average = sum / allBeats.size();
 
@@ -642,15 +640,14 @@ public final class TrendAnalyzer extends MedFileReader {
                             isFast = true;
                         }
                         if (isFast) {
-                            t.codes.add(Integer.valueOf(CODE_SEVERE));
+                            codes.add(Integer.valueOf(CODE_SEVERE));
                         } else {
-                            t.codes.add(Integer.valueOf(CODE_MILD));
+                            codes.add(Integer.valueOf(CODE_MILD));
                         }
                     }
 
                 }
-                t = this;
-                if (index + 1 < t.allBeats.size() && ((EcgResult) t.allBeats.get(index + 1)).position >= (t.sampleRate * 60) * minute) {
+                if (index + 1 < allBeats.size() && ((EcgResult) allBeats.get(index + 1)).position >= (sampleRate * 60) * minute) {
                     minute++;
                 }
             }
