@@ -226,8 +226,8 @@ public class HeartRateAnalyzer implements SignalApi {
 
         if ((processor)!=null) {
 
-       	    int isBelowLowThreshold  = 0;
-   	        int isAboveHighThreshole = 0;
+       	    int hasBeat  = 0;
+   	        int qrsType = 0;
       		// Holds the native outputs. Element 0 carries the heart rate, element 1 gates
       		// reporting, element 5 feeds AF detection, and element 6 receives 12 on an AF result.
       		int ecg_InArray[] = new int[7];
@@ -240,11 +240,11 @@ public class HeartRateAnalyzer implements SignalApi {
         	/*
         	 *  房颤检测前的采样
         	 */
-    	    isBelowLowThreshold = ecg_InArray[1] > 0 ? 1 : 0;
-    		isAboveHighThreshole = ecg_InArray[1] > 0 ? ecg_InArray[5] : 0;
+    	    hasBeat = ecg_InArray[1] > 0 ? 1 : 0;
+    		qrsType = ecg_InArray[1] > 0 ? ecg_InArray[5] : 0;
     		// Called for every sample, not only when element 1 is positive. With element 1 at 0,
     		// both flags passed are 0.
-    		int atrial = processor.atrialFibrillation( nativeHandle, ecgIn, isBelowLowThreshold, isAboveHighThreshole);
+    		int atrial = processor.atrialFibrillation( nativeHandle, ecgIn, hasBeat, qrsType);
 
         	if((ecg_InArray[1]) > 0) {
 
