@@ -73,7 +73,7 @@ public class HeartRateAnalyzer implements SignalApi {
     	
 		if(processor!=null){
 			nativeHandle = processor.nativePointer;
-            setAccParams(HIGH_HEART_RATE_LIMIT, LOW_HEART_RATE_LIMIT, DEFAULT_ACC_LIMIT);
+            setAccParams(DEFAULT_ACC_THRESHOLD_X, DEFAULT_ACC_THRESHOLD_Y, DEFAULT_ACC_THRESHOLD_Z);
 			setEcgSampleRate(DEFAULT_ECG_RATE);
 			setAccSampleRate(0);
 		}
@@ -108,7 +108,7 @@ public class HeartRateAnalyzer implements SignalApi {
 
 		if(processor!=null){
 			nativeHandle = processor.nativePointer;
-            setAccParams(HIGH_HEART_RATE_LIMIT, LOW_HEART_RATE_LIMIT, DEFAULT_ACC_LIMIT);
+            setAccParams(DEFAULT_ACC_THRESHOLD_X, DEFAULT_ACC_THRESHOLD_Y, DEFAULT_ACC_THRESHOLD_Z);
 			setEcgSampleRate(DEFAULT_ECG_RATE);
 			setAccSampleRate(0);
 		}

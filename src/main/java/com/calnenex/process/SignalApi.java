@@ -8,13 +8,13 @@ public interface SignalApi extends SignalSampleSink {
 	// constants
     int ECG_SAMPLE_RATE = 200;
     int DEFAULT_OFFSET = 0;
-    int LOW_HEART_RATE_LIMIT = 60;
+    int DEFAULT_ACC_THRESHOLD_Y = 60;
     /**
-     * HeartRateAnalyzer passes HIGH, LOW and DEFAULT_ACC_LIMIT as the x, y, z step thresholds,
+     * HeartRateAnalyzer passes DEFAULT_ACC_THRESHOLD_X, _Y and _Z as the x, y, z step thresholds,
      * which gives the 175/60/60 default.
      */
-    int HIGH_HEART_RATE_LIMIT = 175;
-    int DEFAULT_ACC_LIMIT = 60;
+    int DEFAULT_ACC_THRESHOLD_X = 175;
+    int DEFAULT_ACC_THRESHOLD_Z = 60;
 
     /** 设置加速度采样率 **/
     void setAccSampleRate(int rate);
