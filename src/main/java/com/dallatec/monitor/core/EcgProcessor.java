@@ -21,9 +21,9 @@ public final class EcgProcessor implements SignalListener {
     private boolean accSampleEnabled = false;
     public boolean rawMode = false;
     public boolean filterEnabled = false;
-    private int minPeakHeight = 175;
-    private int minRate = 60;
-    private int maxRate = 60;
+    private int accThresholdX = HeartRateAnalyzer.DEFAULT_ACC_THRESHOLD_X;
+    private int accThresholdY = HeartRateAnalyzer.DEFAULT_ACC_THRESHOLD_Y;
+    private int accThresholdZ = HeartRateAnalyzer.DEFAULT_ACC_THRESHOLD_Z;
     private int sampleRate = 200;
     private int accSampleRate = 50;
 
@@ -154,10 +154,10 @@ public final class EcgProcessor implements SignalListener {
         }
     }
 
-    private void setThresholds(int minPeak, int minRate, int maxRate) {
-        this.minPeakHeight = minPeak;
-        this.minRate = minRate;
-        this.maxRate = maxRate;
+    private void setThresholds(int x, int y, int z) {
+        this.accThresholdX = x;
+        this.accThresholdY = y;
+        this.accThresholdZ = z;
     }
 
     /** 设置 ACC 采样率: 25/50 启用加速度处理, 0/1/5 禁用。 */
@@ -171,7 +171,7 @@ public final class EcgProcessor implements SignalListener {
                 this.accSampleRate = accSample;
                 this.accSampleEnabled = true;
                 // 设置加速度参数与采样率
-                this.algorithm.setAccParams(minPeakHeight, minRate, maxRate);
+                this.algorithm.setAccParams(accThresholdX, accThresholdY, accThresholdZ);
                 algorithm.setAccSampleRate(accSample);
                 break;
             case 0:
