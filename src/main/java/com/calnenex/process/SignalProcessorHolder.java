@@ -43,7 +43,7 @@ public final class SignalProcessorHolder  {
 	 * @param ecgIn
 	 * @param o_param
 	 */
-	private int deletBastline(int ecgIn, int [] o_param) {
+	private int removeBaseline(int ecgIn, int [] o_param) {
 
 		return processor.deletBastline(processor.nativePointer, ecgIn, o_param);
 	}
@@ -53,7 +53,7 @@ public final class SignalProcessorHolder  {
 	 */
 	public void release() {
 
-		// Afterwards processor is null, so setSampleRate and deletBastline throw
+		// Afterwards processor is null, so setSampleRate and removeBaseline throw
 		// NullPointerException, and a further release does nothing.
 		state = 0;
 		if(processor!=null)  processor.release();
