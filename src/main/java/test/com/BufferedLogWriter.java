@@ -203,7 +203,7 @@ public final class BufferedLogWriter {
   /**
    * Pending text is flushed before the writer closes, and then all fields are cleared.
    */
-  private void close2() {
+  private void close() {
 
     if (buffer != null) {
       flush();
@@ -234,7 +234,7 @@ public final class BufferedLogWriter {
   }
 
   /**
-   * True only when all three fields are null, which is how close2 leaves them.
+   * True only when all three fields are null, which is how close leaves them.
    */
   private boolean isClosed() {
     if (file == null && buffer == null && writer == null) {
