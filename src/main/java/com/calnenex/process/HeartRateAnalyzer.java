@@ -209,12 +209,12 @@ public class HeartRateAnalyzer implements SignalApi {
        if ((processor)!=null) {
            // A fresh array is made for each sample, so the listener may keep it. Element 0 is
            // truncated to int as the activity state.
-           double i_param[] = new double[6];
+           double accResult[] = new double[6];
            //  原始数据 加速度处理
-           processor.accProcessing( nativeHandle, xData, yData, zData, i_param);
-           accActivity = (int) i_param[0];   // 运动状态
+           processor.accProcessing( nativeHandle, xData, yData, zData, accResult);
+           accActivity = (int) accResult[0];   // 运动状态
            if (listener != null) {
-               listener.onAccResult(i_param);
+               listener.onAccResult(accResult);
            }
        }
        // Counted even after release, when the sample is not processed.
