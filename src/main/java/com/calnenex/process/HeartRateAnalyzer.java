@@ -231,11 +231,11 @@ public class HeartRateAnalyzer implements SignalApi {
       		// Holds the native outputs. Element 0 carries the heart rate, element 1 gates
       		// reporting, element 5 feeds AF detection, and element 6 receives 12 on an AF result.
       		int ecg_InArray[] = new int[7];
-    		int inputarry[] = new int[3];
+    		int afInput[] = new int[3];
     		int ecgIn = (int) ecgData;
 
-    		// 心电数据处理，结果写入 ecg_InArray 和 inputarry
-    		processor.ecgProcessing( nativeHandle, ecgIn, ecg_InArray, inputarry);
+    		// 心电数据处理，结果写入 ecg_InArray 和 afInput
+    		processor.ecgProcessing( nativeHandle, ecgIn, ecg_InArray, afInput);
     		
         	/*
         	 *  房颤检测前的采样
@@ -250,37 +250,37 @@ public class HeartRateAnalyzer implements SignalApi {
 
 				lastHeartRate=heartRate;
 				ecg_InArray[0]=heartRate=ecg_InArray[0];
-                boolean bool = false;
+                boolean isAf = false;
 
-                int outputArryParam[] = new int [3];
+                int afResult[] = new int [3];
 
 				// An atrial value of 4 or more sends [1, atrial] and tags 房颤. A value of 2 sends
 				// [2] and tags it, and 3 sends [3] without the tag. Any other value sends all
 				// zeros.
 				if (atrial >= 4 ) {
 
-					outputArryParam[0] = 1;
-					outputArryParam[1] = atrial;
+					afResult[0] = 1;
+					afResult[1] = atrial;
 
-					bool=true;
+					isAf=true;
 
 				}else if ( atrial == 2) {
 
-					outputArryParam[0] = 2;
-					bool=true;
+					afResult[0] = 2;
+					isAf=true;
 				}else if ( atrial == 3) {
 
-					outputArryParam[0] = 3;
-					bool=false;
+					afResult[0] = 3;
+					isAf=false;
 				}
 
 				// 12 对应 ARRHYTHMIA_NAMES 中的房颤
-				if(bool) {
+				if(isAf) {
 					ecg_InArray[6]=12;
 				}
 
 				if( listener!=null ){
-				listener.onBeatDetected(ecg_InArray,outputArryParam);
+				listener.onBeatDetected(ecg_InArray,afResult);
 				}
 
 			}
