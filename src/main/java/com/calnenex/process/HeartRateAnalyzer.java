@@ -230,26 +230,26 @@ public class HeartRateAnalyzer implements SignalApi {
    	        int qrsType = 0;
       		// Holds the native outputs. Element 0 carries the heart rate, element 1 gates
       		// reporting, element 5 feeds AF detection, and element 6 receives 12 on an AF result.
-      		int ecg_InArray[] = new int[7];
+      		int ecgResult[] = new int[7];
     		int afInput[] = new int[3];
     		int ecgIn = (int) ecgData;
 
-    		// 心电数据处理，结果写入 ecg_InArray 和 afInput
-    		processor.ecgProcessing( nativeHandle, ecgIn, ecg_InArray, afInput);
+    		// 心电数据处理，结果写入 ecgResult 和 afInput
+    		processor.ecgProcessing( nativeHandle, ecgIn, ecgResult, afInput);
     		
         	/*
         	 *  房颤检测前的采样
         	 */
-    	    hasBeat = ecg_InArray[1] > 0 ? 1 : 0;
-    		qrsType = ecg_InArray[1] > 0 ? ecg_InArray[5] : 0;
+    	    hasBeat = ecgResult[1] > 0 ? 1 : 0;
+    		qrsType = ecgResult[1] > 0 ? ecgResult[5] : 0;
     		// Called for every sample, not only when element 1 is positive. With element 1 at 0,
     		// both flags passed are 0.
     		int atrial = processor.atrialFibrillation( nativeHandle, ecgIn, hasBeat, qrsType);
 
-        	if((ecg_InArray[1]) > 0) {
+        	if((ecgResult[1]) > 0) {
 
 				lastHeartRate=heartRate;
-				ecg_InArray[0]=heartRate=ecg_InArray[0];
+				ecgResult[0]=heartRate=ecgResult[0];
                 boolean isAf = false;
 
                 int afResult[] = new int [3];
@@ -276,11 +276,11 @@ public class HeartRateAnalyzer implements SignalApi {
 
 				// 12 对应 ARRHYTHMIA_NAMES 中的房颤
 				if(isAf) {
-					ecg_InArray[6]=12;
+					ecgResult[6]=12;
 				}
 
 				if( listener!=null ){
-				listener.onBeatDetected(ecg_InArray,afResult);
+				listener.onBeatDetected(ecgResult,afResult);
 				}
 
 			}
