@@ -167,7 +167,7 @@ public class EcgProcessor {
 
     float gain = AppConfig.getInstance().gain;
     // With gain 2 and result[6] of 500 this is 1.0.
-    float scale = (gain * (short) result[6]) / 1000;
+    float scale = (gain * result[6]) / 1000;
 
     // Fed on every result, warm-up included, so the detector state is already built when values
     // start being reported.
@@ -292,7 +292,7 @@ public class EcgProcessor {
 
   private static short scaleShort(short value,
                                   float scale) {
-    return (short) ((float) value * scale);
+    return (short) (value * scale);
   }
 
   /**
