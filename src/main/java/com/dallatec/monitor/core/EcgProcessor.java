@@ -319,7 +319,7 @@ public final class EcgProcessor implements SignalListener {
 
     private void processEcg(short ecgValue) {
         HeartRateAnalyzer algo = this.algorithm;
-        short raw = (short) ecgValue;
+        short raw = ecgValue;
         // 心跳检测
         if (algo.processor != null) {
             int[] sect = new int[7];
