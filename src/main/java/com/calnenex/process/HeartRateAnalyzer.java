@@ -232,7 +232,7 @@ public class HeartRateAnalyzer implements SignalApi {
       		// reporting, element 5 feeds AF detection, and element 6 receives 12 on an AF result.
       		int ecgResult[] = new int[7];
     		int afInput[] = new int[3];
-    		int ecgIn = (int) ecgData;
+    		int ecgIn = ecgData;
 
     		// 心电数据处理，结果写入 ecgResult 和 afInput
     		processor.ecgProcessing( nativeHandle, ecgIn, ecgResult, afInput);
