@@ -44,7 +44,7 @@ public final class BaselineProcessor {
 			SignalProcessor p = (SignalProcessor)processors.get(i);
 			if(p != null){
 				int rawPtr[] = new int[2];
-				out[i] = (short)p.deletBastline(p.nativePointer, (int)d, rawPtr);
+				out[i] = (short)p.deletBastline(p.nativePointer, d, rawPtr);
 			}
 		}
 
