@@ -91,7 +91,7 @@ public final class EcgProcessor implements SignalListener {
             y = accProcessor.outputs[1];
             z = accProcessor.outputs[2];
         }
-        short[] axis = com.calnenex.engine.ChannelMixer.getInstance().mixChannels(x, y, z);
+        short[] axis = ChannelMixer.getInstance().mixChannels(x, y, z);
         short[] processed = new short[3];
 // RAW 模式输出并上报原始三轴; 默认模式输出并上报混合后的三轴。
         if (this.rawMode) {
