@@ -262,7 +262,6 @@ public final class EcgProcessor implements SignalListener {
             int[] array         = info;
         EcgResult result;
 // 将心跳检测结果 info 封装为 EcgResult，并附上 short[25] 参数数组。
-        int i;
         // array[1] is the interval in samples. A value of 0 or less means no beat, and the
         // listener still gets a null result along with afResult.
         if (array[1] > 0) {
@@ -294,8 +293,7 @@ public final class EcgProcessor implements SignalListener {
             // Casts to short keep only the low 16 bits. Only slots 1, 2, 3, 6, 21 and 24 are
             // filled; the rest stay zero.
             values[6] = (short) array[3];
-            i= 21;
-            values[i] = (short) array[4];
+            values[21] = (short) array[4];
             values[2] = (short) rawInterval;
             values[1] = (short) array[0];
             int sEventTypeOffset   = 3;
