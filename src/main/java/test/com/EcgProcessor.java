@@ -227,19 +227,16 @@ public class EcgProcessor {
     m.intervalMs = (short) (msPerSample * (result.interval));
     m.durationMs = (short) (msPerSample * (result.durationSamples));
 
-    short[] j1 = result.rawValues;
-    EcgParams m1 = result.params;
-
     // amplitudes are measured against the baseline at index 10
-    short s = j1[10];
+    short s = j[10];
 
     // For example, j[6] of 300 against a baseline of 100 with gain 2 gives 400.
-    m1.amplitude6 = scaleShort(diff(j1[6], s), gain);
-    m1.amplitude11 = scaleShort(diff(j1[11], s), gain);
-    m1.amplitude12 = scaleShort(diff(j1[12], s), gain);
-    m1.amplitude13 = scaleShort(diff(j1[13], s), gain);
-    m1.amplitude14 = scaleShort(diff(j1[14], s), gain);
-    m1.amplitude8 = scaleShort(diff(j1[8], s), gain);
+    m.amplitude6 = scaleShort(diff(j[6], s), gain);
+    m.amplitude11 = scaleShort(diff(j[11], s), gain);
+    m.amplitude12 = scaleShort(diff(j[12], s), gain);
+    m.amplitude13 = scaleShort(diff(j[13], s), gain);
+    m.amplitude14 = scaleShort(diff(j[14], s), gain);
+    m.amplitude8 = scaleShort(diff(j[8], s), gain);
   }
 
 
