@@ -309,8 +309,7 @@ public class EcgProcessor {
       if (recentValues.size() > 30) {
         recentValues.poll();
       }
-      int rate = computeHeartRate(recentValues);
-      return rate;
+      return computeHeartRate(recentValues);
     }
   }
 
@@ -519,9 +518,8 @@ public class EcgProcessor {
       return 0;
     }
     float avg = sum / len;
-    int _rate = (int) ((1000F / avg) * 60);
 
-    return _rate;
+    return (int) ((1000F / avg) * 60);
   }
 
   LinkedList resultQueue = new LinkedList();
