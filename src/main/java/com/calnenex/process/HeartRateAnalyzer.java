@@ -320,8 +320,7 @@ public class HeartRateAnalyzer implements SignalApi {
         // assert checks only when assertions are enabled. Otherwise an index outside 0..16 throws
         // ArrayIndexOutOfBoundsException from the 17-entry array.
         assert (arrhythmiaType >= 0 && arrhythmiaType <= 16);
-        String string =  ARRHYTHMIA_NAMES[arrhythmiaType];
-        return string;
+        return ARRHYTHMIA_NAMES[arrhythmiaType];
     }
 
     private static String getBeatLabel(int beatType) {
