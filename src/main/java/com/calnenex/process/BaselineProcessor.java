@@ -70,8 +70,7 @@ public final class BaselineProcessor {
 
 	private short[] pollBuffer(){
 		if(rawBuffer.size() >= SlowDownFactor){
-			short tmp[] = (short[])rawBuffer.remove(0);
-			return tmp;
+			return (short[])rawBuffer.remove(0);
 		}
 		return null;
 	}
