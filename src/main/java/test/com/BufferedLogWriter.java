@@ -186,9 +186,8 @@ public final class BufferedLogWriter {
 
       try {
         if (writer != null) {
-          String stringToWrite = strBuff.toString();
+          writer.write(strBuff.toString());
 
-          writer.write(stringToWrite);
           writer.flush();
         }
 
