@@ -283,10 +283,8 @@ public final class EcgProcessor implements SignalListener {
             float mv   = (gain * array[3] / 1000.0F) ;
 // 用幅值与间期更新心率估计。
             rateEstimator.update(mv, (short) rawInterval);
-            boolean isValid        = rateEstimator.rateAvailable;
-            short displayHR    = rateEstimator.rate;
-            result.rate= displayHR;
-            result.rateAvailable= isValid;
+            result.rate = rateEstimator.rate;
+            result.rateAvailable = rateEstimator.rateAvailable;
 
 // 按固定下标填入 short[25] 参数数组。
             short[] values = new short[25];
