@@ -294,8 +294,7 @@ public final class EcgProcessor implements SignalListener {
             values[21] = (short) array[4];
             values[2] = (short) rawInterval;
             values[1] = (short) array[0];
-            int sEventTypeOffset   = 3;
-            values[sEventTypeOffset] = (short) array[5];
+            values[3] = (short) array[5];
             values[24] = (short) array[6];
             result.setRawValues(values);
             result.params.offset = array[2];
