@@ -361,9 +361,9 @@ public class EcgProcessor {
    * low-pass. A null notchMode skips the notch, and without the library the input is returned
    * unchanged.
    */
-  public static short[] applyFilters(short[] value, TestCallEcgActivity.NotchMode notchMode, boolean LOWPASS_ENABLED,
-                              boolean LOWPASS_35_ENABLED,
-                              boolean LOWPASS_40_ENABLED) {
+  public static short[] applyFilters(short[] value, TestCallEcgActivity.NotchMode notchMode, boolean lowpass25Enabled,
+                              boolean lowpass35Enabled,
+                              boolean lowpass40Enabled) {
 
     if (!TestCallEcgActivity.isLoaded()) {
       return value;
@@ -387,13 +387,13 @@ public class EcgProcessor {
           break;
       }
     }
-    if (LOWPASS_ENABLED) {
+    if (lowpass25Enabled) {
       filtered = TestCallEcgActivity.ECG_Lp_25Hz_Filter(filtered);
     }
-    if (LOWPASS_35_ENABLED) {
+    if (lowpass35Enabled) {
       filtered = TestCallEcgActivity.ECG_Lp_35Hz_Filter(filtered);
     }
-    if (LOWPASS_40_ENABLED) {
+    if (lowpass40Enabled) {
       filtered = TestCallEcgActivity.ECG_Lp_40Hz_Filter(filtered);
     }
 
