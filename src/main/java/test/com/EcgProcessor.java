@@ -295,7 +295,7 @@ public class EcgProcessor {
   /**
    * Same formula as startOffset in start().
    */
-  private static float computeThreshold(int sampleRate) {
+  private static float computeStartOffset(int sampleRate) {
 
     return ((sampleRate / (float) 10) * 2 + 12);
   }
