@@ -317,9 +317,9 @@ public class EcgProcessor {
   /**
    * Converts a sample count to milliseconds; 250 samples at 500 Hz gives 500.
    */
-  public static int scaleByRate(int rate,
+  public static int scaleByRate(int samples,
                                 int sampleRate) {
-    return (int) (rate * (1000 / (float) sampleRate));
+    return (int) (samples * (1000 / (float) sampleRate));
   }
 
   private void setSampleIndex(long sampleIndex) {
