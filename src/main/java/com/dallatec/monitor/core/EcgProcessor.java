@@ -307,9 +307,9 @@ public final class EcgProcessor implements SignalListener {
         }
     }
 
-    private int removeBaseline(int i, int[] aEcgBuf) {
+    private int removeBaseline(int ecgIn, int[] outputArray) {
         HeartRateAnalyzer algo = this.algorithm;
-        return algo.processor.deletBastline(algo.nativeHandle, i, aEcgBuf);
+        return algo.processor.deletBastline(algo.nativeHandle, ecgIn, outputArray);
     }
 
     private void processEcg(short ecgValue) {
