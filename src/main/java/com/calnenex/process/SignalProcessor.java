@@ -140,7 +140,7 @@ public class SignalProcessor {
 	 * 设置加速度采样率及阈值
 	 * @param acc_hz
 	 */
-	public native boolean  accHZ(long pointer, int acc_hz, int X_Asix, int Y_Asix, int Z_Asix);
+	public native boolean  accHZ(long pointer, int acc_hz, int xThreshold, int yThreshold, int zThreshold);
 
 	/**
 	 * 	传入数据
