@@ -186,15 +186,15 @@ public class EcgProcessor {
 
     // result[2], result[3] and result[24] are passed even during warm-up; only the rate and the
     // two flags are held back.
-    final EcgResult result1 = new EcgResult(time, sampleIndex, heartRateValue, result[2], result[3], result[24]);
+    final EcgResult ecgResult = new EcgResult(time, sampleIndex, heartRateValue, result[2], result[3], result[24]);
 
-    result1.setRawValues(result);
-    fillTimingsScaled(result1, gain, sampleRate);
+    ecgResult.setRawValues(result);
+    fillTimingsScaled(ecgResult, gain, sampleRate);
 
-    result1.beatDetected = beatDetected;
-    result1.rateAvailable = rateValueAvailable;
+    ecgResult.beatDetected = beatDetected;
+    ecgResult.rateAvailable = rateValueAvailable;
 
-    return result1;
+    return ecgResult;
   }
 
 
