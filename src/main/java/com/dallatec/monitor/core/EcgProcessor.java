@@ -24,7 +24,7 @@ public final class EcgProcessor implements SignalListener {
     private int accThresholdX = HeartRateAnalyzer.DEFAULT_ACC_THRESHOLD_X;
     private int accThresholdY = HeartRateAnalyzer.DEFAULT_ACC_THRESHOLD_Y;
     private int accThresholdZ = HeartRateAnalyzer.DEFAULT_ACC_THRESHOLD_Z;
-    private int sampleRate = 200;
+    private int sampleRate = HeartRateAnalyzer.DEFAULT_ECG_RATE;
     private int accSampleRate = 50;
 
     public double accumX = 0;
@@ -46,7 +46,7 @@ public final class EcgProcessor implements SignalListener {
         this.algorithm.listener = this;
         this.rateEstimator.reset();
         try {
-            setSampleRate(200);
+            setSampleRate(HeartRateAnalyzer.DEFAULT_ECG_RATE);
             setAccSampleRate(0);
         } catch (Exception e) {
             e.printStackTrace();
