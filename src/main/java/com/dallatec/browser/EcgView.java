@@ -387,13 +387,13 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
             // These are the AT_MOST, UNSPECIFIED and EXACTLY mode constants. AT_MOST takes the
             // smallest of min, size and max. UNSPECIFIED takes min capped by max. EXACTLY takes
             // the given size.
-            case -2147483648:
+            case View.MeasureSpec.AT_MOST:
                 result = Math.min(Math.min(min, size), max);
 				break;
-			case 0:
+			case View.MeasureSpec.UNSPECIFIED:
                 result = Math.min(min, max);
 				break;
-			case 1073741824:
+			case View.MeasureSpec.EXACTLY:
                 result = size;
 				break;
 			default:
