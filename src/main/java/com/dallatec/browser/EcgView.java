@@ -913,8 +913,8 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
     int offsetLeft = 0;
     int offsetY = 0;
     int timeIndex = -1;
-    int maxWidth = 2147483647;
-    int maxHeight = 2147483647;
+    int maxWidth = Integer.MAX_VALUE;
+    int maxHeight = Integer.MAX_VALUE;
     int minWidth = 800;
     int minHeight = 50;
     Bitmap cacheBitmap;
