@@ -3,6 +3,7 @@ package com.dallatec.browser;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.format.Time;
@@ -107,7 +108,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
     private void drawEcg(Canvas canvas)
 	{
         Paint paint = new Paint();
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         DisplayOutput displayOutput = ecgData.displayOutput;
         ChannelData[] channelDatas = ecgData.channelBuffer.channels;
         int ecgNum = ecgData.getEcgNum();
@@ -120,7 +121,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 				canvas.drawBitmap(cacheBitmap, areaLeft, areaTop, null);
 			}
 		}
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         for (int i = 0; i < ecgNum; i++) {
             // Channel i has its baseline at (i + 1) * channelHeight + offsetY, where channelHeight
@@ -128,7 +129,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
             int y = i * channelHeight + channelHeight + offsetY;
             displayOutput.drawChannel(canvas, channelDatas[i], drawArea.left, drawArea.right, offsetLeft, y, paint);
 		}
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);
         float labelSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
         for (int i = 0; i < ecgNum; i++) {
@@ -482,7 +483,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
     private void drawContent(Canvas canvas)
 	{
         Paint paint = new Paint();
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         DisplayOutput displayOutput = ecgData.displayOutput;
         ChannelData[] channelDatas = ecgData.channelBuffer.channels;
         int ecgNum = ecgData.getEcgNum();
@@ -494,13 +495,13 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 				canvas.drawBitmap(cacheBitmap, areaLeft, areaTop, null);
 			}
 		}
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         for (int i = 0; i < ecgNum; i++) {
             int y = i * channelHeight + channelHeight + offsetY;
             displayOutput.drawChannel(canvas, channelDatas[i], drawArea.left, drawArea.right, offsetLeft, y, paint);
 		}
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);
         float labelSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
         for (int i = 0; i < ecgNum; i++) {
@@ -512,7 +513,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		float textSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
    		textPaint.setTextAlign(Paint.Align.CENTER);
    		textPaint.setTextSize(textSize);
-  	 	textPaint.setColor(-16777216);
+  	 	textPaint.setColor(Color.BLACK);
         ecgData.drawTimeAxis(canvas, drawArea, offsetLeft, ecgData.scale.clock.getPixelsPerMmX(), 3.0F);
         drawMarkers(canvas);
         scaleController.draw(canvas);
