@@ -3,6 +3,7 @@ package com.dallatec.browser;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -314,7 +315,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 
 	private void drawWaveforms(Canvas canvas) {
 		Paint paint = new Paint();
-		canvas.drawColor(-1);
+		canvas.drawColor(Color.WHITE);
 		DisplayOutput output = this.ecgRecord.displayOutput;
 		ChannelData[] channels = this.ecgRecord.channelBuffer.channels;
 		int ecgNum = this.ecgRecord.getEcgNum();
@@ -324,14 +325,14 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		int channelHeight = (int) (this.ecgRecord.scale.pixelsPerMillivolt * 2.0);
 		// The grid bitmap goes first so the traces are drawn over it.
 		drawCacheBitmap(canvas, this.contentRect.left, this.contentRect.top);
-		paint.setColor(-16777216);
+		paint.setColor(Color.BLACK);
 		paint.setStyle(Paint.Style.STROKE);
 		for (int channel = 0; channel < ecgNum; channel++) {
 			int baseline = channel * channelHeight + channelHeight + this.scrollOffsetY;
 			output.drawChannel(canvas, channels[channel], this.contentRect.left,
 					this.contentRect.right, this.scrollOffsetX, baseline, paint);
 		}
-		paint.setColor(-65536);
+		paint.setColor(Color.RED);
 		paint.setStyle(Paint.Style.STROKE);
 		float textSize = this.fontSizeMm * this.ecgRecord.scale.clock.getPixelsPerMmX();
 		int labelOffset = (int) (1.0F * this.ecgRecord.scale.clock.getPixelsPerMmX());
@@ -684,7 +685,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		drawWaveforms(canvas);
 		float pixelsPerMm = this.ecgRecord.scale.clock.getPixelsPerMmX();
 		this.textPaint.setTextAlign(Paint.Align.CENTER);
-		this.textPaint.setColor(-16777216);
+		this.textPaint.setColor(Color.BLACK);
 		this.ecgRecord.drawTimeAxis(canvas, this.contentRect, this.scrollOffsetX, pixelsPerMm,
 				this.fontSizeMm);
 		drawMarkEvents(canvas);
@@ -983,13 +984,13 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 					/ scale.sampleStep) + this.scrollOffsetX;
 			float textX = this.contentRect.left + x;
 			// white outline behind the black label
-			this.textPaint.setColor(-1);
+			this.textPaint.setColor(Color.WHITE);
 			String label = result.label;
 			canvas.drawText(label, textX + 1.0F, this.contentRect.top + 100, this.textPaint);
 			canvas.drawText(label, textX - 1.0F, this.contentRect.top + 100, this.textPaint);
 			canvas.drawText(label, textX, this.contentRect.top + 100 + 1, this.textPaint);
 			canvas.drawText(label, textX, this.contentRect.top + 100 - 1, this.textPaint);
-			this.textPaint.setColor(-16777216);
+			this.textPaint.setColor(Color.BLACK);
 			canvas.drawText(label, textX, this.contentRect.top + 100, this.textPaint);
 		}
 	}
