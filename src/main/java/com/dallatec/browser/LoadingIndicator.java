@@ -1,6 +1,7 @@
 package com.dallatec.browser;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -85,10 +86,9 @@ public final class LoadingIndicator {
 		// 如果显示的文案为空则无需画
 		if (this.text == null)
 			return;
-		// -16777216 is opaque black and -1 is opaque white as Android color ints.
-		this.paint.setColor(-16777216);
+		this.paint.setColor(Color.BLACK);
 		canvas.drawRect(this.bounds, this.paint);
-		this.paint.setColor(-1);
+		this.paint.setColor(Color.WHITE);
 		this.paint.setTextAlign(Paint.Align.CENTER);
 		this.paint.setTextSize(30.0F);
 		canvas.drawText(this.text, this.bounds.centerX(), this.bounds.centerY(), this.paint);
