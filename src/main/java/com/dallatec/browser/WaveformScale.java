@@ -27,12 +27,12 @@ public final class WaveformScale {
 	/**
 	 * 心电的增益
 	 */
-	float gain = 10.0F;
+	float gain = DEFAULT_GAIN;
 
 	/**
 	 * 心电的扫速
 	 */
-	float sweepSpeed = 25.0F;
+	float sweepSpeed = DEFAULT_SPEED;
 
 	/**
 	 * 屏幕每毫米对应的像素数
@@ -156,28 +156,28 @@ public final class WaveformScale {
 	public final void increaseGain() {
 		// Gain only steps 5 to 10 to 20 and stays at 20. The exact float comparison works because
 		// these constants are exactly representable.
-		if (this.gain == 10.0F) {
-			this.gain = 20.0F;
-		} else if (this.gain == 5.0F) {
-			this.gain = 10.0F;
+		if (this.gain == GAIN_10) {
+			this.gain = GAIN_20;
+		} else if (this.gain == GAIN_5) {
+			this.gain = GAIN_10;
 		}
 		updatePixels();
 	}
 
 	public final void decreaseGain() {
-		if (this.gain == 20.0F) {
-			this.gain = 10.0F;
-		} else if (this.gain == 10.0F) {
-			this.gain = 5.0F;
+		if (this.gain == GAIN_20) {
+			this.gain = GAIN_10;
+		} else if (this.gain == GAIN_10) {
+			this.gain = GAIN_5;
 		}
 		updatePixels();
 	}
 
 	private void bumpSpeedUp() {
-		if (this.sweepSpeed == 12.5F) {
-			this.sweepSpeed = 25.0F;
-		} else if (this.sweepSpeed == 25.0F) {
-			this.sweepSpeed = 50.0F;
+		if (this.sweepSpeed == SPEED_12_5) {
+			this.sweepSpeed = SPEED_25;
+		} else if (this.sweepSpeed == SPEED_25) {
+			this.sweepSpeed = SPEED_50;
 		}
 		updateSampleStep();
 	}
@@ -191,19 +191,19 @@ public final class WaveformScale {
 	 * still recomputed.
 	 */
 	public final void increaseSpeed() {
-		if (this.sweepSpeed == 12.5F) {
-			this.sweepSpeed = 25.0F;
-		} else if (this.sweepSpeed == 25.0F) {
-			this.sweepSpeed = 50.0F;
+		if (this.sweepSpeed == SPEED_12_5) {
+			this.sweepSpeed = SPEED_25;
+		} else if (this.sweepSpeed == SPEED_25) {
+			this.sweepSpeed = SPEED_50;
 		}
 		updateSampleStep();
 	}
 
 	public final void decreaseSpeed() {
-		if (this.sweepSpeed == 50.0F) {
-			this.sweepSpeed = 25.0F;
-		} else if (this.sweepSpeed == 25.0F) {
-			this.sweepSpeed = 12.5F;
+		if (this.sweepSpeed == SPEED_50) {
+			this.sweepSpeed = SPEED_25;
+		} else if (this.sweepSpeed == SPEED_25) {
+			this.sweepSpeed = SPEED_12_5;
 		}
 		updateSampleStep();
 	}
