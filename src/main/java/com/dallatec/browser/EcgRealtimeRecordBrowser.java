@@ -385,7 +385,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		this.ecgRecord.view = this;
 		this.ecgRecord.moveCheckListener = this.moveCheckListener;
 		buildMarkEvents();
-		this.leadNames = ChannelModes.EcgChannel.getLeadNames(this.ecgRecord.ecgFilterKey);
+		this.leadNames = ChannelModes.EcgChannel.getLeadNames(this.ecgRecord.channelType);
 		this.touchDispatcher.listener = this.browserEvents;
 		float frequency = this.ecgRecord.getmEcgSamplingFrequency();
 		this.markSelector = new MarkerTracker();

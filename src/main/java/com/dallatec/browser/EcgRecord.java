@@ -38,7 +38,7 @@ public final class EcgRecord implements DisplayBuffer.DisplayListener {
     public long windowEnd;
     public long dataLength;
     public long startTimeMillis;
-    public ChannelModes.EcgChannel ecgFilterKey;
+    public ChannelModes.EcgChannel channelType;
     public WaveformScale scale;
     public DisplayOutput displayOutput = new DisplayOutput();
     public EcgChannel channelBuffer;
@@ -120,7 +120,7 @@ public final class EcgRecord implements DisplayBuffer.DisplayListener {
     public final synchronized void updateScale() {
         float step = scale.sampleStep;
         int columns = (int) (sampleCount / step);
-        EcgChannel buffer = new EcgChannel(ecgFilterKey, columns);
+        EcgChannel buffer = new EcgChannel(channelType, columns);
         short[] frame = new short[samples.length];
         for (int x = 0; x < columns; x++) {
             int from = (int) (x * step);
@@ -211,7 +211,7 @@ public final class EcgRecord implements DisplayBuffer.DisplayListener {
     }
 
     public final int getEcgNum() {
-        return ChannelModes.EcgChannel.widthOf(ecgFilterKey);
+        return ChannelModes.EcgChannel.widthOf(channelType);
     }
 
     public final float getmEcgSamplingFrequency() {

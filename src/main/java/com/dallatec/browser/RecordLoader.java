@@ -31,11 +31,11 @@ public final class RecordLoader extends MedFileReader {
         record.startTimeMillis = header.startTime;
         record.dataLength = duration;
         record.windowEnd = Math.min(EcgRecord.WINDOW, duration);
-        record.ecgFilterKey = ChannelModes.EcgChannel.ECG_1;
+        record.channelType = ChannelModes.EcgChannel.ECG_1;
         for (int i = 0; i < header.typeCount; i++) {
             for (ChannelModes.EcgChannel channel : ChannelModes.EcgChannel.values()) {
                 if (TypeInfoMapper.toTypeCode(channel) == header.typeCodes[i]) {
-                    record.ecgFilterKey = channel;
+                    record.channelType = channel;
                 }
             }
         }
@@ -53,7 +53,7 @@ public final class RecordLoader extends MedFileReader {
      * Replaces what the record holds with the given seconds of the file.
      */
     final void load(int startSecond, int seconds) throws RecordIOException {
-        record.samples = new short[ChannelModes.EcgChannel.widthOf(record.ecgFilterKey)][0];
+        record.samples = new short[ChannelModes.EcgChannel.widthOf(record.channelType)][0];
         record.sampleCount = 0;
         acc.clear();
         synchronized (record.analysisResults) {
