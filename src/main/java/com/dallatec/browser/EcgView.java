@@ -174,7 +174,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
         ecgData = new EcgRecord(recordFile, index);
         ecgData.view = this;
         ecgData.moveCheckListener = moveCheckListener;
-        leadNames = ((ChannelModes.EcgChannel) null).getLeadNames(ecgData.channelType);
+        leadNames = ChannelModes.EcgChannel.getLeadNames(ecgData.channelType);
         touchHelper.listener = dataListener;
         float fSamplingFrequency = ecgData.getmEcgSamplingFrequency();
         marker = new MarkerTracker();
