@@ -62,9 +62,7 @@ public final class EcgChannelManager {
 		}
 
 		// 按通道类型取宽度
-		ChannelModes.EcgChannel modes = null;
-
-		return modes.widthOf(this.channelType);
+		return ChannelModes.EcgChannel.widthOf(this.channelType);
 	}
 
 	private EcgChannel getChannel() {
