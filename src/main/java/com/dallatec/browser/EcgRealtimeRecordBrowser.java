@@ -334,8 +334,8 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		}
 		paint.setColor(Color.RED);
 		paint.setStyle(Paint.Style.STROKE);
-		float textSize = this.fontSizeMm * this.ecgRecord.scale.clock.getPixelsPerMmX();
-		int labelOffset = (int) (1.0F * this.ecgRecord.scale.clock.getPixelsPerMmX());
+		float textSize = this.fontSizeMm * this.ecgRecord.scale.metrics.getPixelsPerMmX();
+		int labelOffset = (int) (1.0F * this.ecgRecord.scale.metrics.getPixelsPerMmX());
 		for (int channel = 0; channel < ecgNum; channel++) {
 			int baseline = channel * channelHeight + channelHeight + this.scrollOffsetY;
 			DisplayOutput.drawCalibration(canvas, paint, this.contentRect.left + labelOffset,
@@ -370,8 +370,8 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 				}
 				if (this.ecgRecord != null) {
 					this.cacheBitmap = GridRenderer.createGridBitmap(width, height,
-							this.ecgRecord.scale.clock.getPixelsPerMmX(),
-							this.ecgRecord.scale.clock.getPixelsPerMmY());
+							this.ecgRecord.scale.metrics.getPixelsPerMmX(),
+							this.ecgRecord.scale.metrics.getPixelsPerMmY());
 				}
 			}
 		}
@@ -683,7 +683,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 			}
 		}
 		drawWaveforms(canvas);
-		float pixelsPerMm = this.ecgRecord.scale.clock.getPixelsPerMmX();
+		float pixelsPerMm = this.ecgRecord.scale.metrics.getPixelsPerMmX();
 		this.textPaint.setTextAlign(Paint.Align.CENTER);
 		this.textPaint.setColor(Color.BLACK);
 		this.ecgRecord.drawTimeAxis(canvas, this.contentRect, this.scrollOffsetX, pixelsPerMm,

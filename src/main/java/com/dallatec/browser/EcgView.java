@@ -131,7 +131,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		}
         paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);
-        float labelSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
+        float labelSize = 3.0F * ecgData.scale.metrics.getPixelsPerMmY();
         for (int i = 0; i < ecgNum; i++) {
             int y = i * channelHeight + channelHeight + offsetY;
             DisplayOutput.drawCalibration(canvas, paint, drawArea.left, y, ecgData.scale.pixelsPerMillivolt);
@@ -162,7 +162,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
                 cacheBitmap.recycle();
                 cacheBitmap = null;
             }
-            cacheBitmap = GridRenderer.createGridBitmap(width, height, ecgData.scale.clock.getPixelsPerMmX(), ecgData.scale.clock.getPixelsPerMmY());
+            cacheBitmap = GridRenderer.createGridBitmap(width, height, ecgData.scale.metrics.getPixelsPerMmX(), ecgData.scale.metrics.getPixelsPerMmY());
 			}
         }
     }
@@ -444,7 +444,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
                     bitmap.recycle();
                     thisview.cacheBitmap = null;
                 }
-                thisview.cacheBitmap = GridRenderer.createGridBitmap(cacheWidth, cacheHeight, thisview.ecgData.scale.clock.getPixelsPerMmX(), thisview.ecgData.scale.clock.getPixelsPerMmY());
+                thisview.cacheBitmap = GridRenderer.createGridBitmap(cacheWidth, cacheHeight, thisview.ecgData.scale.metrics.getPixelsPerMmX(), thisview.ecgData.scale.metrics.getPixelsPerMmY());
             }
 			}
         }
@@ -503,18 +503,18 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		}
         paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);
-        float labelSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
+        float labelSize = 3.0F * ecgData.scale.metrics.getPixelsPerMmY();
         for (int i = 0; i < ecgNum; i++) {
             int y = i * channelHeight + channelHeight + offsetY;
             DisplayOutput.drawCalibration(canvas, paint, drawArea.left, y, ecgData.scale.pixelsPerMillivolt);
             DisplayOutput.drawLeadName(canvas, textPaint, drawArea.left, y, leadNames[i], ecgData.scale.pixelsPerMillivolt, labelSize);
         }
 		
-		float textSize = 3.0F * ecgData.scale.clock.getPixelsPerMmY();
+		float textSize = 3.0F * ecgData.scale.metrics.getPixelsPerMmY();
    		textPaint.setTextAlign(Paint.Align.CENTER);
    		textPaint.setTextSize(textSize);
   	 	textPaint.setColor(Color.BLACK);
-        ecgData.drawTimeAxis(canvas, drawArea, offsetLeft, ecgData.scale.clock.getPixelsPerMmX(), 3.0F);
+        ecgData.drawTimeAxis(canvas, drawArea, offsetLeft, ecgData.scale.metrics.getPixelsPerMmX(), 3.0F);
         drawMarkers(canvas);
         scaleController.draw(canvas);
 		// pendingScrollX and pendingScrollY are written by the gesture and fling callbacks, so
@@ -712,7 +712,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
                     bitmap.recycle();
                     cacheBitmap = null;
                 }
-                cacheBitmap = GridRenderer.createGridBitmap(cacheWidth, cacheHeight, ecgData.scale.clock.getPixelsPerMmX(), ecgData.scale.clock.getPixelsPerMmY());
+                cacheBitmap = GridRenderer.createGridBitmap(cacheWidth, cacheHeight, ecgData.scale.metrics.getPixelsPerMmX(), ecgData.scale.metrics.getPixelsPerMmY());
             }
 			}
         }

@@ -62,7 +62,7 @@ public final class MeasureHelper {
                 text += String.format(" %.2fmV", value * scale.pixelStep / 1000 / scale.pixelsPerMillivolt);
             }
         }
-        paint.setTextSize(scale.clock.getPixelsPerMmY() * 3);
+        paint.setTextSize(scale.metrics.getPixelsPerMmY() * 3);
         canvas.drawText(text, Math.min(firstX, secondX), area.top + paint.getTextSize(), paint);
     }
 }

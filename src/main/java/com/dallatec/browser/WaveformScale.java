@@ -37,7 +37,7 @@ public final class WaveformScale {
 	/**
 	 * 屏幕每毫米对应的像素数
 	 */
-	public ScreenMetrics clock;
+	public ScreenMetrics metrics;
 
 	public AppConfig config;
 
@@ -67,12 +67,12 @@ public final class WaveformScale {
 	public double timePerPixel;
 
 	/**
-	 * clock, config and output must be non-null, because both derived-value updates run here and
+	 * metrics, config and output must be non-null, because both derived-value updates run here and
 	 * read all three.
 	 */
-	public WaveformScale(ScreenMetrics clock, AppConfig config,
+	public WaveformScale(ScreenMetrics metrics, AppConfig config,
 			DisplayOutput output) {
-		this.clock = clock;
+		this.metrics = metrics;
 		this.config = config;
 		this.output = output;
 		updateSampleStep();
@@ -99,7 +99,7 @@ public final class WaveformScale {
 	 * 根据当前扫速更新 sampleStep 与 timePerPixel
 	 */
 	private void updateSampleStep() {
-		double pixelsPerMm = this.clock.getPixelsPerMmX();
+		double pixelsPerMm = this.metrics.getPixelsPerMmX();
 		// Data points per pixel along X: sampleCount / speed / pixels per mm. With 500 samples, 25
 		// mm/s and 10 px/mm, this gives 500 / 25 / 10 = 2.
 		this.sampleStep = (float) ((double) this.config.sampleCount / this.sweepSpeed / pixelsPerMm);
@@ -116,7 +116,7 @@ public final class WaveformScale {
 	 * Pixels swept per second: at 25 mm/s and 10 px/mm, this is 250.
 	 */
 	public final float getSweepWidth() {
-		double pixelsPerMm = this.clock.getPixelsPerMmX();
+		double pixelsPerMm = this.metrics.getPixelsPerMmX();
 		return (float) (this.sweepSpeed * pixelsPerMm);
 	}
 
@@ -126,7 +126,7 @@ public final class WaveformScale {
 	private void updatePixels() {
 		double samples = this.config.sampleRate;
 
-		double verticalPixelsPerMm = this.clock.getPixelsPerMmY();
+		double verticalPixelsPerMm = this.metrics.getPixelsPerMmY();
 
 		this.pixelsPerMillivolt = (this.gain * verticalPixelsPerMm);
 		// Equals sampleRate * pixelsPerMillivolt / 1000. At gain 10, 4 px/mm and 500 samples, this
@@ -208,8 +208,8 @@ public final class WaveformScale {
 		updateSampleStep();
 	}
 
-	private ScreenMetrics getClock() {
-		return this.clock;
+	private ScreenMetrics getMetrics() {
+		return this.metrics;
 	}
 
 	private AppConfig getConfig() {
