@@ -556,7 +556,6 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
     // 判断水平滚动后波形是否仍在可显示范围内
     public boolean canScrollHorizontally(int pendingScrollX)
 	{
-        EcgRecord ecgdata1 = ecgData;
         int mDrawAreaWidth = drawArea.width();
         // Scrolling left is allowed while the new offset stays negative. Scrolling right is
         // allowed while the waveform still extends past the right edge.
@@ -566,7 +565,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
             if (offset < 0)
                 return true;
         }
-        else if (pendingScrollX > 0 && (mDrawAreaWidth - offset) < ecgdata1.channelBuffer.pixelWidth)
+        else if (pendingScrollX > 0 && (mDrawAreaWidth - offset) < ecgData.channelBuffer.pixelWidth)
             return true;
         return false;
     }
