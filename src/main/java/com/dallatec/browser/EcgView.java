@@ -419,7 +419,6 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
         this.bottom = getHeight();
         getDisplayData();
         EcgView thisview= this;
-        float mDensity = ScreenMetrics.getInstance().scaledDensity;
         int markAreaHeight = 0;
         // A mark strip 10 dp tall is reserved only when data are loaded. For example, density 2
         // gives 20 px.
@@ -686,7 +685,6 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 	
     private void updateLayout()
 	{
-        float mDensity = ScreenMetrics.getInstance().scaledDensity;
         int markAreaHeight = 0;
         if (hasData())
 		{
