@@ -1008,7 +1008,6 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 	 * needs contentRect sized first.
 	 */
 	private void updateLayoutBounds() {
-		float density = ScreenMetrics.getInstance().density;
 		int markerHeight = 0;
 		if (isRecordLoaded()) {
 			markerHeight = (int) (ScreenMetrics.getInstance().getPixelsPerMmY() * 10.0F);
