@@ -423,7 +423,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 				// secondsOffset is kept within 0 to 60 seconds of the record's startSeconds.
 				this.secondsOffset = this.secondsOffset < 0 ? 0 : this.secondsOffset;
 				this.secondsOffset = this.secondsOffset > 60 ? 60 : this.secondsOffset;
-				this.timeText = this.ecgRecord.formatOffset((long) this.secondsOffset);
+				this.timeText = this.ecgRecord.formatOffset(this.secondsOffset);
 				setExtDataPackage(this.secondsOffset);
 			}
 			// Puts the requested second at the centre of contentRect. Example: 75 s, startSeconds
@@ -477,7 +477,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		this.secondsOffset = this.secondsOffset > 60 ? 60 : this.secondsOffset;
 		this.scrollOffsetX = -((int) (this.secondsOffset * this.ecgRecord.scale.getSweepWidth())
 				- this.contentRect.width() / 2);
-		this.timeText = this.ecgRecord.formatOffset((long) this.secondsOffset);
+		this.timeText = this.ecgRecord.formatOffset(this.secondsOffset);
 		setExtDataPackage(this.secondsOffset);
 	}
 
@@ -665,7 +665,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 
 	private void onHorizontalScroll(int distance) {
 		synchronized (this.offsetLock) {
-			this.scroller.fling((float) distance);
+			this.scroller.fling(distance);
 			this.pendingScrollX += distance;
 		}
 	}
@@ -1037,7 +1037,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 			return;
 		}
 		this.secondsOffset = seconds;
-		this.timeText = this.ecgRecord.formatOffset((long) this.secondsOffset);
+		this.timeText = this.ecgRecord.formatOffset(this.secondsOffset);
 		setExtDataPackage(this.secondsOffset);
 		this.ecgRecord.updateMarkEvents(this.scrollOffsetX, this.contentRect.left,
 				this.contentRect.right, this.markEvents);
