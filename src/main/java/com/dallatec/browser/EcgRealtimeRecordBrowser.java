@@ -212,7 +212,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 	boolean skipGesture = false;
 	boolean needOffsetRecalc = false;
 	boolean needRedraw = false;
-	MeasureHelper annotationHelper = new MeasureHelper();
+	MeasureHelper measureHelper = new MeasureHelper();
 
 	private boolean isRecordLoaded() {
 		return this.ecgRecord != null && this.ecgRecord.isLoaded();
@@ -537,8 +537,8 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		if (this.ecgRecord.busy) {
 			return false;
 		}
-		if (this.annotationHelper.isActive()) {
-			this.annotationHelper.onTouchEvent(event);
+		if (this.measureHelper.isActive()) {
+			this.measureHelper.onTouchEvent(event);
 			return true;
 		}
 		this.touchDispatcher.onTouchEvent(event);
@@ -690,7 +690,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 				this.fontSizeMm);
 		drawMarkEvents(canvas);
 		drawAnnotations(canvas);
-		this.annotationHelper.draw(canvas);
+		this.measureHelper.draw(canvas);
 		synchronized (this.offsetLock) {
 			this.scroller.update();
 			// Inside the loaded data, only the offset moves. Past it, shiftWindow reloads. If no
@@ -1148,14 +1148,14 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 		// The fling is stopped so the view stays still while measuring.
 		this.scroller.stop();
 		if (withTarget) {
-			this.annotationHelper.startWithTarget(this.ecgRecord.scale, this.contentRect, this);
+			this.measureHelper.startWithTarget(this.ecgRecord.scale, this.contentRect, this);
 			return;
 		}
-		this.annotationHelper.start(this.ecgRecord.scale, this.contentRect);
+		this.measureHelper.start(this.ecgRecord.scale, this.contentRect);
 	}
 
 	private void clearAnalysis() {
-		this.annotationHelper.stop();
+		this.measureHelper.stop();
 	}
 
 	public final Rect getBound() {
