@@ -311,8 +311,8 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		// Events are refused while data is busy.
 		if (ecgData.busy) return false;
 		// An active scale or measure session takes every event before the other handlers.
-		if (scaleController.isActive()) {
-			scaleController.onTouchEvent(ev);
+		if (measureHelper.isActive()) {
+			measureHelper.onTouchEvent(ev);
 			return true;
         }
         touchHelper.onTouchEvent(ev);
@@ -515,7 +515,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
   	 	textPaint.setColor(Color.BLACK);
         ecgData.drawTimeAxis(canvas, drawArea, offsetLeft, ecgData.scale.metrics.getPixelsPerMmX(), 3.0F);
         drawMarkers(canvas);
-        scaleController.draw(canvas);
+        measureHelper.draw(canvas);
 		// pendingScrollX and pendingScrollY are written by the gesture and fling callbacks, so
 		// they are consumed under the same lock. They are zeroed even when the move is refused, so
 		// a blocked scroll is dropped rather than carried over.
@@ -850,15 +850,15 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
         scroller.stop();
         if (withSource)
         {
-            scaleController.startWithTarget(ecgData.scale, drawArea, this);
+            measureHelper.startWithTarget(ecgData.scale, drawArea, this);
             return;
         }
-        scaleController.start(ecgData.scale, drawArea);
+        measureHelper.start(ecgData.scale, drawArea);
     }
 
     private void endScale()
     {
-        scaleController.stop();
+        measureHelper.stop();
     }
 		
     private FrameHeader getRecord(int fileIndex)
@@ -941,7 +941,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 	int left_margin = 20;
 	MoveCheckListener moveCheckListener = null;
 	
-	MeasureHelper scaleController = new MeasureHelper();
+	MeasureHelper measureHelper = new MeasureHelper();
 	
 	ZoomTouchHandler touchHelper = new ZoomTouchHandler();
 	
