@@ -697,7 +697,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 			// more data can be loaded, the fling stops so it doesn't keep pushing against the end.
 			// The pending amount is cleared in every case.
 			if (this.pendingScrollX != 0) {
-				if (isHorizontalEdge(this.pendingScrollX)) {
+				if (staysInLoadedData(this.pendingScrollX)) {
 					this.scrollOffsetX -= this.pendingScrollX;
 					refreshView();
 				} else {
@@ -774,7 +774,7 @@ public final class EcgRealtimeRecordBrowser extends DrawingSurfaceView implement
 	}
 
 	// true when the horizontal scroll stays inside the loaded data
-	private boolean isHorizontalEdge(int distance) {
+	private boolean staysInLoadedData(int distance) {
 		int newOffset = this.scrollOffsetX - distance;
 		if (distance < 0) {
 			if (newOffset < 0) {
