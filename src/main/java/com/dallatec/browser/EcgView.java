@@ -231,7 +231,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
                 // The centred second is always clamped to 0..60.
                 timeIndex = timeIndex < 0 ? 0 : timeIndex;
                 timeIndex = timeIndex > 60 ? 60 : timeIndex;
-                fileIndexText = String.valueOf(timeIndex);
+                timeIndexText = String.valueOf(timeIndex);
                 setExtDataPackage(timeIndex);
                 prefetchAdjacent(currentFileIndex);
             }
@@ -266,7 +266,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
         offsetLeft = -((int) (timeIndex *
                 ecgData.scale.getSweepWidth()) -
                 drawArea.width() / 2);
-        fileIndexText = String.valueOf(timeIndex);
+        timeIndexText = String.valueOf(timeIndex);
         setExtDataPackage(timeIndex);
 	}
 	
@@ -458,7 +458,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
             thisview.timeIndex = thisview.timeIndex < 0 ? 0 : thisview.timeIndex;
             thisview.timeIndex = thisview.timeIndex > 60 ? 60 : thisview.timeIndex;
             thisview.offsetLeft = -((int) (thisview.timeIndex * thisview.ecgData.scale.getSweepWidth()) - thisview.drawArea.width() / 2);
-            thisview.fileIndexText = String.valueOf(thisview.timeIndex);
+            thisview.timeIndexText = String.valueOf(thisview.timeIndex);
             thisview.setExtDataPackage(thisview.timeIndex);
         }
         thisview.refreshOffset();
@@ -725,7 +725,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
             offsetLeft = -((int) (timeIndex *
                     ecgData.scale.getSweepWidth()) -
                     drawArea.width() / 2);
-            fileIndexText = String.valueOf(timeIndex);
+            timeIndexText = String.valueOf(timeIndex);
             setExtDataPackage(timeIndex);
         }
         refreshOffset();
@@ -743,7 +743,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		int newTimeIndex = (int) ecgData.pixelToSeconds(offsetLeft, drawArea.centerX());
 		if (newTimeIndex == timeIndex) return;
         timeIndex = newTimeIndex;
-        fileIndexText = String.valueOf(timeIndex);
+        timeIndexText = String.valueOf(timeIndex);
         setExtDataPackage(timeIndex);
         ecgData.updateMarkEvents(offsetLeft, drawArea.left, drawArea.right, markList);
     }
@@ -1013,7 +1013,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 	MarkerTracker marker = null;
 	
 	BrowserListener browserListener = null;
-	String fileIndexText = "";
+	String timeIndexText = "";
     LoadingIndicator markNavigator = new LoadingIndicator();
 		
 	boolean touchHandled = false;
