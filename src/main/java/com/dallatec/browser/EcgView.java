@@ -175,7 +175,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
         ecgData.view = this;
         ecgData.moveCheckListener = moveCheckListener;
         leadNames = ChannelModes.EcgChannel.getLeadNames(ecgData.channelType);
-        touchHelper.listener = dataListener;
+        touchHelper.listener = zoomListener;
         float fSamplingFrequency = ecgData.getmEcgSamplingFrequency();
         marker = new MarkerTracker();
         // The marker needs the new data's start time and frequency, so it is built after ecgData
@@ -945,7 +945,7 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 	
 	ZoomTouchHandler touchHelper = new ZoomTouchHandler();
 	
-	ZoomListener dataListener = new ZoomListener()
+	ZoomListener zoomListener = new ZoomListener()
 	{
 		@Override
 		public final void onZoomOut()
