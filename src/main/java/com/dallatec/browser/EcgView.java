@@ -63,11 +63,11 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
         setName(getClass().getSimpleName());
         scroller = new FlingScroller(new FlingScroller.Callback() {
             @Override
-			public final void onMove(float f1)
+			public final void onMove(float distance)
 			{
                 // The fling callback adds to the same pending horizontal scroll. The compound
                 // assignment truncates the float.
-                pendingScrollX += f1;
+                pendingScrollX += distance;
             }
 
             @Override
@@ -1031,13 +1031,13 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		}
 
 		@Override
-		public final boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float x, float y)
+		public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 		{
 			synchronized (lock)
 			{
 				// Only horizontal velocity is used, and returning false leaves the event
 				// unconsumed.
-				scroller.fling(x);
+				scroller.fling(velocityX);
 			}
 			return false;
 		}
@@ -1048,19 +1048,19 @@ public final class EcgView extends DrawingSurfaceView implements GestureTarget, 
 		}
 
 		@Override
-		public final boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1)
+		public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
 			// Multi-pointer moves are not accumulated as scrolls.
-			if (motionevent.getPointerCount() > 1)
+			if (e1.getPointerCount() > 1)
 				return true;
-			if (motionevent1.getPointerCount() > 1)
+			if (e2.getPointerCount() > 1)
 				return true;
 			synchronized (lock)
 			{
 				// Scroll distances accumulate until the next frame consumes them. The cast drops
 				// fractional pixels.
-				pendingScrollX = (int)(pendingScrollX + f);
-				pendingScrollY = (int)(pendingScrollY + f1);
+				pendingScrollX = (int)(pendingScrollX + distanceX);
+				pendingScrollY = (int)(pendingScrollY + distanceY);
 			}
 			return true;
 		}
