@@ -32,7 +32,7 @@ import java.util.HashSet;
 @SuppressLint("HandlerLeak")
 public class EcgBluetoothDevice extends DeviceHandler {
 	// 蓝牙重连控制。
-	private RetryController ecgCollector = null;
+	private RetryController retryController = null;
 	/**
 	 * 连接状态被更改
 	 */
@@ -201,17 +201,17 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		public void onTimeout() {
 			// A timeout or failure starts another attempt. onReady ends the retry cycle with
 			// success.
-			ecgCollector.retry();
+			retryController.retry();
 		}
 
 		@Override
 		public void onReady() {
-			ecgCollector.complete(true);
+			retryController.complete(true);
 		}
 
 		@Override
 		public void onFailure() {
-			ecgCollector.retry();
+			retryController.retry();
 
 		}
 
@@ -417,8 +417,8 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	private void setChannelMode(int channelMode) {
 
 		this.channelMode = channelMode;
-		if (ecgCollector != null) {
-			ecgCollector.maxRetries = this.channelMode;
+		if (retryController != null) {
+			retryController.maxRetries = this.channelMode;
 		}
 
 	}
@@ -456,7 +456,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		bluetoothConnection.setValueAt(30, false);
 		measuring = false;
 		// 设置connectListener
-		ecgCollector = new RetryController(connectListener);
+		retryController = new RetryController(connectListener);
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		bluetoothConnection.setValueAt(30, false);
 		measuring = false;
 		// 设置connectListener
-		ecgCollector = new RetryController(connectListener);
+		retryController = new RetryController(connectListener);
 	}
 
 	@Override
@@ -496,12 +496,12 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		device.deviceType = deviceType;
 		pendingDevice = device;
 		// 连接
-		ecgCollector.maxRetries = channelMode;
+		retryController.maxRetries = channelMode;
 		// State 0 means idle. When attempts are already running, this only swaps the target device
 		// and retry limit.
-		if (ecgCollector.state == 0) {
-			ecgCollector.state = 1;
-			ecgCollector.retry();
+		if (retryController.state == 0) {
+			retryController.state = 1;
+			retryController.retry();
 		}
 	}
 
@@ -580,9 +580,9 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		measuring = false;
 		bluetoothConnection.disconnect();
 		// 停止重连
-		if (ecgCollector.state != 0) {
-			ecgCollector.retryCount = 0;
-			ecgCollector.state = 0;
+		if (retryController.state != 0) {
+			retryController.retryCount = 0;
+			retryController.state = 0;
 		}
 	}
 
