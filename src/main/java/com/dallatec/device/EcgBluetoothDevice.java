@@ -47,7 +47,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	static final int CODE_BASE = 100001;
 	static final int CODE_ALT = 100002;
 
-	private int channelMode = 3;
+	private int maxRetries = RetryController.DEFAULT_MAX_RETRIES;
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that builds this object.
 	 * MSG_DEVICE_INFO starts a separate thread so the blocking version, info and config requests
@@ -412,13 +412,13 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	public static final String MIN_FIRMWARE_VERSION = "1.3";
 
 	/**
-	 * channelMode is also the retry limit handed to the retry controller.
+	 * maxRetries is the retry limit handed to the retry controller.
 	 */
-	private void setChannelMode(int channelMode) {
+	private void setMaxRetries(int maxRetries) {
 
-		this.channelMode = channelMode;
+		this.maxRetries = maxRetries;
 		if (retryController != null) {
-			retryController.maxRetries = this.channelMode;
+			retryController.maxRetries = this.maxRetries;
 		}
 
 	}
@@ -444,7 +444,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	}
 
 	/**
-	 * connect() relies on the retry controller being built here and on channelMode, which defaults
+	 * connect() relies on the retry controller being built here and on maxRetries, which defaults
 	 * to 3.
 	 */
 	public EcgBluetoothDevice() {
@@ -496,7 +496,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		device.deviceType = deviceType;
 		pendingDevice = device;
 		// 连接
-		retryController.maxRetries = channelMode;
+		retryController.maxRetries = maxRetries;
 		// State 0 means idle. When attempts are already running, this only swaps the target device
 		// and retry limit.
 		if (retryController.state == 0) {
