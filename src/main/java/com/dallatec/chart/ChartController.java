@@ -74,7 +74,7 @@ public final class ChartController {
         this.device.setHandler(handler);
     }
 
-    private void detachDevice() {
+    private void refreshDisplay() {
         ChartModel model = this.model;
         model.displayConfig.setSampleBuffer(model.dataBuffer.resultBuffer);
         model.displayConfig.refresh();
@@ -128,7 +128,7 @@ public final class ChartController {
 
     private static void reserveFourth() {}
 
-    private void releaseModel() throws Exception {
+    private void reloadConfig() throws Exception {
         this.model.dataBuffer.reloadConfig();
     }
 

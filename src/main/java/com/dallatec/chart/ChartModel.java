@@ -24,11 +24,11 @@ public final class ChartModel {
         return this.dataBuffer;
     }
 
-    private void closeBuffer() throws Exception {
+    private void reloadConfig() throws Exception {
         this.dataBuffer.reloadConfig();
     }
 
-    private void clearBuffer() {
+    private void loadSettings() {
         this.dataBuffer.loadSettings();
     }
 
