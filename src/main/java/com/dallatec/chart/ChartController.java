@@ -88,7 +88,7 @@ public final class ChartController {
      * Order matters: an open writer is closed first, and the new writer is wired and opened before
      * the buffer starts, so no early samples miss it.
      */
-    private void startRecording(long sampleRate, String filePath) throws IllegalArgumentException, IOException {
+    private void startRecording(long recordId, String recordName) throws IllegalArgumentException, IOException {
         ChartModel model = this.model;
         model.getClass().getSimpleName();
         if (model.writer != null) {
@@ -99,7 +99,7 @@ public final class ChartController {
         model.writer.setSampleListener(model.sampleListener);
         model.writer.open();
         model.dataBuffer.loadSettings();
-        model.dataBuffer.start(sampleRate, filePath);
+        model.dataBuffer.start(recordId, recordName);
     }
 
     private void stopRecording() throws IOException {

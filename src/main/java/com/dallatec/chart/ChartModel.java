@@ -36,7 +36,7 @@ public final class ChartModel {
      * An existing writer is closed first, so at most one is open. The new writer is bound to the
      * result buffer and opened before the buffer starts.
      */
-    private void startWriting(long startTime, String fileName) throws IllegalArgumentException, IOException {
+    private void startWriting(long recordId, String recordName) throws IllegalArgumentException, IOException {
         getClass().getSimpleName();
         if (this.writer != null) {
             stopWriting();
@@ -46,7 +46,7 @@ public final class ChartModel {
         this.writer.setSampleListener(this.sampleListener);
         this.writer.open();
         this.dataBuffer.loadSettings();
-        this.dataBuffer.start(startTime, fileName);
+        this.dataBuffer.start(recordId, recordName);
     }
 
     /**
