@@ -436,7 +436,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		return this.ecgProcessor.version;
 	}
 
-	private boolean reserveA() {
+	private boolean requestInfoAndConfig() {
 		if (bluetoothConnection.requestDeviceInfo() && bluetoothConnection.requestDeviceConfig()) {
 			return true;
 		}
@@ -462,7 +462,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	/**
 	 * 初始化。
 	 */
-	private void reserveB() {
+	private void init() {
 		bluetoothConnection = new BluetoothConnection(EcgSdk.getInstance().context);
 		bluetoothConnection.setDataListener(dataListener);
 		bluetoothConnection.sessionListener = sessionListener;
