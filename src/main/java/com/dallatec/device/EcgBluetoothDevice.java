@@ -279,15 +279,15 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		/**
 		 * 获取数据。按类型分发状态码和各导联数据。
 		 * 
-		 * @param Channel
+		 * @param channel
 		 * @param data
 		 */
 		@Override
-		public void onChannelData(int Channel, short[] data) {
+		public void onChannelData(int channel, short[] data) {
 			// data[0] is always a status code. Channel 4 adds one filtered sample at [1], 5 adds
 			// three leads at [1..3], and 6 adds a filtered sample at [1] plus leads at [2..4]. The
 			// array must hold that many values.
-			switch (Channel) {
+			switch (channel) {
 			case 3:
 				notifyStatusCode(data[0]);
 				break;
@@ -318,17 +318,17 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		/***
 		 * 设备版本
 		 * 
-		 * @param serialNumber
+		 * @param version
 		 */
 		@Override
-		public void onVersion(final String serialNumber) {
-			firmwareVersion = serialNumber;
+		public void onVersion(final String version) {
+			firmwareVersion = version;
 		}
 
 		@Override
-		public void onEcgData(short[] realTimeHeartRate) {
+		public void onEcgData(short[] samples) {
 			// 滤波后保存
-			final short[] data = ecgProcessor.filter(realTimeHeartRate);
+			final short[] data = ecgProcessor.filter(samples);
 			if (bufferSink != null) {
 				bufferSink.onEcgData(data);
 			}
@@ -713,8 +713,8 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	 * The text after the last capital "V" is used, so "HW V2.0" gives "2.0". Without a "V" the
 	 * result is null.
 	 */
-	public static String parseVersionSuffix(String firmwareVersion2) {
-		String str = firmwareVersion2.trim();
+	public static String parseVersionSuffix(String version) {
+		String str = version.trim();
 		int index = str.lastIndexOf("V");
 		if (index == -1) {
 			return null;
