@@ -33,11 +33,11 @@ final class DeviceInfoTask implements Runnable {
 			long l = System.currentTimeMillis() - device.startTime;
 			new StringBuilder("获得设备参数时间：").append(l).append("(ms)");
 			if (device.handler != null) {
-				device.handler.obtainMessage(1003, 1, 0).sendToTarget();
+				device.handler.obtainMessage(EcgBluetoothDevice.MSG_DEVICE_INFO, 1, 0).sendToTarget();
 			}
 		} else {
 			if (device.handler != null) {
-				device.handler.obtainMessage(1003, 0, 0).sendToTarget();
+				device.handler.obtainMessage(EcgBluetoothDevice.MSG_DEVICE_INFO, 0, 0).sendToTarget();
 			}
 			// 获取失败时断开
 			if (device.isRecording()) {
