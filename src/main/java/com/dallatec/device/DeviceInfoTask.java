@@ -30,8 +30,8 @@ final class DeviceInfoTask implements Runnable {
 		// connection is stopped, which also halts retries.
 		if ((device.bluetoothConnection.requestDeviceInfo())
 				&& (device.bluetoothConnection.requestDeviceConfig())) {
-			long l = System.currentTimeMillis() - device.startTime;
-			new StringBuilder("获得设备参数时间：").append(l).append("(ms)");
+			long elapsed = System.currentTimeMillis() - device.startTime;
+			new StringBuilder("获得设备参数时间：").append(elapsed).append("(ms)");
 			if (device.handler != null) {
 				device.handler.obtainMessage(EcgBluetoothDevice.MSG_DEVICE_INFO, 1, 0).sendToTarget();
 			}
