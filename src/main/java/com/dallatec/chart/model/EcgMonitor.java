@@ -381,19 +381,19 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
                     // For example, gain 10 and raw 250 give 2.5.
                     float scaled = amp * raw / 1000.0f;
                     sf.beatDetector.update(scaled, algo[2]);
-                    boolean isDown = false, isUp = false;
+                    boolean rateAvailable = false, beatDetected = false;
                     short hr = 0;
-                    // Before warm-up, hr stays 0 and up and down stay false.
+                    // Before warm-up, hr stays 0 and rateAvailable and beatDetected stay false.
                     if (sf.warmedUp) {
                         hr = algo[1];
-                        isDown = sf.beatDetector.rateAvailable;
-                        isUp = sf.beatDetector.beatDetected;
+                        rateAvailable = sf.beatDetector.rateAvailable;
+                        beatDetected = sf.beatDetector.beatDetected;
                     }
                     EcgResult r = new EcgResult(col, sf.sampleIndex, hr, algo[2], algo[3], algo[24]);
                     r.setRawValues(algo);
                     test.com.EcgProcessor.fillTimingsScaled(r, amp, sf.sampleRate);
-                    r.beatDetected = isUp;
-                    r.rateAvailable = isDown;
+                    r.beatDetected = beatDetected;
+                    r.rateAvailable = rateAvailable;
                     ref = r;
                 }
             }
