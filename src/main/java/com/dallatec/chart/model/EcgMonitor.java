@@ -148,9 +148,9 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
         // Restarts the counts, so the idle check's sample count is measured from this point.
         totalSamples = 0L;
         segmentCount = 0L;
-        int alg = resultBuffer.put(packageNumber, -16777215, recording);
+        int slot = resultBuffer.put(packageNumber, -16777215, recording);
         resultToSend.packageNumber = packageNumber;
-        resultToSend.code = alg;
+        resultToSend.code = slot;
         if (listener != null) {
             getClass().getSimpleName();
         }
