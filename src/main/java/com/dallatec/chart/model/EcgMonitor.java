@@ -224,10 +224,9 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
 
         // Eight-sample frames seed the native step with their second value; other frames use their
         // first. An empty array throws here.
-        short val0 = processed.length == 8 ? processed[1] : processed[0];
+        short seed = processed.length == 8 ? processed[1] : processed[0];
 
         com.calnenex.process.HeartRateAnalyzer algo = analyzer.algorithm;
-        short seed = val0;
         if (algo.processor != null) {
             int[] outArr = new int[7];
             int[] leadInfo = new int[3];
@@ -313,11 +312,9 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
         // way out. For example, -100 goes in as 1948, and an output of 1900 comes back as -148.
         if (samples.length == 1) {
             int raw = samples[0] + 2048;
-            EcgProcessor processor = analyzer;
-            int[] buf = baselineBuffer;
-            com.calnenex.process.HeartRateAnalyzer algo = processor.algorithm;
+            com.calnenex.process.HeartRateAnalyzer algo = analyzer.algorithm;
             short result;
-            int out = algo.processor.deletBastline(algo.nativeHandle, raw, buf);
+            int out = algo.processor.deletBastline(algo.nativeHandle, raw, baselineBuffer);
             // A non-positive native output and the 0x7FFF marker both mean no sample yet. The
             // caller then gets null and drops the whole packet.
             if (out > 0) {
@@ -336,10 +333,8 @@ public final class EcgMonitor implements EcgProcessor.Listener, DataChannel.List
 
     private short removeBaselineSample(short value) {
         int input = value + 2048;
-        EcgProcessor processor = analyzer;
-        int[] buf = baselineBuffer;
-        com.calnenex.process.HeartRateAnalyzer algo = processor.algorithm;
-        int result = algo.processor.deletBastline(algo.nativeHandle, input, buf);
+        com.calnenex.process.HeartRateAnalyzer algo = analyzer.algorithm;
+        int result = algo.processor.deletBastline(algo.nativeHandle, input, baselineBuffer);
         if (result > 0) return (short) (result - 2048);
         return (short) 0x7FFF;
     }
