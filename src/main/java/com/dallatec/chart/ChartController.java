@@ -152,10 +152,9 @@ public final class ChartController {
             return;
         }
         ChartModel model = this.model;
-        StateCallback state = callback;
-        if (state != null) {
-            state.setBuffer(model.dataBuffer.resultBuffer);
-            state.apply();
+        if (callback != null) {
+            callback.setBuffer(model.dataBuffer.resultBuffer);
+            callback.apply();
         }
     }
 
