@@ -146,7 +146,6 @@ public final class TypeInfoMapper {
         if (config.ecgChannel != null) {
             byte ecgType = toTypeCode(config.ecgChannel);
             byte ecgSampleType = sampleRateToCode(config.ecgSampleRate);
-            int ecgSampleCount = config.ecgSampleCount;
             new StringBuilder("---getTypeInfo---collector.mEcgSample:").append(config.ecgSampleRate).append(",sampleType:").append(ecgSampleType);
             RecordType ecgTypeInfo = new RecordType();
             ecgTypeInfo.typeCode = ecgType;
@@ -197,7 +196,6 @@ public final class TypeInfoMapper {
             temperatureType.sampleType = (byte) 1;
             typeMap.put(TEMPERATURE_KEY, temperatureType);
         }
-        ChannelModes.Filter filter = config.filter;
         return typeMap;
     }
 
@@ -230,8 +228,7 @@ public final class TypeInfoMapper {
         reader.open(filePath);
         try {
             // Uses only the first record's start time, formatted as a date only.
-            String formatted = formatTime(reader.readHeader().startTime, DATE_FORMAT);
-            return formatted;
+            return formatTime(reader.readHeader().startTime, DATE_FORMAT);
         } finally {
             reader.close();
         }
