@@ -266,19 +266,18 @@ public final class TypeInfoMapper {
         if (sampleTypeOrdinals != null) {
             return sampleTypeOrdinals;
         }
-        // values() and ordinal() on enum constants are static, so the null-cast reference is never
-        // dereferenced. A missing constant raises NoSuchFieldError, and its slot stays 0.
-        int[] ords = new int[((ChannelModes.EcgChannel) null).values().length];
+        // A missing constant raises NoSuchFieldError, and its slot stays 0.
+        int[] ords = new int[ChannelModes.EcgChannel.values().length];
         try {
-            ords[((ChannelModes.EcgChannel) null).ECG_1.ordinal()] = 1;
+            ords[ChannelModes.EcgChannel.ECG_1.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            ords[((ChannelModes.EcgChannel) null).ECG_3.ordinal()] = 2;
+            ords[ChannelModes.EcgChannel.ECG_3.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            ords[((ChannelModes.EcgChannel) null).ECG_8.ordinal()] = 3;
+            ords[ChannelModes.EcgChannel.ECG_8.ordinal()] = 3;
         } catch (NoSuchFieldError e3) {
         }
         sampleTypeOrdinals = ords;
