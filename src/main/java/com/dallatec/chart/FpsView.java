@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Handler;
@@ -159,7 +160,7 @@ public abstract class FpsView extends View {
         this.paint.setTextSize((float) this.textSize);
         this.paint.setTextAlign(Paint.Align.CENTER);
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setColor(-7829368);
+        this.paint.setColor(Color.GRAY);
         // The label is centred, shifted left by textOffset, with its baseline at textSize so it
         // sits at the top edge.
         c.drawText("fps:" + this.getFPS(), (float) (this.getWidth() / 2 - this.textOffset), (float) this.textSize, this.paint);
