@@ -2,13 +2,14 @@ package com.dallatec.chart;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 public final class GridRenderer {
 
     /**
      * Non-positive sizes return null, since Bitmap.createBitmap rejects them. RGB_565 has no
-     * alpha, and the -1 fill is opaque white.
+     * alpha, and the Color.WHITE fill is opaque.
      */
     public static Bitmap createGridBitmap(int width, int height, float cellWidth, float cellHeight) {
         if (width <= 0 || height <= 0) {
@@ -16,7 +17,7 @@ public final class GridRenderer {
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         Paint paint = new Paint();
         paint.setColor(-8355712);
         // height is passed as yOffset, so vertical lines span the whole bitmap height.
