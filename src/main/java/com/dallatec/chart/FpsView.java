@@ -125,11 +125,11 @@ public abstract class FpsView extends View {
             }
             fps.lastTime = now;
             ++fps.frameCount;
-            long rate;
+            long elapsed;
             // The rate is recomputed after each window; for example, 55 frames over 1100 ms gives
             // 50. The frame count and window start then reset.
-            if ((rate = now - fps.lastTimeMs) > 1000L) {
-                fps.fps = fps.frameCount * 1000 / rate;
+            if ((elapsed = now - fps.lastTimeMs) > 1000L) {
+                fps.fps = fps.frameCount * 1000 / elapsed;
                 fps.frameCount = 0;
                 fps.lastTimeMs = now;
             }
