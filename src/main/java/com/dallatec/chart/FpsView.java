@@ -157,13 +157,13 @@ public abstract class FpsView extends View {
             return;
         }
         this.paint.reset();
-        this.paint.setTextSize((float) this.textSize);
+        this.paint.setTextSize(this.textSize);
         this.paint.setTextAlign(Paint.Align.CENTER);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setColor(Color.GRAY);
         // The label is centred, shifted left by textOffset, with its baseline at textSize so it
         // sits at the top edge.
-        c.drawText("fps:" + this.getFPS(), (float) (this.getWidth() / 2 - this.textOffset), (float) this.textSize, this.paint);
+        c.drawText("fps:" + this.getFPS(), this.getWidth() / 2 - this.textOffset, this.textSize, this.paint);
     }
 
     public float getFPS() {
