@@ -70,8 +70,8 @@ public final class ChannelConfig {
 
         final ChannelConfig config;
 
-        ChannelType(byte channelType, boolean alphaFlag, boolean gammaFlag) {
-            this.config = new ChannelConfig(channelType, alphaFlag, gammaFlag);
+        ChannelType(byte channelType, boolean primaryEnabled, boolean secondaryEnabled) {
+            this.config = new ChannelConfig(channelType, primaryEnabled, secondaryEnabled);
         }
 
         private ChannelConfig getConfig() {
