@@ -43,7 +43,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	public static final int MSG_DEVICE_INFO = 1003;
 	public static final int STATE_ON = 1;
 	public static final int STATE_OFF = 0;
-	private EcgFilter ecgProcessor = new EcgFilter();
+	private EcgFilter ecgFilter = new EcgFilter();
 	static final int CODE_BASE = 100001;
 	static final int CODE_ALT = 100002;
 
@@ -222,7 +222,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 
 		@Override
 		public void onRawData(short[] samples) {
-			ecgProcessor.addSamples(samples);
+			ecgFilter.addSamples(samples);
 		}
 
 		@Override
@@ -328,7 +328,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 		@Override
 		public void onEcgData(short[] samples) {
 			// 滤波后保存
-			final short[] data = ecgProcessor.filter(samples);
+			final short[] data = ecgFilter.filter(samples);
 			if (bufferSink != null) {
 				bufferSink.onEcgData(data);
 			}
@@ -433,7 +433,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	 */
 	@Override
 	public String getFirmwareVersion() {
-		return this.ecgProcessor.version;
+		return this.ecgFilter.version;
 	}
 
 	private boolean requestInfoAndConfig() {
@@ -523,7 +523,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	}
 
 	private void notifyFilteredSample(short unipolarV4) {
-		final short value = (short) ecgProcessor.filterSample(unipolarV4);
+		final short value = (short) ecgFilter.filterSample(unipolarV4);
 		if (bufferSink != null) {
 			bufferSink.onEcgSample(value);
 		}
@@ -604,7 +604,7 @@ public class EcgBluetoothDevice extends DeviceHandler {
 	@Override
 	public void startAcquisition() {
 		// Filter history is cleared so samples from an earlier session do not feed the new one.
-		ecgProcessor.reset();
+		ecgFilter.reset();
 
 	}
 
