@@ -31,7 +31,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
         // This is set only for waveform types 0, 1, 2, 8 and 15. For those types the listener is
         // notified even when the waveform read fails, and it then receives false.
         short[] result = null;
-        boolean currentVar = false;
+        boolean signalLost = false;
         boolean hasResult = false;
 
         switch (data[index + 1]) {
@@ -43,7 +43,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                 // count. Keep each pair as it is.
                 result = readWaveform(data, index, 1);
                 if (result != null)
-                    currentVar = readStatus(data, index, 1);
+                    signalLost = readStatus(data, index, 1);
 
                 break;
             }
@@ -53,7 +53,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                 hasResult = true;
                 result = readWaveform(data, index, 3);
                 if (result != null)
-                    currentVar = readStatus(data, index, 1);
+                    signalLost = readStatus(data, index, 1);
 
                 break;
             }
@@ -63,7 +63,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                 hasResult = true;
                 result = readWaveform(data, index, 8);
                 if (result != null)
-                    currentVar = readStatus(data, index, 1);
+                    signalLost = readStatus(data, index, 1);
 
                 break;
             }
@@ -130,7 +130,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                 hasResult = true;
                 result = readWaveform(data, index, 100);
                 if (result != null)
-                    currentVar = readStatus(data, index, 100);
+                    signalLost = readStatus(data, index, 100);
 
                 break;
             }
@@ -192,7 +192,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                 hasResult = true;
                 result = readWaveform(data, index, 8);
                 if (result != null)
-                    currentVar = readStatus(data, index, 8);
+                    signalLost = readStatus(data, index, 8);
 
                 break;
             }
@@ -435,7 +435,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
 
         // This runs after the switch so every waveform type reports exactly once per call.
         if (hasResult && listener != null)
-            listener.onStatus(currentVar);
+            listener.onStatus(signalLost);
 
         return result;
     }
