@@ -32,13 +32,13 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
         // notified even when the waveform read fails, and it then receives false.
         short[] result = null;
         boolean signalLost = false;
-        boolean hasResult = false;
+        boolean waveform = false;
 
         switch (data[index + 1]) {
 
             case 0: {
 
-                hasResult = true;
+                waveform = true;
                 // The third argument differs per type (1, 3, 8, 100), and readStatus gets its own
                 // count. Keep each pair as it is.
                 result = readWaveform(data, index, 1);
@@ -50,7 +50,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
 
             case 1: {
 
-                hasResult = true;
+                waveform = true;
                 result = readWaveform(data, index, 3);
                 if (result != null)
                     signalLost = readStatus(data, index, 1);
@@ -60,7 +60,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
 
             case 2: {
 
-                hasResult = true;
+                waveform = true;
                 result = readWaveform(data, index, 8);
                 if (result != null)
                     signalLost = readStatus(data, index, 1);
@@ -127,7 +127,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
 
             case 8: {
 
-                hasResult = true;
+                waveform = true;
                 result = readWaveform(data, index, 100);
                 if (result != null)
                     signalLost = readStatus(data, index, 100);
@@ -189,7 +189,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
 
             case 15: {
 
-                hasResult = true;
+                waveform = true;
                 result = readWaveform(data, index, 8);
                 if (result != null)
                     signalLost = readStatus(data, index, 8);
@@ -434,7 +434,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
         }
 
         // This runs after the switch so every waveform type reports exactly once per call.
-        if (hasResult && listener != null)
+        if (waveform && listener != null)
             listener.onStatus(signalLost);
 
         return result;
