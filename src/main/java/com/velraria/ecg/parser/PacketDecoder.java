@@ -177,10 +177,9 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                     int offset = index + 2;
                     result = new short[3];
                     // Three sample pairs at index + 2 to index + 7, which hasLength(8) covers.
-                    int offset2 = offset + 0;
                     for (int i = 0; i < 3; i++)
-                        result[i] = (short) readSample(data[offset2 + i * 2],
-                                data[offset2 + i * 2 + 1]);
+                        result[i] = (short) readSample(data[offset + i * 2],
+                                data[offset + i * 2 + 1]);
 
                 }
 
