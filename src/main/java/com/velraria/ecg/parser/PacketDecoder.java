@@ -215,9 +215,8 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                                 if (length > 0 && fits(data, index, length + 2)) {
 
                                     result = new short[length];
-                                    int offset = index;
                                     for (int i = 0; i < length; i++)
-                                        result[i] = (short) (data[offset + 2 + i] & 255);
+                                        result[i] = (short) (data[index + 2 + i] & 255);
 
                                 }
 
