@@ -355,7 +355,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                                         // index + 25 to index + 36.
                                         int offset = index + 3 + 22;
                                         for (int i = 21; i < result.length; i++) {
-                                            result[i] = (short) data[offset];
+                                            result[i] = data[offset];
                                             offset++;
                                         }
 
