@@ -307,7 +307,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                                         // Twenty bytes at index + 3 to index + 22. Only negated
                                         // values are clamped, so positive ones keep up to 63.
                                         for (int i = 0; i < 20; i++) {
-                                            result[i] = (short) (data[index + 3 + i] & 63);
+                                            result[i] = (short) (data[index + 3 + i] & MAGNITUDE_BITS);
                                             if (SampleSign.isNegative(data[index + 3 + i])) {
                                                 result[i] = (short) -result[i];
                                                 if (result[i] < -20 || result[i] > 20)
@@ -336,7 +336,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                                         }
 
                                         for (int i = 0; i < 20; i++) {
-                                            result[i] = (short) (data[index + 3 + i] & 63);
+                                            result[i] = (short) (data[index + 3 + i] & MAGNITUDE_BITS);
                                             if (SampleSign.isNegative(data[index + 3 + i])) {
                                                 result[i] = (short) -result[i];
                                                 if (result[i] < -20 || result[i] > 20)
@@ -371,7 +371,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
                                         for (int i = 0; i < 50; i++) {
                                             // As in layout 0, bit 6 is the sign of the six
                                             // magnitude bits below it.
-                                            result[i] = (short) (data[index + 3 + i] & 63);
+                                            result[i] = (short) (data[index + 3 + i] & MAGNITUDE_BITS);
                                             if (SampleSign.isNegative(data[index + 3 + i])) {
                                                 result[i] = (short) -result[i];
                                                 if (result[i] < -20 || result[i] > 20)
