@@ -34,7 +34,7 @@ public final class EcgConfig {
     static final byte GAIN_1 = 1;
     static final byte GAIN_2 = 2;
     static final byte GAIN_3 = 3;
-    static final byte GAIN_NONE = 15;
+    static final byte BUFFER_NONE = 15;
 
     static final byte TRIGGER_0 = 0;
     static final byte TRIGGER_1 = 1;
@@ -523,7 +523,7 @@ public final class EcgConfig {
                 result = new int[]{1024, 2048};
                 break;
             }
-            case GAIN_NONE: {
+            case BUFFER_NONE: {
                 result = new int[2];
             }
         }
