@@ -36,8 +36,8 @@ public final class EcgConfig {
     static final byte GAIN_3 = 3;
     static final byte BUFFER_NONE = 15;
 
-    static final byte TRIGGER_0 = 0;
-    static final byte TRIGGER_1 = 1;
+    static final byte PAPER_SPEED_0 = 0;
+    static final byte PAPER_SPEED_1 = 1;
 
     static final byte UNKNOWN_LIMIT = 127;
 
@@ -536,11 +536,11 @@ public final class EcgConfig {
     private static int paperSpeedFor(int data) {
         int result = 0;
         switch (data) {
-            case TRIGGER_0: {
+            case PAPER_SPEED_0: {
                 result = 50;
                 break;
             }
-            case TRIGGER_1: {
+            case PAPER_SPEED_1: {
                 result = 25;
             }
         }
