@@ -40,7 +40,7 @@ public final class PacketDecoder extends PacketUtils implements SignBits {
 
                 waveform = true;
                 // The third argument differs per type (1, 3, 8, 100), and readStatus gets its own
-                // count. Keep each pair as it is.
+                // count.
                 result = readWaveform(data, index, 1);
                 if (result != null)
                     signalLost = readStatus(data, index, 1);
