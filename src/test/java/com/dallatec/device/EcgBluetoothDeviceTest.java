@@ -130,6 +130,11 @@ public class EcgBluetoothDeviceTest {
         device.setHandler(handler);
         List<Object> entries = new ArrayList<>();
         EcgDataSource.Reader reader = (packageNumber, type, value) -> {
+            // The monitor is shared: an earlier test may have fed it more than 5 s ago, and then
+            // its idle check stores a null analysis result (type 23) on the first sample.
+            if (type == 23) {
+                return;
+            }
             synchronized (entries) {
                 entries.add(value instanceof short[] ? Arrays.toString((short[]) value) : value);
             }
