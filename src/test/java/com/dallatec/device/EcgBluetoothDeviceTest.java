@@ -132,7 +132,7 @@ public class EcgBluetoothDeviceTest {
         EcgDataSource.Reader reader = (packageNumber, type, value) -> {
             // The monitor is shared: an earlier test may have fed it more than 5 s ago, and then
             // its idle check stores a null analysis result (type 23) on the first sample.
-            if (type == 23) {
+            if (type == 23 && value == null) {
                 return;
             }
             synchronized (entries) {
